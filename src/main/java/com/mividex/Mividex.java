@@ -1,0 +1,16 @@
+package com.mividex;
+
+import android.app.Application;
+
+import com.mividex.helpers.ApiHelper;
+
+public class Mividex extends Application {
+	@Override
+	public void onCreate() {
+		super.onCreate();	
+		
+		// ApiHelper reads this context, so it is set before any activity is created.
+		ApiHelper.context = getBaseContext();
+		
+	}
+}

@@ -1,0 +1,49 @@
+package com.mividex.models;
+
+import com.braintreepayments.api.models.CardBuilder;
+
+import java.util.LinkedHashMap;
+
+public class FormCreditCard extends FormObject {
+
+    protected static final String TAG = "FormCreditCard";
+	private static final long serialVersionUID = 1863214595128664211L;
+	public static final String TYPE = "credit_card";
+
+	public String ccNumber;
+	public String ccExpMonth;
+	public String ccExpYear;
+	public String ccSecurityCode;
+	
+	private CardBuilder mCardBuilder;
+	private LinkedHashMap<String, Object> mPostBody;
+	
+	/**
+	 * The first argument is the key. It is written only once all four card fields are set;
+	 * setPostBody must run first.
+	 */
+	public void updatePostBody(String nonce, String stringVal) {
+	    if (ccNumber != null && ccExpMonth != null && ccExpYear != null && ccSecurityCode != null){
+	        mPostBody.put(nonce, stringVal);
+	    }
+	}
+	
+	public void setPostBody(LinkedHashMap<String, Object> mPostBody){
+	    this.mPostBody = mPostBody;
+	}
+	
+	/**
+	 * Built once and cached, so later edits to the card fields are not picked up. Expiry is joined
+	 * as month/year.
+	 */
+	public CardBuilder getCardBuilder(){
+	    if (mCardBuilder == null){
+    	    mCardBuilder = new CardBuilder()
+    	    .cardNumber(this.ccNumber)
+    	    .expirationDate(this.ccExpMonth + "/" + this.ccExpYear)
+    	    .cvv(this.ccSecurityCode);
+	    }
+	    
+	    return mCardBuilder;
+	}
+}

@@ -1,0 +1,42 @@
+package com.mividex.models;
+
+import com.braintreepayments.api.models.CardBuilder;
+
+import java.util.LinkedHashMap;
+
+public class FormCreditCardReverify extends FormObject {
+
+    protected static final String TAG = "FormCreditCardReverify";
+	public static final String TYPE = "credit_card_reverify";
+
+	public String ccSecurityCode;
+	
+	private CardBuilder mCardBuilder;
+	private LinkedHashMap<String, Object> mPostBody;
+	
+	/**
+	 * The first argument is the key. It is kept only when a security code exists; setPostBody must
+	 * run first.
+	 */
+	public void updatePostBody(String nonce, String stringVal) {
+	    if (ccSecurityCode != null){
+	        mPostBody.put(nonce, stringVal);
+	    }
+	}
+	
+	public void setPostBody(LinkedHashMap<String, Object> mPostBody){
+	    this.mPostBody = mPostBody;
+	}
+	
+	public CardBuilder getCardBuilder(){
+	    if (mCardBuilder == null){
+    	    // Only the CVV is set, and validate(false) turns off the library's card validation for
+    	    // this partial card.
+    	    mCardBuilder = new CardBuilder()
+    	    		.validate(false)
+    	    		.cvv(this.ccSecurityCode);
+	    }
+	    
+	    return mCardBuilder;
+	}
+}

@@ -1,0 +1,25 @@
+package com.mividex.models;
+
+import android.graphics.Bitmap;
+
+public class ImageFile {
+
+    public String filepath;
+    public Bitmap bitmap;
+
+    public String toString() {
+        return filepath;
+    }
+
+    /**
+     * Returns the text after the last '/', or the whole path when there is no '/'. Returns
+     * "image.jpg" when filepath is null.
+     */
+    public String getFilename() {
+        if (filepath != null) {
+            String filename = filepath.substring(filepath.lastIndexOf('/') + 1, filepath.length());
+            return filename;
+        }
+        return "image.jpg";
+    }
+}
