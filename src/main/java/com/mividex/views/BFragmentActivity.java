@@ -162,6 +162,7 @@ public class BFragmentActivity extends ActionBarActivity implements PostControll
 
             Bundle bundle = new Bundle();
             bundle.putString(BIFragment.BLIST_URL_STRING_KEY, url);
+            bundle.putSerializable(BIFragment.BLIST_CATORIES_KEY, getIntent().getSerializableExtra(BIFragment.BLIST_CATORIES_KEY));
 
             // A fragment kept under this tag is reattached as is, so the grid/list choice applies
             // only when it is first created. The new bundle is not passed to a reused fragment.

@@ -1,0 +1,59 @@
+package com.mividex;
+
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+
+import com.mividex.controllers.CommerceController;
+import com.mividex.controllers.ErrorController;
+import com.mividex.controllers.LoginController;
+import com.mividex.controllers.PostController;
+import com.mividex.controllers.StartupController;
+import com.mividex.helpers.ApiHelper;
+import com.mividex.stubs.ApiServer;
+
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.lang.reflect.Field;
+import java.util.concurrent.Callable;
+
+/**
+ * Runs the app under Robolectric against one API stand-in for the whole run, with the
+ * controllers' singletons made anew for each test.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTestCase {
+    protected static ApiServer server;
+
+    @Before
+    public void pointAtServer() throws Exception {
+        if (server == null) {
+            server = ApiServer.start();
+        }
+        for (Class<?> c : new Class<?>[] {LoginController.class, CommerceController.class, PostController.class,
+                StartupController.class, ErrorController.class}) {
+            Field f = c.getDeclaredField("sInstance");
+            f.setAccessible(true);
+            f.set(null, null);
+        }
+        ApiHelper.sections = null;
+        StartupController.getInstance(ApiHelper.context);
+        ApiHelper.updateUrls("http", server.host());
+    }
+
+    /** Runs the main looper until the condition holds, for at most 15 seconds. */
+    protected static void waitFor(Callable<Boolean> condition) throws Exception {
+        long end = System.currentTimeMillis() + 15000;
+        while (System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (Boolean.TRUE.equals(condition.call())) {
+                return;
+            }
+            Thread.sleep(20);
+        }
+        fail("timed out waiting");
+    }
+}
