@@ -505,7 +505,10 @@ final class Forms {
         summary(rows, t);
         if (o.path("address").isObject())
             rows.addObject().put("type", "Label").put("title", "Ship to").put("detail_text", addressText(o.get("address")));
-        rows.addObject().put("type", "Label").put("title", "Paid with").put("detail_text", o.path("payment").asText());
+        String paid = o.path("payment").asText();
+        for (JsonNode c : s.find("users", q.authUser).path("cards"))
+            if (c.path("ciphered_id").asText().equals(paid)) paid = c.path("name").asText() + " " + c.path("mask").asText();
+        rows.addObject().put("type", "Label").put("title", "Paid with").put("detail_text", paid);
         return new Reply(f);
     }
 }
