@@ -1,0 +1,43 @@
+package com.braintreepayments.api;
+
+import android.util.Log;
+
+import com.braintreepayments.api.interfaces.BraintreeResponseListener;
+import com.braintreepayments.api.interfaces.TokenizationParametersListener;
+import com.google.android.gms.wallet.FullWallet;
+
+/**
+ * Stand-in for Braintree's AndroidPay (Braintree and Android Pay are not available here): it is
+ * never ready to pay, and the calls that would need it report an error to the fragment's
+ * BraintreeErrorListeners instead of answering.
+ */
+public class AndroidPay {
+
+    private static final String TAG = "Braintree";
+
+    private AndroidPay() {
+    }
+
+    /** Always answers false. The fragment may be null. */
+    public static void isReadyToPay(BraintreeFragment fragment, BraintreeResponseListener<Boolean> listener) {
+        listener.onResponse(Boolean.FALSE);
+    }
+
+    /** The listener is never told: there are no parameters. */
+    public static void getTokenizationParameters(BraintreeFragment fragment, TokenizationParametersListener listener) {
+        refuse(fragment, "getTokenizationParameters");
+    }
+
+    /** No nonce is made: unpaid. */
+    public static void tokenize(BraintreeFragment fragment, FullWallet fullWallet) {
+        refuse(fragment, "tokenize");
+    }
+
+    private static void refuse(BraintreeFragment fragment, String call) {
+        Exception e = new Exception("Android Pay is not available");
+        Log.w(TAG, "AndroidPay." + call + ": " + e.getMessage());
+        if (fragment != null) {
+            fragment.postError(e);
+        }
+    }
+}
