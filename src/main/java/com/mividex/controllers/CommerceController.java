@@ -14,6 +14,8 @@ import com.fasterxml.jackson.databind.ObjectMapper;
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
  * Shared controller for cart and checkout requests. It also listens for login so that an action
@@ -62,7 +64,7 @@ public class CommerceController implements LoginController.LoginListener
 	/**
 	 * ArrayLists for the listeners
 	 */
-	public ArrayList<WeakReference<CommerceListener>> listeners;
+	public List<WeakReference<CommerceListener>> listeners;
 
 	/**
 	 * Add a listener for this controller
@@ -75,7 +77,7 @@ public class CommerceController implements LoginController.LoginListener
 		WeakReference<CommerceListener> weakListener = new WeakReference<CommerceListener>(listener);
 		if (listeners == null)
 		{
-			listeners = new ArrayList<WeakReference<CommerceListener>>();
+			listeners = new CopyOnWriteArrayList<WeakReference<CommerceListener>>();
 		}
 		listeners.add(weakListener);
 	}

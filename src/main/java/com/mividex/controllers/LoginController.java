@@ -19,6 +19,8 @@ import java.lang.ref.WeakReference;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 /*
  * LoginController
@@ -102,7 +104,7 @@ public class LoginController {
    * Listeners are held weakly so that registering does not keep an activity alive. Cleared
    * references are skipped but never removed from the list.
    */
-  private final ArrayList<WeakReference<LoginListener>> mListeners;
+  private final List<WeakReference<LoginListener>> mListeners;
   
   // Use getInstance for this class.
   // Constructors are private.
@@ -110,14 +112,14 @@ public class LoginController {
     super();
     // This ignores response fields that the model classes do not declare.
     this.mMapper.configure(DeserializationFeature.FAIL_ON_UNKNOWN_PROPERTIES, false);
-    this.mListeners = new ArrayList<WeakReference<LoginListener>>();
+    this.mListeners = new CopyOnWriteArrayList<WeakReference<LoginListener>>();
   }
   
   private LoginController(Context c) {
     super();
     this.context = c;
     this.mMapper.configure(DeserializationFeature.FAIL_ON_UNKNOWN_PROPERTIES, false);
-    this.mListeners = new ArrayList<WeakReference<LoginListener>>();
+    this.mListeners = new CopyOnWriteArrayList<WeakReference<LoginListener>>();
     // A missing expiration defaults to 0, the epoch, so isTokenValid is false until a new token
     // arrives.
     this.accessToken = getSharedPreferences().getString(ACCESS_TOKEN_DATA_KEY, null);

@@ -21,6 +21,8 @@ import java.lang.ref.WeakReference;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 public class PostController implements LoginController.LoginListener {
 	public interface PostListener{
@@ -60,7 +62,7 @@ public class PostController implements LoginController.LoginListener {
 	
     private static PostController sInstance;
 	protected ObjectMapper mMapper = new ObjectMapper();
-    private ArrayList<PostListener> mListeners;
+    private List<PostListener> mListeners;
 
     private int postAction = -1;
     
@@ -74,7 +76,7 @@ public class PostController implements LoginController.LoginListener {
     private PostController(Context c) {
     	mMapper.configure(DeserializationFeature.FAIL_ON_UNKNOWN_PROPERTIES, false);
     	
-    	mListeners = new ArrayList<PostController.PostListener>();
+    	mListeners = new CopyOnWriteArrayList<PostController.PostListener>();
     	setContext(c);
     }
     
