@@ -6,6 +6,7 @@ import android.view.Menu;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
+import android.widget.PopupMenu;
 import android.widget.TextView;
 
 import com.mividex.helpers.ApiHelper;
@@ -15,12 +16,9 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.shadows.ShadowActivity;
 
 import java.io.File;
 import java.io.FileOutputStream;
-
-import static org.robolectric.Shadows.shadowOf;
 
 /**
  * The start command (`mvn -q -Pstart test`): the app in Robolectric from its Application through
@@ -36,10 +34,11 @@ public class StartApp extends AppTestCase {
         waitFor(() -> ApiHelper.sections != null && main.findViewById(android.R.id.list) != null
                 && ((ListView) main.findViewById(android.R.id.list)).getChildCount() > 0);
 
-        Menu menu = shadowOf(main).getOptionsMenu();
+        Menu menu = new PopupMenu(main, null).getMenu();
+        main.onCreateOptionsMenu(menu);
         System.out.println("Title: " + main.getSupportActionBar().getTitle());
         StringBuilder entries = new StringBuilder();
-        for (int i = 0; menu != null && i < menu.size(); i++) {
+        for (int i = 0; i < menu.size(); i++) {
             entries.append(i == 0 ? "" : " | ").append(menu.getItem(i).getTitle());
         }
         System.out.println("Menu: " + entries);
