@@ -13,6 +13,7 @@ import com.mividex.controllers.StartupController;
 import com.mividex.helpers.ApiHelper;
 import com.mividex.stubs.ApiServer;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -21,8 +22,8 @@ import java.lang.reflect.Field;
 import java.util.concurrent.Callable;
 
 /**
- * Runs the app under Robolectric against one API stand-in for the whole run, with the
- * controllers' singletons made anew for each test.
+ * Runs the app under Robolectric against a fresh API stand-in, with the controllers' singletons
+ * made anew, for each test.
  */
 @RunWith(RobolectricTestRunner.class)
 public abstract class AppTestCase {
@@ -30,9 +31,7 @@ public abstract class AppTestCase {
 
     @Before
     public void pointAtServer() throws Exception {
-        if (server == null) {
-            server = ApiServer.start();
-        }
+        server = ApiServer.start();
         for (Class<?> c : new Class<?>[] {LoginController.class, CommerceController.class, PostController.class,
                 StartupController.class, ErrorController.class}) {
             Field f = c.getDeclaredField("sInstance");
@@ -42,6 +41,11 @@ public abstract class AppTestCase {
         ApiHelper.sections = null;
         StartupController.getInstance(ApiHelper.context);
         ApiHelper.updateUrls("http", server.host());
+    }
+
+    @After
+    public void stopServer() {
+        server.stop();
     }
 
     /** Runs the main looper until the condition holds, for at most 15 seconds. */

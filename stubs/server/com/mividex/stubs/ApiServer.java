@@ -29,6 +29,7 @@ public final class ApiServer {
     static final String PREFIX = "/api/v3/";
 
     private final HttpServer http;
+    private final java.util.concurrent.ExecutorService executor = Executors.newFixedThreadPool(8);
     final Store store;
     private final Forms forms;
     private byte[] png;
@@ -61,7 +62,7 @@ public final class ApiServer {
         forms = new Forms(store);
         http = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         http.createContext("/", this::handle);
-        http.setExecutor(Executors.newFixedThreadPool(8));
+        http.setExecutor(executor);
         store.host = host();
         store.base = "http://" + host() + PREFIX;
     }
@@ -83,7 +84,7 @@ public final class ApiServer {
     /** "127.0.0.1:<port>", the host value for ApiHelper.updateUrls("http", host()). */
     public String host() { return "127.0.0.1:" + port(); }
 
-    public void stop() { http.stop(0); }
+    public void stop() { http.stop(0); executor.shutdownNow(); }
 
     // ------------------------------------------------------------ read access for tests
 
