@@ -101,6 +101,11 @@ public class LoginController {
   protected boolean verifyRequest = false;  
   
   /**
+   * Set by signup() until the sign-up ends, so its failures go to didFailSignup.
+   */
+  protected boolean signupRequest = false;
+  
+  /**
    * Listeners are held weakly so that registering does not keep an activity alive. Cleared
    * references are skipped but never removed from the list.
    */
@@ -204,6 +209,7 @@ public class LoginController {
     postBody.put("action", "create");
     
     AnalyticsController.log("sign-up");
+    this.signupRequest = true;
     
     LinkedHashMap<String, Object> req = new LinkedHashMap<String, Object>();
     req.put(URL_KEY, ApiHelper.getUrl("account/token"));
@@ -353,6 +359,7 @@ public class LoginController {
     }
     // The Google+ id and token are not removed here, so mergeGPlus can still read them after
     // logout.
+    if(getSharedPreferences() == null) return;
     getSharedPreferences().edit().remove(USER_DATA_KEY).commit();
     getSharedPreferences().edit().remove(ACCESS_TOKEN_DATA_KEY).commit();
     getSharedPreferences().edit().remove(REFRESH_TOKEN_DATA_KEY).commit();
@@ -505,6 +512,7 @@ public class LoginController {
   public void postTask(String url, String result) {
     // After a social login request
     if((url.equals(ApiHelper.getUrl("account/token"))) && this.verifyRequest) {
+      this.verifyRequest = false;
       if (result == null) {
         fail();
         return;
@@ -624,6 +632,7 @@ public class LoginController {
         getSharedPreferences().edit().putString(USER_DATA_KEY, result).commit();
         // newUser comes from the preceding token response and chooses between signup and login
         // notification.
+        this.signupRequest = false;
         if(this.newUser) {
           didSignup();
         } else {         
@@ -666,10 +675,9 @@ public class LoginController {
     
     @Override
     protected void onPostExecute(String result) {
-      // Both the error and the fallback below notify listeners, so a failed request with no result
-      // reports twice.
-      if(error != null) didFailLogin(error);
-      if(result != null) {
+      if(error != null) {
+        didFailLogin(error);
+      } else if(result != null) {
         postTask(url, result);
       } else {
         fail();
@@ -741,7 +749,19 @@ public class LoginController {
     }
   }
   
+  protected void didFailSignup(BError error) {
+    for (WeakReference<LoginListener> l: mListeners) {
+      if(l.get() != null) l.get().didFailSignup(error);
+    }
+  }
+  
   protected void didFailLogin(BError error) {
+    // A failure while signing up is a sign-up failure.
+    if(this.signupRequest) {
+      this.signupRequest = false;
+      didFailSignup(error);
+      return;
+    }
     if(mListeners != null) {
       for (WeakReference<LoginListener> l: mListeners) {
         // Each listener is isolated so that one that throws does not stop the rest. The other

@@ -44,17 +44,17 @@ public class UserPanelAdapter extends ArrayAdapter<ApiObject> {
 
         if(convertView == null){
             convertView = mLayoutInflater.inflate(android.R.layout.simple_list_item_1, parent, false);
-            holder = new ViewHolder();
-            holder.titleView = (TextView) convertView.findViewById(android.R.id.text1);
+        }
+        holder = new ViewHolder();
+        holder.titleView = (TextView) convertView.findViewById(android.R.id.text1);
 
-            // Adjust paddings as neccessary for tablet version
-            if(DeviceHelper.isTablet(getContext()) && holder.titleView != null) {
-                // Sizes are scaled by screen density. At density 1.5, the text size becomes 18 and
-                // the top and bottom padding become 24 pixels each.
-                float d = getContext().getResources().getDisplayMetrics().density;
-                holder.titleView.setTextSize((int) (12 * d));
-                holder.titleView.setPadding(0, (int) (16 * d), 0, (int) (16 * d));
-            }
+        // Adjust paddings as neccessary for tablet version
+        if(DeviceHelper.isTablet(getContext()) && holder.titleView != null) {
+            // Sizes are scaled by screen density. At density 1.5, the text size becomes 18 and
+            // the top and bottom padding become 24 pixels each.
+            float d = getContext().getResources().getDisplayMetrics().density;
+            holder.titleView.setTextSize((int) (12 * d));
+            holder.titleView.setPadding(0, (int) (16 * d), 0, (int) (16 * d));
         }
 
         if(holder != null && object instanceof Section) {

@@ -781,6 +781,8 @@ public class BFormFragment extends ListFragment implements BIFragment, DatePicke
 				invalidGrant = false;
 				mTitle = null; mDesc = null;
 				if (isPost && mPostEndpoint != null) {
+					// One submit posts once; a later load fetches the form.
+					isPost = false;
 					return parsePostResponse();
 				}else {
 					return parseGetResponse();

@@ -322,9 +322,9 @@ public class UserPanelActivity extends FbFragmentActivity implements ViewPager.O
     @Override
     protected void onStart() {
         super.onStart();
-        // setup runs on every onStart. Returning here after a login finishes the activity, and a
-        // logged-out user is put back on the login page.
-        setup();
+        // Returning here after a login finishes the activity. A logged-out user keeps the page
+        // they were on.
+        if (lc.isLoggedIn()) setup();
         AnalyticsController.startSession(this);
     }
 
@@ -627,8 +627,8 @@ public class UserPanelActivity extends FbFragmentActivity implements ViewPager.O
     }
 
     /**
-     * The result is kept even without a resolution, so the next doGPlusLogin tries to resolve it
-     * instead of connecting again.
+     * A result with a resolution is kept, so the next doGPlusLogin tries to resolve it instead of
+     * connecting again. One without is reported as a failed sign-in.
      */
     @Override
     public void onConnectionFailed(ConnectionResult result) {
@@ -638,6 +638,11 @@ public class UserPanelActivity extends FbFragmentActivity implements ViewPager.O
             } catch (IntentSender.SendIntentException e) {
                 mGoogleApiClient.connect();
             }
+        } else {
+            // The progress dialog may still be a pending transaction.
+            getSupportFragmentManager().executePendingTransactions();
+            didFailLogin(ErrorController.error("failed_request", "Google+ sign-in is not available."));
+            return;
         }
         mGoogleConnectionResult = result;
     }
