@@ -225,7 +225,8 @@ public final class ApiServer {
         Reply f = forms.handle(q, post);
         if (f != null) return f;
         if (post && q.p.length == 3 && Store.section(q.p[0]) != null || post && q.seg(0).equals("product-variant")) return social(q);
-        if (!post) return read(q);
+        // The app's LoginController sends every call as a POST, its user fetch too: a bare POST reads.
+        if (!post || q.params.isEmpty() && q.files.isEmpty()) return read(q);
         return new Reply(404, error("not_found", "No such call: " + q.method + " " + path));
     }
 

@@ -157,11 +157,11 @@ public class UserPanelActivity extends FbFragmentActivity implements ViewPager.O
                 } else if (mState == SIGNED_IN_STATE && !(object instanceof UserPanelFragment)) {
                     i = POSITION_NONE;
                 }
-                // The outdated fragment is also removed from the manager. Any exception from the
-                // transaction is ignored.
+                // The outdated fragment is also removed from the manager at once, so the pager's
+                // lookup by tag makes the new page. Any exception from the transaction is ignored.
                 if (i == POSITION_NONE && object != null) {
                     try {
-                        fragmentManager.beginTransaction().remove((Fragment) object).commit();
+                        fragmentManager.beginTransaction().remove((Fragment) object).commitNow();
                     } catch (Exception e) {  }}
             }
             return i;
