@@ -1,5 +1,7 @@
 package com.braintreepayments.api;
 
+import android.os.Handler;
+import android.os.Looper;
 import android.util.Log;
 
 import com.braintreepayments.api.interfaces.BraintreeResponseListener;
@@ -18,9 +20,14 @@ public class AndroidPay {
     private AndroidPay() {
     }
 
-    /** Always answers false. The fragment may be null. */
-    public static void isReadyToPay(BraintreeFragment fragment, BraintreeResponseListener<Boolean> listener) {
-        listener.onResponse(Boolean.FALSE);
+    /** Always answers false, later on the main thread as the original does. The fragment may be null. */
+    public static void isReadyToPay(BraintreeFragment fragment, final BraintreeResponseListener<Boolean> listener) {
+        new Handler(Looper.getMainLooper()).post(new Runnable() {
+            @Override
+            public void run() {
+                listener.onResponse(Boolean.FALSE);
+            }
+        });
     }
 
     /** The listener is never told: there are no parameters. */

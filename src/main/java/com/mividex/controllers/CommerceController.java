@@ -322,8 +322,8 @@ public class CommerceController implements LoginController.LoginListener
 	/**
 	 * Parses a response body. An "error" at the top level, or under a nested "response" object, is
 	 * passed to listeners through fail(). A top-level invalid_grant is the exception and returns
-	 * at once. The cart count is read from either level. Any other path ends with didUpdate(),
-	 * including after fail() and after an exception while parsing.
+	 * at once. The cart count is read from either level. Any other path without an error ends with
+	 * didUpdate(), including after an exception while parsing.
 	 */
 	public void postLoad(String json)
 	{
@@ -361,6 +361,7 @@ public class CommerceController implements LoginController.LoginListener
 					}
 					
 					fail(node.get("error").textValue(), message);
+					return;
 				}
 			}
 			else if (wtf != null && wtf.has("error"))
@@ -376,6 +377,7 @@ public class CommerceController implements LoginController.LoginListener
 				}
 
 				fail(wtf.get("error").textValue(), message);
+				return;
 			}
 
 			// Get the item quantity
@@ -426,8 +428,11 @@ public class CommerceController implements LoginController.LoginListener
 	 */
 	public void fail(String error, String message)
 	{
-		BError e = ErrorController.error(error, message);
-		
+		postError(ErrorController.error(error, message));
+	}
+
+	public void postError(BError e)
+	{
 		if (listeners != null)
 		{
 			for (WeakReference<CommerceListener> weakListener : listeners)
@@ -439,11 +444,6 @@ public class CommerceController implements LoginController.LoginListener
 				}
 			}
 		}
-	}
-
-	public void postError(BError error)
-	{
-		// Does this need to do anything?
 	}
 
 	/**
@@ -543,8 +543,9 @@ public class CommerceController implements LoginController.LoginListener
 	@Override
 	public void didLogin()
 	{
-		// Replays the action stored by setAction. Each replay checks the token again and can start
-		// another refresh if it is still invalid.
+		// Replays the action stored by setAction once. Each replay checks the token again and can
+		// start another refresh if it is still invalid.
+		LoginController.getInstance().removeListener(this);
 		if (commAction == ACTION_ADD_TO_CART)
 		{
 			addToCart(commPostBody);
@@ -582,9 +583,10 @@ public class CommerceController implements LoginController.LoginListener
 	 */
 	protected void delayAction()
 	{
-		// Register before refreshing so that didLogin, fired by this refresh, reaches this
+		// Register once before refreshing so that didLogin, fired by this refresh, reaches this
 		// controller and replays the stored action.
 		LoginController lc = LoginController.getInstance();
+		lc.removeListener(this);
 		lc.addListener(this);
 		lc.refreshToken();
 	}

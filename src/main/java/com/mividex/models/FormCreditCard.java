@@ -33,16 +33,13 @@ public class FormCreditCard extends FormObject {
 	}
 	
 	/**
-	 * Built once and cached, so later edits to the card fields are not picked up. Expiry is joined
-	 * as month/year.
+	 * Built anew from the card fields on each call. Expiry is joined as month/year.
 	 */
 	public CardBuilder getCardBuilder(){
-	    if (mCardBuilder == null){
     	    mCardBuilder = new CardBuilder()
     	    .cardNumber(this.ccNumber)
     	    .expirationDate(this.ccExpMonth + "/" + this.ccExpYear)
     	    .cvv(this.ccSecurityCode);
-	    }
 	    
 	    return mCardBuilder;
 	}

@@ -29,13 +29,11 @@ public class FormCreditCardReverify extends FormObject {
 	}
 	
 	public CardBuilder getCardBuilder(){
-	    if (mCardBuilder == null){
     	    // Only the CVV is set, and validate(false) turns off the library's card validation for
     	    // this partial card.
     	    mCardBuilder = new CardBuilder()
     	    		.validate(false)
     	    		.cvv(this.ccSecurityCode);
-	    }
 	    
 	    return mCardBuilder;
 	}

@@ -259,6 +259,9 @@ public class CartActivity extends BFormActivity implements CommerceController.Co
     }
 
     public void didFail(int actionCode, BError error) {
+        // The reload drops the progress dialog and shows the cart as the server has it.
+        CommerceController.getInstance(getBaseContext()).removeListener(this);
+        fragment.reload();
         // A null error shows nothing.
         if(error != null) {
             DialogFragment df = ErrorController.getInstance(getBaseContext()).errorDialogFragmentFor(error);

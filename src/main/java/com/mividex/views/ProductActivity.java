@@ -204,9 +204,9 @@ public class ProductActivity extends BDetailFragmentActivity implements Commerce
 			Variant v = (Variant)data.getSerializableExtra("BLocalListFragmentActivity.PASS_BACK_SELECTION");
             selectedVariant = v;
 			addToCartView.mShade.setText("Shade: " + v.name);
-			// Add to cart stays disabled until a shade is chosen, unless the product has no
-			// variants at all.
-			boolean z = (selectedVariant != null || ((Product)mVariant).variants == null || ((Product)mVariant).variants.size() == 0);
+			// Add to cart stays disabled until a shade is chosen, unless the product has no shade to
+			// choose (at most one variant).
+			boolean z = (selectedVariant != null || ((Product)mVariant).variants == null || ((Product)mVariant).variants.size() <= 1);
 			addToCartView.mAddToCart.setEnabled(z);
 		}
 	}
@@ -621,7 +621,7 @@ public class ProductActivity extends BDetailFragmentActivity implements Commerce
 		// The label is refreshed because quantity may have changed through the quantity dialog.
 		addToCartView.mQuantity.setText("Quantity: " + quantity);
 		if (mVariant instanceof Product) {
-			boolean z = (selectedVariant != null || ((Product)mVariant).variants == null || ((Product)mVariant).variants.size() == 0);
+			boolean z = (selectedVariant != null || ((Product)mVariant).variants == null || ((Product)mVariant).variants.size() <= 1);
 			addToCartView.mAddToCart.setEnabled(z);
 		}
 		DialogFragment df = DialogHelper.customViewDialogFor(addToCartView);
@@ -644,6 +644,10 @@ public class ProductActivity extends BDetailFragmentActivity implements Commerce
 
 	@Override
 	public void didFail(int actionCode, BError error) {
+		if (getSupportFragmentManager().findFragmentByTag("INDETERMINATE_DIALOG") != null) {
+			getSupportFragmentManager().beginTransaction().remove(getSupportFragmentManager().findFragmentByTag("INDETERMINATE_DIALOG")).commit();
+		}
+		CommerceController.getInstance(getBaseContext()).removeListener(this);
 		if (error != null) {
 			DialogFragment df = ErrorController.getInstance(getBaseContext()).errorDialogFragmentFor(error);
 			df.show(getSupportFragmentManager(), "ERROR_DIALOG");

@@ -1,0 +1,277 @@
+package com.mividex;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.content.Intent;
+import android.support.v4.app.DialogFragment;
+import android.support.v4.app.FragmentActivity;
+import android.view.Menu;
+import android.view.MenuItem;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.PopupMenu;
+import android.widget.TextView;
+
+import com.braintreepayments.api.Card;
+import com.braintreepayments.api.models.PaymentMethodNonce;
+import com.fasterxml.jackson.databind.JsonNode;
+import com.fasterxml.jackson.databind.node.ArrayNode;
+import com.fasterxml.jackson.databind.node.ObjectNode;
+import com.mividex.controllers.CommerceController;
+import com.mividex.controllers.LoginController;
+import com.mividex.helpers.ApiHelper;
+import com.mividex.views.BFormActivity;
+import com.mividex.views.BLocalListFragmentActivity;
+import com.mividex.views.CartActivity;
+import com.mividex.views.MainActivity;
+import com.mividex.views.ProductActivity;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.util.ArrayList;
+import java.util.Date;
+
+/** Jobs J18 to J21: add to cart, the cart and its count, card payment, Android Pay and orders. */
+public class ShoppingTest extends AppTestCase {
+
+    @Test
+    public void addToCartWithShadeAndQuantity() throws Exception {
+        login("ana@example.com", "rosewater1");
+        ProductActivity product = openProduct("velvet-matte-lipstick");
+        product.findViewById(R.id.buyNowButton).performClick();
+        settle();
+        View dialog = dialogView(product);
+        assertFalse(dialog.findViewById(R.id.add_to_cart).isEnabled());
+
+        dialog.findViewById(R.id.shade).performClick();
+        Intent picker = shadowOf(product).getNextStartedActivityForResult().intent;
+        BLocalListFragmentActivity shades = Robolectric.buildActivity(BLocalListFragmentActivity.class, picker).setup().get();
+        ArrayList<?> items = (ArrayList<?>) picker.getSerializableExtra("LIST_ITEMS_KEY");
+        shades.selectedItem(items.get(1));
+        shadowOf(product).receiveResult(picker, shadowOf(shades).getResultCode(), shadowOf(shades).getResultIntent());
+        assertEquals("Shade: Coral", ((Button) dialog.findViewById(R.id.shade)).getText().toString());
+
+        dialog.findViewById(R.id.quantity).performClick();
+        settle();
+        shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).clickOnItem(1);
+        assertEquals("Quantity: 2", ((Button) dialog.findViewById(R.id.quantity)).getText().toString());
+        dialog.findViewById(R.id.add_to_cart).performClick();
+
+        waitFor(() -> startedActivity(product, CartActivity.class) != null);
+        assertNull(product.getSupportFragmentManager().findFragmentByTag("INDETERMINATE_DIALOG"));
+        assertEquals(2, line(server.cart("u1"), "o3").get("quantity").asInt());
+        assertEquals(1, line(server.cart("u1"), "o1").get("quantity").asInt());
+    }
+
+    /** One variant needs no shade; too many of a shade, or no network, shows the error and stays. */
+    @Test
+    public void addToCartErrors() throws Exception {
+        login("ana@example.com", "rosewater1");
+        ProductActivity serum = openProduct("hydra-veil-serum");
+        serum.findViewById(R.id.buyNowButton).performClick();
+        settle();
+        View dialog = dialogView(serum);
+        assertTrue(dialog.findViewById(R.id.add_to_cart).isEnabled());
+        dialog.findViewById(R.id.add_to_cart).performClick();
+        waitFor(() -> startedActivity(serum, CartActivity.class) != null);
+        assertEquals(2, line(server.cart("u1"), "o1").get("quantity").asInt());
+
+        ProductActivity lipstick = openProduct("velvet-matte-lipstick");
+        addShade(lipstick, 1, 4);
+        waitFor(() -> lipstick.getSupportFragmentManager().findFragmentByTag("ERROR_DIALOG") != null);
+        assertTrue(errorText(lipstick).contains("Only 3 left in stock"));
+        assertNull(lipstick.getSupportFragmentManager().findFragmentByTag("INDETERMINATE_DIALOG"));
+        assertNull(startedActivity(lipstick, CartActivity.class));
+        assertNull(line(server.cart("u1"), "o3"));
+
+        ((DialogFragment) lipstick.getSupportFragmentManager().findFragmentByTag("ERROR_DIALOG")).dismiss();
+        ApiHelper.updateUrls("http", "127.0.0.1:1");
+        addShade(lipstick, 1, 0);
+        waitFor(() -> lipstick.getSupportFragmentManager().findFragmentByTag("ERROR_DIALOG") != null);
+        assertNull(lipstick.getSupportFragmentManager().findFragmentByTag("INDETERMINATE_DIALOG"));
+        assertNull(startedActivity(lipstick, CartActivity.class));
+    }
+
+    /** A stored action is replayed once after the refresh, and not again on a later login. */
+    @Test
+    public void expiredTokenReplaysAddToCartOnce() throws Exception {
+        login("ana@example.com", "rosewater1");
+        ProductActivity serum = openProduct("hydra-veil-serum");
+        server.expireTokens();
+        LoginController.getInstance().expiration = new Date(0);
+        serum.findViewById(R.id.buyNowButton).performClick();
+        settle();
+        dialogView(serum).findViewById(R.id.add_to_cart).performClick();
+        waitFor(() -> startedActivity(serum, CartActivity.class) != null);
+        assertEquals(2, line(server.cart("u1"), "o1").get("quantity").asInt());
+
+        login("ana@example.com", "rosewater1");
+        Thread.sleep(500);
+        settle();
+        assertEquals(2, line(server.cart("u1"), "o1").get("quantity").asInt());
+    }
+
+    /** The count on MainActivity's entry, then −, + and the number on the cart's rows. */
+    @Test
+    public void cartQuantityTotalAndCount() throws Exception {
+        login("ana@example.com", "rosewater1");
+        server.cart("u1").addObject().put("id", "ci9").put("offer", "o3").put("quantity", 2);
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        waitFor(() -> "Cart (3)".equals(menuTitle(main, "Cart (")));
+        CartActivity cart = openCart(main);
+        assertEquals("Place Order", ((Button) cart.findViewById(R.id.row_form_primary_button).findViewById(android.R.id.text1)).getText().toString());
+        assertEquals("$64.80", total(cart));
+
+        cartRow(cart, "Coral").findViewById(R.id.quantityPlus).performClick();
+        waitFor(() -> total(cart).equals("$84.24"));
+        assertEquals(3, line(server.cart("u1"), "o3").get("quantity").asInt());
+        cartRow(cart, "Coral").findViewById(R.id.quantityPlus).performClick();
+        waitFor(() -> cart.getSupportFragmentManager().findFragmentByTag("ERROR_DIALOG") != null);
+        assertTrue(errorText(cart).contains("Only 3 left in stock"));
+        waitFor(() -> cartRow(cart, "Coral") != null && quantityShown(cart, "Coral").equals("3"));
+
+        cartRow(cart, "Coral").findViewById(R.id.quantityNumber).performClick();
+        settle();
+        shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).clickOnItem(0);
+        waitFor(() -> total(cart).equals("$50.36"));
+        cartRow(cart, "Serum").findViewById(R.id.quantityMinus).performClick();
+        waitFor(() -> total(cart).equals("$24.44") && cartRow(cart, "Serum") == null);
+        assertNull(line(server.cart("u1"), "o1"));
+        assertEquals(1, line(server.cart("u1"), "o3").get("quantity").asInt());
+        assertNull(cart.getSupportFragmentManager().findFragmentByTag("INDETERMINATE_DIALOG"));
+        assertEquals(1, CommerceController.getInstance(cart).getCartItemCount());
+    }
+
+    private static String quantityShown(CartActivity cart, String title) {
+        return ((Button) cartRow(cart, title).findViewById(R.id.quantityNumber)).getText().toString();
+    }
+
+    private static String total(CartActivity cart) {
+        return ((TextView) cart.findViewById(R.id.order_total_container).findViewById(android.R.id.text2)).getText().toString();
+    }
+
+    // ------------------------------------------------------------ helpers
+
+    private static void login(String email, String password) throws Exception {
+        final LoginController lc = LoginController.getInstance(ApiHelper.context);
+        lc.user = null;
+        lc.login(email, password);
+        waitFor(() -> lc.user != null && lc.isTokenValid());
+    }
+
+    private static void settle() {
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+    }
+
+    private static ProductActivity openProduct(String idString) throws Exception {
+        Intent i = ApiHelper.getIntentForProductName(Intent.ACTION_VIEW, idString);
+        final ProductActivity a = Robolectric.buildActivity(ProductActivity.class, i).setup().get();
+        waitFor(() -> a.findViewById(R.id.buyNow).getVisibility() == View.VISIBLE);
+        return a;
+    }
+
+    private static View dialogView(FragmentActivity a) {
+        DialogFragment df = (DialogFragment) a.getSupportFragmentManager().findFragmentByTag(ProductActivity.ADD_TO_CART_DIALOG);
+        return df.getDialog().findViewById(R.id.add_to_cart).getRootView();
+    }
+
+    /** Opens the add dialog, picks the shade at index and the quantity at index, and adds. */
+    private static void addShade(ProductActivity product, int shade, int quantity) throws Exception {
+        product.findViewById(R.id.buyNowButton).performClick();
+        settle();
+        View dialog = dialogView(product);
+        dialog.findViewById(R.id.shade).performClick();
+        Intent picker = shadowOf(product).getNextStartedActivityForResult().intent;
+        BLocalListFragmentActivity shades = Robolectric.buildActivity(BLocalListFragmentActivity.class, picker).setup().get();
+        shades.selectedItem(((ArrayList<?>) picker.getSerializableExtra("LIST_ITEMS_KEY")).get(shade));
+        shadowOf(product).receiveResult(picker, shadowOf(shades).getResultCode(), shadowOf(shades).getResultIntent());
+        dialog.findViewById(R.id.quantity).performClick();
+        settle();
+        shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).clickOnItem(quantity);
+        dialog.findViewById(R.id.add_to_cart).performClick();
+    }
+
+    private static Intent startedActivity(FragmentActivity a, Class<?> c) {
+        for (Intent i = shadowOf(a).getNextStartedActivity(); i != null; i = shadowOf(a).getNextStartedActivity()) {
+            if (i.getComponent() != null && i.getComponent().getClassName().equals(c.getName())) {
+                return i;
+            }
+        }
+        return null;
+    }
+
+    private static JsonNode line(ArrayNode cart, String offer) {
+        for (JsonNode l : cart) {
+            if (l.get("offer").asText().equals(offer)) {
+                return l;
+            }
+        }
+        return null;
+    }
+
+    private static String errorText(FragmentActivity a) {
+        DialogFragment df = (DialogFragment) a.getSupportFragmentManager().findFragmentByTag("ERROR_DIALOG");
+        return texts(df.getDialog().getWindow().getDecorView());
+    }
+
+    private static String texts(View v) {
+        StringBuilder b = new StringBuilder();
+        if (v instanceof TextView) {
+            b.append(((TextView) v).getText()).append('\n');
+        }
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                b.append(texts(((ViewGroup) v).getChildAt(i)));
+            }
+        }
+        return b.toString();
+    }
+
+    private static String menuTitle(MainActivity main, String prefix) {
+        Menu menu = new PopupMenu(main, null).getMenu();
+        main.onCreateOptionsMenu(menu);
+        for (int i = 0; i < menu.size(); i++) {
+            if (menu.getItem(i).getTitle().toString().startsWith(prefix)) {
+                return menu.getItem(i).getTitle().toString();
+            }
+        }
+        return null;
+    }
+
+    private static CartActivity openCart(MainActivity main) throws Exception {
+        Menu menu = new PopupMenu(main, null).getMenu();
+        main.onCreateOptionsMenu(menu);
+        for (int i = 0; i < menu.size(); i++) {
+            if (menu.getItem(i).getTitle().toString().startsWith("Cart (")) {
+                main.onOptionsItemSelected(menu.getItem(i));
+            }
+        }
+        final CartActivity cart = Robolectric.buildActivity(CartActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
+        waitFor(() -> total(cart).length() > 0);
+        return cart;
+    }
+
+    /** The visible cart row whose title contains the text, or null. */
+    private static View cartRow(FragmentActivity a, String title) {
+        ListView list = (ListView) a.findViewById(android.R.id.list);
+        for (int i = 0; i < list.getChildCount(); i++) {
+            View row = list.getChildAt(i);
+            TextView t = (TextView) row.findViewById(android.R.id.text1);
+            if (row.findViewById(R.id.quantityPlus) != null && t != null && t.getText().toString().contains(title)) {
+                return row;
+            }
+        }
+        return null;
+    }
+}
