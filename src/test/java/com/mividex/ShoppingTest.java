@@ -37,12 +37,14 @@ import com.mividex.views.ProductActivity;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.util.ArrayList;
 import java.util.Date;
 
 /** Jobs J18 to J21: add to cart, the cart and its count, card payment, Android Pay and orders. */
+@Config(qualifiers = "h2000dp")
 public class ShoppingTest extends AppTestCase {
 
     @Test
@@ -153,6 +155,91 @@ public class ShoppingTest extends AppTestCase {
         assertEquals(1, CommerceController.getInstance(cart).getCartItemCount());
     }
 
+    /** Unpaid the card is declined; an empty field keeps the nonce back; the corrected card pays. */
+    @Test
+    public void cardPaymentDeclinedThenCorrectedCardPays() throws Exception {
+        server.record("users", "u2").putObject("address").put("full_name", "Ben Ode").put("street_address", "4 Elm St")
+                .put("locality", "Porto").put("postal_code", "4000-001");
+        server.cart("u2").addObject().put("id", "ci8").put("offer", "o5").put("quantity", 2);
+        server.cart("u2").addObject().put("id", "ci9").put("offer", "o6").put("quantity", 1);
+        login("ben@example.com", "cedar22");
+        final CartActivity cart = Robolectric.buildActivity(CartActivity.class, new Intent(ApiHelper.context, CartActivity.class)).setup().get();
+        waitFor(() -> total(cart).length() > 0);
+        typeCard(cart, "4111111111111111", "12", "2031", "123");
+        submitAndWaitForError(cart);
+        assertTrue(errorText(cart).contains("The payment was declined"));
+        try {
+            Card.gateway = c -> new PaymentMethodNonce("fake-" + c.getCardNumber());
+            typeCard(cart, "5555555555554444", "12", "2031", "");
+            submitAndWaitForError(cart);
+            assertEquals(1, server.orders().size());
+            typeCard(cart, "5555555555554444", "12", "2031", "123");
+            cart.findViewById(R.id.row_form_primary_button).findViewById(android.R.id.text1).performClick();
+            waitFor(() -> server.orders().size() == 2);
+        } finally {
+            Card.gateway = Card.DECLINE;
+        }
+        assertEquals("fake-5555555555554444", server.lastPosted("checkout/place-order").get("payment_method_nonce").asText());
+        assertEquals("new_card", server.orders().get(1).get("payment").asText());
+        assertEquals(3, server.orders().get(1).get("items").get(0).get("quantity").asInt() + server.orders().get(1).get("items").get(1).get("quantity").asInt());
+        assertEquals(0, server.cart("u2").size());
+    }
+
+    @Test
+    public void androidPayButtonHidesWhenWalletIsNotReady() throws Exception {
+        login("ana@example.com", "rosewater1");
+        final CartActivity cart = Robolectric.buildActivity(CartActivity.class, new Intent(ApiHelper.context, CartActivity.class)).setup().get();
+        waitFor(() -> total(cart).length() > 0);
+        waitFor(() -> cart.getSupportFragmentManager().findFragmentById(R.id.dynamic_wallet_button_fragment).isHidden());
+    }
+
+    @Test
+    public void orderScreenFromTheAccount() throws Exception {
+        login("ana@example.com", "rosewater1");
+        Intent i = new Intent(ApiHelper.context, BFormActivity.class);
+        i.putExtra(BFormActivity.FORM_URL, ApiHelper.getUrl(ApiHelper.SETTINGS_URL_TOKEN));
+        final BFormActivity account = Robolectric.buildActivity(BFormActivity.class, i).setup().get();
+        waitFor(() -> listText(account).contains("MVX-1001"));
+        ListView list = (ListView) account.findViewById(android.R.id.list);
+        for (int p = 0; p < list.getChildCount(); p++) {
+            if (texts(list.getChildAt(p)).contains("MVX-1001")) {
+                list.performItemClick(list.getChildAt(p), list.getFirstVisiblePosition() + p, 0);
+            }
+        }
+        Intent opened = startedActivity(account, BFormActivity.class);
+        assertEquals(ApiHelper.getUrl("order/ord1"), opened.getStringExtra(BFormActivity.FORM_URL));
+        final BFormActivity order = Robolectric.buildActivity(BFormActivity.class, opened).setup().get();
+        waitFor(() -> listText(order).contains("Paid with"));
+        String shown = listText(order);
+        assertTrue(shown, shown.contains("Ruby") && shown.contains("50 ml") && shown.contains("Visa **** 4242"));
+    }
+
+    private static String listText(FragmentActivity a) {
+        settle();
+        ListView list = (ListView) a.findViewById(android.R.id.list);
+        return list == null ? "" : texts(list);
+    }
+
+    private static void typeCard(CartActivity cart, String number, String month, String year, String cvv) {
+        settle();
+        View row = cart.findViewById(android.R.id.list).findViewById(R.id.cc_row);
+        ((EditText) row.findViewById(R.id.ccNumber)).setText(number);
+        ((EditText) row.findViewById(R.id.ccExpMonth)).setText(month);
+        ((EditText) row.findViewById(R.id.ccExpYear)).setText(year);
+        ((EditText) row.findViewById(R.id.ccSecurityCode)).setText(cvv);
+    }
+
+    private static void submitAndWaitForError(CartActivity cart) throws Exception {
+        DialogFragment shown = (DialogFragment) cart.getSupportFragmentManager().findFragmentByTag("ERROR_DIALOG");
+        if (shown != null) {
+            shown.dismiss();
+            settle();
+        }
+        cart.findViewById(R.id.row_form_primary_button).findViewById(android.R.id.text1).performClick();
+        waitFor(() -> cart.getSupportFragmentManager().findFragmentByTag("ERROR_DIALOG") != null);
+        settle();
+    }
+
     private static String quantityShown(CartActivity cart, String title) {
         return ((Button) cartRow(cart, title).findViewById(R.id.quantityNumber)).getText().toString();
     }
@@ -170,8 +257,9 @@ public class ShoppingTest extends AppTestCase {
         waitFor(() -> lc.user != null && lc.isTokenValid());
     }
 
+    /** Runs the main looper with the clock moved on, so that layout passes happen too. */
     private static void settle() {
-        shadowOf(android.os.Looper.getMainLooper()).idle();
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(50));
     }
 
     private static ProductActivity openProduct(String idString) throws Exception {
