@@ -44,4 +44,12 @@ public class Article extends ApiObject  {
     public String getDetailText(){
 	    return summary;
 	}
+	@Override
+	public String getActionBarTitle(){
+		return TYPE;
+	}
+	@Override
+	public String getActionBarSubtitle(){
+		return headline;
+	}
 }

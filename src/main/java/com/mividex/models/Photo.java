@@ -41,6 +41,14 @@ public class Photo extends ApiObject {
         return user.name;
     }
 
+    public String getActionBarTitle() {
+        return TYPE;
+    }
+
+    public String getActionBarSubtitle() {
+        return this.title != null ? this.title : user.name;
+    }
+
     public int getRowLayout() {
         return R.layout.row_photo;
     }

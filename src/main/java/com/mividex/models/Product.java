@@ -38,6 +38,10 @@ public class Product extends Variant {
         return this.name;
     }
 
+    public String getActionBarTitle() {
+        return this.brand_name;
+    }
+
     /**
      * primary_tag must be non-null, because its name is the row's detail text.
      */

@@ -61,6 +61,14 @@ public class Variant extends ApiObject {
         return product_name + " " + name;
     }
 
+    public String getActionBarTitle() {
+        return brand_name + " " + product_name;
+    }
+
+    public String getActionBarSubtitle() {
+        return name;
+    }
+
     public int getRowLayout() {
         return R.layout.row_product;
     }

@@ -64,4 +64,12 @@ public class Video extends ApiObject {
         return user_name;
     }
 
+    public String getActionBarTitle() {
+        return TYPE;
+    }
+
+    public String getActionBarSubtitle() {
+        return title != null ? title : user_name;
+    }
+
 };

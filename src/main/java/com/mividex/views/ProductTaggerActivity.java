@@ -7,6 +7,7 @@ import android.view.Menu;
 import android.view.MenuItem;
 
 import com.mividex.R;
+import com.mividex.helpers.ApiHelper;
 import com.mividex.models.ApiObject;
 
 import java.util.ArrayList;
@@ -107,6 +108,7 @@ public class ProductTaggerActivity extends BFragmentActivity {
                 i = new Intent(this, SearchActivity.class);
                 Bundle extras = new Bundle();
                 extras.putString(SearchActivity.TYPE_KEY, "product");
+                extras.putString(SearchActivity.BASE_URL_KEY, ApiHelper.getUrl("product"));
 
                 i.putExtras(extras);
 
