@@ -51,7 +51,7 @@ public class ArticleActivity extends BDetailFragmentActivity implements PostCont
         public boolean shouldOverrideUrlLoading(WebView view, String url) {
         	// Links with no "http", a leading "/", or this site root stay in the app. Any other
         	// link starting with "http" opens externally.
-        	String absMividexUrl = "http://www.mividex.com/";
+        	String absMividexUrl = "http://www.storefront.example/";
             // relative links and links to the site itself are handled in the app
             if (url.indexOf("http") == -1 || 
                 url.indexOf("/") == 0 || url.indexOf(absMividexUrl) == 0) {
@@ -62,7 +62,7 @@ public class ArticleActivity extends BDetailFragmentActivity implements PostCont
                 if (i != null) {
                     startActivity(i);
                 } else {
-                  startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("http://www.mividex.com" + url)));
+                  startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("http://www.storefront.example" + url)));
                 }
             } else if (url.indexOf("http") == 0) {
                 startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));

@@ -1,0 +1,46 @@
+package com.mividex;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.webkit.WebView;
+
+import com.mividex.helpers.ApiHelper;
+import com.mividex.models.Article;
+import com.mividex.views.ArticleActivity;
+import com.mividex.views.ArticlesActivity;
+import com.mividex.views.CommentsActivity;
+import com.mividex.views.ProductActivity;
+import com.mividex.views.ProductsActivity;
+
+import org.junit.Test;
+import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowWebView;
+
+/** J4: an article from a site link, its html, titles, in-app links and menu. */
+public class ArticleTest extends BrowseTestCase {
+
+    @Test
+    public void siteLinkOpensTheArticleWithItsLinksAndMenu() throws Exception {
+        ArticleActivity article = open(ApiHelper.getIntentForUrlString("http://www.storefront.example/a/a1"));
+        waitFor(() -> "Article".equals(String.valueOf(article.getSupportActionBar().getTitle())));
+        WebView web = (WebView) article.findViewById(R.id.article_webview);
+        ShadowWebView.LoadDataWithBaseURL page = shadowOf(web).getLastLoadDataWithBaseURL();
+        assertTrue(page.data.contains("/p/hydra-veil-serum"));
+        assertEquals(server.record("articles", "a1").get("headline").asText(), article.getSupportActionBar().getSubtitle());
+
+        shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "http://www.storefront.example/p/hydra-veil-serum");
+        ProductActivity product = open(shadowOf(article).getNextStartedActivity());
+        waitFor(() -> product.getSupportActionBar().getSubtitle() != null);
+        assertEquals("Hydra Veil Serum", String.valueOf(product.getSupportActionBar().getSubtitle()));
+
+        article.onOptionsItemSelected(new RoboMenuItem(R.id.rproduct));
+        assertTrue(open(shadowOf(article).getNextStartedActivity()) instanceof ProductsActivity);
+        article.onOptionsItemSelected(new RoboMenuItem(R.id.rarticle));
+        assertTrue(open(shadowOf(article).getNextStartedActivity()) instanceof ArticlesActivity);
+        article.onOptionsItemSelected(new RoboMenuItem(R.id.comment));
+        assertTrue(open(shadowOf(article).getNextStartedActivity()) instanceof CommentsActivity);
+    }
+}
