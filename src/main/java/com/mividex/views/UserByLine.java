@@ -147,6 +147,7 @@ public class UserByLine extends LinearLayout {
 		if(mApiObject != null){
 			Log.d("UserByLine","launch "+mApiObject);
 			Intent i = ApiHelper.getIntent(Intent.ACTION_VIEW, mApiObject);
+			i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 			getContext().startActivity(i);
 		}
 	}

@@ -1,0 +1,40 @@
+package com.mividex;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.mividex.helpers.ApiHelper;
+import com.mividex.views.BLocalListFragmentActivity;
+import com.mividex.views.ProductActivity;
+import com.mividex.views.ReviewsActivity;
+import com.mividex.views.UserActivity;
+import com.mividex.views.UserByLine;
+
+import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
+
+/** J5: a product from a site link: titles, price, shades, reviews and a reviewer's profile. */
+public class ProductTest extends BrowseTestCase {
+
+    @Test
+    public void siteLinkShowsTheProductWithShadesAndReviews() throws Exception {
+        ProductActivity product = open(ApiHelper.getIntentForUrlString("http://www.storefront.example/p/velvet-matte-lipstick"));
+        ViewGroup reviews = (ViewGroup) product.findViewById(R.id.reviewsLayout);
+        waitFor(() -> reviews.getChildCount() == 3);
+        assertEquals("Velvet Matte Lipstick", String.valueOf(product.getSupportActionBar().getSubtitle()));
+        assertTrue(((TextView) product.findViewById(R.id.price)).getText().toString().startsWith("$"));
+        assertEquals(" 4", ((TextView) product.findViewById(R.id.shadesCount)).getText().toString());
+
+        product.onShadesClick(null);
+        assertEquals(BLocalListFragmentActivity.class.getName(), shadowOf(product).getNextStartedActivity().getComponent().getClassName());
+        product.onRatingsClick(null);
+        assertTrue(open(shadowOf(product).getNextStartedActivity()) instanceof ReviewsActivity);
+
+        ((UserByLine) reviews.getChildAt(0).findViewById(R.id.byline)).getChildAt(1).performClick();
+        assertTrue(open(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) instanceof UserActivity);
+    }
+}
