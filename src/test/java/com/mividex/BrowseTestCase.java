@@ -6,9 +6,16 @@ import android.app.Activity;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
 
+import com.mividex.controllers.ApiController;
 import com.mividex.helpers.ApiHelper;
+import com.mividex.models.ApiObject;
+import com.mividex.views.BIFragment;
+
+import android.support.v4.app.FragmentActivity;
 
 import org.robolectric.Robolectric;
+
+import java.util.List;
 
 /** Opens the screens the app's own intents lead to, as Android would resolve them. */
 public abstract class BrowseTestCase extends AppTestCase {
@@ -26,5 +33,21 @@ public abstract class BrowseTestCase extends AppTestCase {
             screen = (Class<? extends Activity>) Class.forName(info.activityInfo.name);
         }
         return (T) Robolectric.buildActivity(screen, intent).setup().get();
+    }
+
+    /** An item as the app's ApiController reads it from the stand-in, e.g. load("article/a1"). */
+    protected static ApiObject load(String path) {
+        ApiController api = new ApiController(ApiHelper.context);
+        return api.parse(api.dataFor(ApiHelper.getUrl(path), null, null)).get(0);
+    }
+
+    /** The items of the screen's list fragment (the only fragment that lists items). */
+    protected static List<ApiObject> items(FragmentActivity screen) {
+        for (Object f : screen.getSupportFragmentManager().getFragments()) {
+            if (f instanceof BIFragment && ((BIFragment) f).getItems() != null) {
+                return ((BIFragment) f).getItems();
+            }
+        }
+        return java.util.Collections.emptyList();
     }
 }

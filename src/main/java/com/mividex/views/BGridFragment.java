@@ -220,9 +220,11 @@ public class BGridFragment extends Fragment
             if (mIsTagging) {
                 if (!selectedItems.contains(mItems.get(position))) {
                     selectedItems.add(mItems.get(position));
+                    mItems.get(position).is_selected = true;
                     v.setBackgroundResource(R.drawable.selected_bg);
                 } else {
                     selectedItems.remove(mItems.get(position));
+                    mItems.get(position).is_selected = false;
                     v.setBackgroundResource(R.drawable.unselected_bg);
                 }
             } else {

@@ -22,7 +22,6 @@ import java.util.ArrayList;
 public class BTopicListFragment extends BListFragment {
     public static final String COMMENTS_COUNT_KEY = "com.mividex.views.BtopicListFragment.COMMENTS_COUNT_KEY";
     private static final String TAG = "BTopicListFragment";
-    private boolean isFirstLoad = true;
     private int commentsCount = 0;
 
     /**

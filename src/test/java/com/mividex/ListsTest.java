@@ -1,0 +1,71 @@
+package com.mividex;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.widget.ListView;
+
+import com.mividex.helpers.ActionHelper;
+import com.mividex.helpers.ApiHelper;
+import com.mividex.models.ApiObject;
+import com.mividex.models.Comment;
+import com.mividex.views.BFragmentActivity;
+import com.mividex.views.TopicActivity;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+
+/** J9 forum topic, J10 comments, J11 an item's lists. */
+public class ListsTest extends BrowseTestCase {
+
+    @Test
+    public void topicThreadLoadsFirstAndLastPagesThenTheMiddleOnce() throws Exception {
+        Intent talk = new Intent(ApiHelper.context, BFragmentActivity.class).putExtra(BFragmentActivity.URL, ApiHelper.getUrl("forum-topic"));
+        BFragmentActivity topics = Robolectric.buildActivity(BFragmentActivity.class, talk).setup().get();
+        waitFor(() -> items(topics).size() == 4);
+        ListView rows = (ListView) topics.findViewById(android.R.id.list);
+        int t1 = 0;
+        while (!items(topics).get(t1).ciphered_id.equals("t1")) t1++;
+        rows.performItemClick(rows.getAdapter().getView(t1, null, rows), t1, t1);
+        TopicActivity topic = open(shadowOf(topics).getNextStartedActivity());
+        waitFor(() -> items(topic).size() == 20);
+        assertEquals("c1", items(topic).get(0).ciphered_id);
+
+        ListView thread = (ListView) topic.findViewById(android.R.id.list);
+        thread.performItemClick(null, 12, 12);
+        waitFor(() -> items(topic).size() == 32);
+        thread.performItemClick(null, 12, 12);
+        Thread.sleep(1000);
+        waitFor(() -> true);
+        assertEquals(32, items(topic).size());
+    }
+
+    @Test
+    public void commentsOfAnArticleShowWithTheirTexts() throws Exception {
+        BFragmentActivity comments = open(ActionHelper.showComments(load("article/a1")));
+        waitFor(() -> items(comments).size() == 2);
+        assertEquals("Comments", String.valueOf(comments.getSupportActionBar().getTitle()));
+        assertEquals(server.comments("article/a1").get(0).get("text").asText(), ((Comment) items(comments).get(0)).text);
+    }
+
+    @Test
+    public void anItemsListsShowWhatTheServerRelates() throws Exception {
+        ApiObject lipstick = load("product/p2");
+        Object[][] lists = {
+                {ActionHelper.showReviews(lipstick), 3, "Reviews"},
+                {ActionHelper.showRelatedProducts(lipstick), -1, "Related Products"},
+                {ActionHelper.showRelatedPhotos(lipstick), 1, "Photos"},
+                {ActionHelper.showRelatedVideos(lipstick), 1, "Videos"},
+                {ActionHelper.showRelatedArticles(load("article/a1")), -1, "Related Articles"},
+        };
+        for (Object[] l : lists) {
+            BFragmentActivity list = open((Intent) l[0]);
+            waitFor(() -> items(list).size() > 0);
+            if ((Integer) l[1] > 0) {
+                assertEquals(l[2].toString(), l[1], items(list).size());
+            }
+            assertEquals(l[2], String.valueOf(list.getSupportActionBar().getTitle()));
+        }
+    }
+}
