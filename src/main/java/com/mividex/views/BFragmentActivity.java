@@ -191,10 +191,11 @@ public class BFragmentActivity extends ActionBarActivity implements PostControll
     }
 
     /**
-     * Subclass hook for a default URL. Null means the URL must come from the intent.
+     * Subclass hook for a default URL, here the passed object's own. Null means the URL must come
+     * from the intent.
      */
     protected String getUrl() {
-        return null;
+        return ApiHelper.urlStringForItem(mApiObject);
     }
 
     @Override
