@@ -225,7 +225,8 @@ public final class ApiServer {
         Reply f = forms.handle(q, post);
         if (f != null) return f;
         if (post && q.p.length == 3 && Store.section(q.p[0]) != null || post && q.seg(0).equals("product-variant")) return social(q);
-        if (!post) return read(q);
+        // The app fetches the signed-in user with a POST to user/<id> (LoginController's ApiTask posts).
+        if (!post || q.p.length == 2 && q.seg(0).equals("user")) return read(q);
         return new Reply(404, error("not_found", "No such call: " + q.method + " " + path));
     }
 
