@@ -323,7 +323,8 @@ public class PostController implements LoginController.LoginListener {
 	}
 	
 	/**
-	 * Registers for the login result and refreshes. didLogin then re-runs the stored action.
+	 * Registers for the login result and refreshes. didLogin then unregisters and re-runs the
+	 * stored action once.
 	 */
 	protected void delayAction() {
 		LoginController lc = LoginController.getInstance();
@@ -479,6 +480,7 @@ public class PostController implements LoginController.LoginListener {
 		// Replay calls the public method again. That method stores the same action again and now
 		// finds a valid token, or refreshes again if it is still invalid. postExtras is only read
 		// for the actions that stored it. LIKE and UNLIKE keep it null.
+		LoginController.getInstance().removeListener(this);
 		switch (postAction) {
 			case LIKE_ACTION:
 				like(postObject);
@@ -521,7 +523,7 @@ public class PostController implements LoginController.LoginListener {
 	
 	@Override
 	public void didFailLogin(BError error) {
-		
+		LoginController.getInstance().removeListener(this);
 		// A null error is replaced with the login error before any field is read.
 		if (error == null) {
 			error = ErrorController.loginError();

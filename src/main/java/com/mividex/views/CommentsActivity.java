@@ -302,7 +302,7 @@ public class CommentsActivity extends BFragmentActivity implements PostControlle
 
 	@Override
 	public void didFailComment(BError error) {
-		if (error != null && error.message != null) {
+		if (error != null && (error.message != null || error.messageId != -1)) {
 			DialogFragment df = ErrorController.getInstance(this.getBaseContext()).errorDialogFragmentFor(error);
 			df.show(getSupportFragmentManager(), "ERROR_DIALOG");
 		}
