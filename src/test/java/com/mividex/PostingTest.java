@@ -22,7 +22,9 @@ import android.support.v4.app.DialogFragment;
 import android.support.v4.app.FragmentActivity;
 import android.support.v7.widget.Toolbar;
 import android.view.Menu;
+import android.view.View;
 import android.widget.EditText;
+import android.widget.ListView;
 
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.node.ObjectNode;
@@ -32,8 +34,16 @@ import com.mividex.helpers.ActionHelper;
 import com.mividex.helpers.ApiHelper;
 import com.mividex.helpers.DrawHelper;
 import com.mividex.models.ApiObject;
+import com.mividex.controllers.PostController;
+import com.mividex.models.FormInput;
+import com.mividex.models.FormProductTagger;
+import com.mividex.models.FormRating;
 import com.mividex.views.ArticleActivity;
 import com.mividex.views.CommentsActivity;
+import com.mividex.views.PostActivity;
+import com.mividex.views.ProductActivity;
+import com.mividex.views.ProductTaggerActivity;
+import com.mividex.views.SearchActivity;
 import com.mividex.views.UserActivity;
 
 import org.junit.Test;
@@ -45,6 +55,7 @@ import org.robolectric.shadows.ShadowDialog;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.util.List;
+import java.util.function.Predicate;
 
 /** J10 comments, J16 posts, J17 likes and follows, logged in, against the API stand-in. */
 public class PostingTest extends AppTestCase {
@@ -200,5 +211,127 @@ public class PostingTest extends AppTestCase {
         postComment(comments, "Second");
         waitFor(() -> commentTexts("article/a4").endsWith("Second|"));
         assertEquals("First|Second|", commentTexts("article/a4"));
+    }
+
+    // ------------------------------------------------------------ J16
+
+    /** The row view of the first form or list item that matches, scrolled into view. */
+    private static View row(Activity a, Predicate<Object> item) {
+        ListView list = (ListView) a.findViewById(android.R.id.list);
+        shadowOf(Looper.getMainLooper()).idle();
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            Object o;
+            try {
+                o = list.getAdapter().getItem(i);
+            } catch (IndexOutOfBoundsException loadingRow) {
+                return null;
+            }
+            if (item.test(o)) {
+                list.setSelection(i);
+                shadowOf(Looper.getMainLooper()).idle();
+                return list.getChildAt(i - list.getFirstVisiblePosition());
+            }
+        }
+        return null;
+    }
+
+    private static ListView listIn(View v) {
+        if (v instanceof ListView) return (ListView) v;
+        for (int i = 0; v instanceof android.view.ViewGroup && i < ((android.view.ViewGroup) v).getChildCount(); i++) {
+            ListView l = listIn(((android.view.ViewGroup) v).getChildAt(i));
+            if (l != null) return l;
+        }
+        return null;
+    }
+
+    private static void type(Activity a, String label, String text) {
+        ((EditText) row(a, o -> o instanceof FormInput && label.equals(((FormInput) o).label)).findViewById(android.R.id.text2)).setText(text);
+    }
+
+    private static void tap(Activity a, Predicate<Object> item) {
+        ListView list = (ListView) a.findViewById(android.R.id.list);
+        View v = row(a, item);
+        int position = list.getPositionForView(v);
+        list.performItemClick(v, position, list.getItemIdAtPosition(position));
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private static void submit(Activity a) {
+        row(a, o -> o instanceof java.util.Map && "PrimaryButton".equals(((java.util.Map<?, ?>) o).get("type")))
+                .findViewById(android.R.id.text1).performClick();
+    }
+
+    private static <T extends Activity> T startedFrom(Activity a, Class<T> c) {
+        Intent i = shadowOf(a).peekNextStartedActivityForResult().intent;
+        assertEquals(c.getName(), i.getComponent().getClassName());
+        return Robolectric.buildActivity(c, i).setup().get();
+    }
+
+    /** Ends a screen started for a result and hands its result to the screen that started it. */
+    private static void handBack(Activity from, Activity to) {
+        shadowOf(to).receiveResult(shadowOf(to).getNextStartedActivityForResult().intent,
+                shadowOf(from).getResultCode(), shadowOf(from).getResultIntent());
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    @Test
+    public void reviewFromTheProductPage() throws Exception {
+        logIn("ben@example.com", "cedar22", "u2");
+        ProductActivity product = Robolectric.buildActivity(ProductActivity.class,
+                ApiHelper.getIntent(Intent.ACTION_VIEW, fetch("product/p1"))).setup().get();
+        waitFor(() -> product.findViewById(R.id.addReview).hasOnClickListeners());
+        product.findViewById(R.id.addReview).performClick();
+        PostActivity form = startedFrom(product, PostActivity.class);
+        waitFor(() -> row(form, o -> o instanceof FormRating) != null);
+
+        tap(form, o -> o instanceof FormRating);
+        ListView ratings = listIn(ShadowDialog.getLatestDialog().getWindow().getDecorView());
+        ratings.performItemClick(null, 1, 1);
+        type(form, "Your review", "Light and quick to sink in.");
+        submit(form);
+        assertEquals("Title is required", alertMessage(form));
+
+        type(form, "Title", "Good serum");
+        submit(form);
+        waitFor(() -> form.isFinishing());
+        JsonNode review = server.state().get("reviews").get(server.state().get("reviews").size() - 1);
+        assertEquals("p1 u2 4.5 Good serum", review.get("product").asText() + " " + review.get("user").asText() + " "
+                + review.get("rating").asText() + " " + review.get("title").asText());
+        handBack(form, product);
+        assertEquals(ActionHelper.showReviews(fetch("product/p1")).getData(), shadowOf(product).getNextStartedActivity().getData());
+    }
+
+    @Test
+    public void photoPostWithAPictureAndProductsTaggedThroughTheSearchPicker() throws Exception {
+        pictureOnDevice();
+        logIn("ana@example.com", "rosewater1", "u1");
+        PostActivity form = Robolectric.buildActivity(PostActivity.class,
+                PostController.getInstance(RuntimeEnvironment.getApplication()).addPhoto(null)).setup().get();
+        waitFor(() -> row(form, o -> o instanceof FormProductTagger) != null);
+        form.findViewById(R.id.photoButton).performClick();
+        choosePhoto(form, 0);
+        type(form, "Title", "Sunday look");
+
+        tap(form, o -> o instanceof FormProductTagger);
+        ProductTaggerActivity tagger = startedFrom(form, ProductTaggerActivity.class);
+        for (String query : new String[] {"serum", "hydra"}) {
+            menuOf(tagger).performIdentifierAction(R.id.addProducts, 0);
+            SearchActivity search = startedFrom(tagger, SearchActivity.class);
+            ((EditText) search.findViewById(R.id.searchField)).setText(query);
+            search.onClick(null);
+            waitFor(() -> row(search, o -> o instanceof ApiObject) != null);
+            tap(search, o -> o instanceof ApiObject && "p1".equals(((ApiObject) o).ciphered_id));
+            menuOf(search).performIdentifierAction(R.id.post, 0);
+            handBack(search, tagger);
+        }
+        menuOf(tagger).performIdentifierAction(R.id.post, 0);
+        handBack(tagger, form);
+        submit(form);
+        waitFor(() -> form.isFinishing());
+
+        JsonNode photo = server.state().get("photos").get(server.state().get("photos").size() - 1);
+        assertEquals("u1 Sunday look [\"p1\"]", photo.get("user").asText() + " " + photo.get("title").asText() + " " + photo.get("products"));
+        assertTrue(photo.get("image").asText().startsWith("upload-"));
+        assertEquals(PostActivity.POSTED_RESULT_CODE, shadowOf(form).getResultCode());
     }
 }

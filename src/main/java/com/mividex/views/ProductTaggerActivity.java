@@ -7,6 +7,7 @@ import android.view.Menu;
 import android.view.MenuItem;
 
 import com.mividex.R;
+import com.mividex.helpers.ApiHelper;
 import com.mividex.models.ApiObject;
 
 import java.util.ArrayList;
@@ -62,10 +63,14 @@ public class ProductTaggerActivity extends BFragmentActivity {
                     // Deselect the returned items and keep only those not already tagged
                     for (ApiObject taggedItem : taggedItems) {
                         // Returned items come back selected, so the flag is cleared before adding.
-                        // The contains check relies on ApiObject.equals. It drops items already
-                        // listed, but not repeats within the returned list itself.
+                        // Items are matched by ciphered_id, because they come back deserialized. It
+                        // drops items already listed, but not repeats within the returned list itself.
                         taggedItem.is_selected = false;
-                        if (!((BIFragment) fragment).getItems().contains(taggedItem)) {
+                        boolean listed = false;
+                        for (ApiObject item : ((BIFragment) fragment).getItems()) {
+                            listed |= taggedItem.ciphered_id.equals(item.ciphered_id);
+                        }
+                        if (!listed) {
                             newItems.add(taggedItem);
                         }
                     }
@@ -107,6 +112,7 @@ public class ProductTaggerActivity extends BFragmentActivity {
                 i = new Intent(this, SearchActivity.class);
                 Bundle extras = new Bundle();
                 extras.putString(SearchActivity.TYPE_KEY, "product");
+                extras.putString(SearchActivity.BASE_URL_KEY, ApiHelper.getUrl("product"));
 
                 i.putExtras(extras);
 
