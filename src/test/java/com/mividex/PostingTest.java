@@ -334,4 +334,16 @@ public class PostingTest extends AppTestCase {
         assertTrue(photo.get("image").asText().startsWith("upload-"));
         assertEquals(PostActivity.POSTED_RESULT_CODE, shadowOf(form).getResultCode());
     }
+
+    @Test
+    public void ownProfilePhotoFromTheAlbum() throws Exception {
+        pictureOnDevice();
+        logIn("ana@example.com", "rosewater1", "u1");
+        UserActivity profile = Robolectric.buildActivity(UserActivity.class,
+                ApiHelper.getIntentForTypeAndId(Intent.ACTION_VIEW, "User", "u1")).setup().get();
+        waitFor(() -> profile.findViewById(R.id.photoButton).getVisibility() == View.VISIBLE);
+        profile.findViewById(R.id.photoButton).performClick();
+        choosePhoto(profile, 1);
+        waitFor(() -> server.record("users", "u1").get("image").asText().startsWith("upload-"));
+    }
 }
