@@ -53,8 +53,12 @@ public abstract class AppTestCase {
         long end = System.currentTimeMillis() + 15000;
         while (System.currentTimeMillis() < end) {
             shadowOf(Looper.getMainLooper()).idle();
-            if (Boolean.TRUE.equals(condition.call())) {
-                return;
+            try {
+                if (Boolean.TRUE.equals(condition.call())) {
+                    return;
+                }
+            } catch (IndexOutOfBoundsException e) {
+                // a list that a loader is still filling; look again
             }
             Thread.sleep(20);
         }
