@@ -171,7 +171,7 @@ public class PostingTest extends AppTestCase {
         logIn("ana@example.com", "rosewater1", "u1");
         CommentsActivity comments = openComments(fetch("article/a3"));
         postComment(comments, "Thin layers work");
-        waitFor(() -> commentTexts("article/a3").equals("Thin layers work|"));
+        waitFor(() -> commentTexts("article/a3").equals("Thin layers work|") && comments.findViewById(R.id.postButton).isEnabled());
 
         comments.findViewById(R.id.photoButton).performClick();
         choosePhoto(comments, 1);
