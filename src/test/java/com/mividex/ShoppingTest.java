@@ -182,6 +182,37 @@ public class ShoppingTest extends AppTestCase {
         assertEquals(0, server.cart("u2").size());
     }
 
+    /** A saved card the shop asks to re-verify: its CVV form opens, unpaid the CVV is declined, paid the order is stored. */
+    @Test
+    public void savedCardReverifiedWithItsSecurityCode() throws Exception {
+        login("ana@example.com", "rosewater1");
+        final CartActivity cart = Robolectric.buildActivity(CartActivity.class, new Intent(ApiHelper.context, CartActivity.class)).setup().get();
+        waitFor(() -> total(cart).length() > 0);
+        cart.findViewById(R.id.row_form_primary_button).findViewById(android.R.id.text1).performClick();
+        final Intent[] opened = new Intent[1];
+        waitFor(() -> (opened[0] = startedActivity(cart, BFormActivity.class)) != null);
+        assertEquals(ApiHelper.getUrlPrefix() + "checkout/reverify?ciphered_id=card-u1-visa", opened[0].getStringExtra(BFormActivity.FORM_URL));
+        final BFormActivity reverify = FormTest.open(opened[0]);
+        int orders = server.orders().size();
+        ((EditText) reverify.findViewById(android.R.id.list).findViewById(R.id.ccr_row).findViewById(R.id.ccSecurityCode)).setText("123");
+        FormTest.tap(reverify, "Place Order");
+        assertTrue(FormTest.errorShown(null).contains("The card could not be verified"));
+        assertEquals(orders, server.orders().size());
+        try {
+            Card.gateway = c -> new PaymentMethodNonce("fake-cvv-" + c.getCvv());
+            FormTest.tap(reverify, "Place Order");
+            waitFor(() -> server.orders().size() == orders + 1);
+        } finally {
+            Card.gateway = Card.DECLINE;
+        }
+        assertEquals("fake-cvv-123", server.lastPosted("checkout/reverify").get("payment_method_nonce").asText());
+        JsonNode order = server.orders().get(orders);
+        assertEquals("card-u1-visa", order.get("payment").asText());
+        waitFor(() -> (opened[0] = startedActivity(reverify, BFormActivity.class)) != null);
+        assertEquals(ApiHelper.getUrlPrefix() + "order/" + order.get("id").asText(), opened[0].getStringExtra(BFormActivity.FORM_URL));
+        assertEquals(0, server.cart("u1").size());
+    }
+
     @Test
     public void androidPayButtonHidesWhenWalletIsNotReady() throws Exception {
         login("ana@example.com", "rosewater1");

@@ -31,7 +31,7 @@ final class Forms {
         boolean order = q.p.length == 2 && q.seg(0).equals("order");
         Set<String> mine = Set.of("init/your-account-menu", "wizard/create-profile", "wizard/attributes", "photo/create",
                 "forum-topic/create", "cart/view", "cart/add", "cart/update-quantity", "cart/count", "checkout/shipping",
-                "checkout/review-wallet", "checkout/flex-pay", "checkout/place-order");
+                "checkout/review-wallet", "checkout/flex-pay", "checkout/place-order", "checkout/reverify");
         if (!review && !order && !mine.contains(path)) return null;
         if (q.authUser == null) return new Reply(401, error("invalid_request", "Sign in first"));
         ObjectNode user = s.find("users", q.authUser);
@@ -54,6 +54,7 @@ final class Forms {
             case "checkout/place-order": return post ? placeOrder(q, user, "card") : cartView(user);
             case "checkout/review-wallet": return post ? placeOrder(q, user, "wallet") : reviewWallet(user);
             case "checkout/flex-pay": return post ? placeOrder(q, user, "flex") : flexPay(user);
+            case "checkout/reverify": return post ? placeOrder(q, user, "card") : reverifyForm(q, user);
             case "cart/add": return post ? cartAdd(q) : notPostable();
             case "cart/update-quantity": return post ? cartUpdate(q) : notPostable();
             default: return cartCount(q.authUser);
@@ -304,6 +305,7 @@ final class Forms {
         for (JsonNode c : u.path("cards")) {
             ObjectNode card = ((ObjectNode) c).deepCopy().put("type", "PaymentMethod");
             if (!flex) card.remove("enabled");
+            card.remove("reverify");
             vs.add(card);
             if (chosen == null && (!flex || !"false".equals(c.path("enabled").asText()))) chosen = c.get("ciphered_id").asText();
         }
@@ -431,6 +433,23 @@ final class Forms {
         return new Reply(f);
     }
 
+    /** The saved card's security code again (a credit_card_reverify row), before paying the cart with it. */
+    private Reply reverifyForm(Req q, ObjectNode u) {
+        String uid = u.get("id").asText();
+        JsonNode card = null;
+        for (JsonNode c : u.path("cards")) if (c.get("ciphered_id").asText().equals(q.param("ciphered_id"))) card = c;
+        if (card == null) return new Reply(404, error("not_found", "No such card"));
+        String name = card.path("name").asText() + " " + card.path("mask").asText();
+        ObjectNode f = form("Confirm Your Card", "Enter the security code of " + name, "checkout/reverify", "Place Order");
+        ArrayNode rows = (ArrayNode) f.get("form");
+        summary(rows, totals(cartOf(uid)));
+        rows.addObject().put("type", "hidden").put("name", "braintree_client_token").put("value", s.db.path("shop").path("braintree_client_token").asText());
+        rows.addObject().put("type", "hidden").put("name", "ciphered_id").put("value", card.get("ciphered_id").asText());
+        rows.addObject().put("type", "credit_card_reverify").put("name", "credit_card_reverify").put("label", name);
+        f.put("total_cart_items", itemCount(uid));
+        return new Reply(f);
+    }
+
     /** Turns the cart into an order: needs items in stock, an address and a way to pay. */
     private synchronized Reply placeOrder(Req q, ObjectNode u, String how) {
         String uid = u.get("id").asText();
@@ -442,13 +461,20 @@ final class Forms {
             return new Reply(o);
         }
         String nonce = q.param("payment_method_nonce"), cardId = q.param("ciphered_id"), payment = null;
-        if (!nonce.isEmpty() && !how.equals("flex")) payment = how.equals("wallet") ? "android_pay" : "new_card";
+        boolean reverify = q.path.equals("checkout/reverify"), asked = false;
+        if (!nonce.isEmpty() && !how.equals("flex") && !reverify) payment = how.equals("wallet") ? "android_pay" : "new_card";
         else if (!how.equals("wallet")) for (JsonNode c : u.path("cards"))
-            if (c.get("ciphered_id").asText().equals(cardId) && !(how.equals("flex") && "false".equals(c.path("enabled").asText())))
+            if (c.get("ciphered_id").asText().equals(cardId) && !(how.equals("flex") && "false".equals(c.path("enabled").asText()))) {
                 payment = cardId;
+                asked = "true".equals(c.path("reverify").asText());
+            }
         if (payment == null)
             return new Reply(error("failed_request", how.equals("flex") ? "This card may not be used with Flexible Payments"
                     : "The payment was declined: no card or payment nonce"));
+        // A saved card the seed marks "reverify" pays only with a nonce made from its security code.
+        if (reverify && nonce.isEmpty()) return new Reply(error("failed_request", "The card could not be verified: enter its security code"));
+        if (asked && !reverify && how.equals("card"))
+            return new Reply(Store.M.createObjectNode().put("endpoint", s.base + "checkout/reverify?ciphered_id=" + cardId).put("total_cart_items", itemCount(uid)));
         for (JsonNode l : lines) {
             ObjectNode[] pv = s.findVariant(null, l.get("offer").asText());
             if (pv[1].get("offer").path("stock").asInt() < l.get("quantity").asInt())
