@@ -40,7 +40,7 @@ public class SharingTest extends BrowseTestCase {
     }
 
     @Test
-    public void screensReportTheirStartAndStop() throws Exception {
+    public void screensReportTheirStartStopAndEvents() throws Exception {
         ShadowLog.clear();
         ActivityController<ArticleActivity> screen = ActivityController.of(new ArticleActivity(),
                 ApiHelper.getIntentForTypeAndId(Intent.ACTION_VIEW, "Article", "a2")).setup();
@@ -49,6 +49,7 @@ public class SharingTest extends BrowseTestCase {
         for (ShadowLog.LogItem l : ShadowLog.getLogsForTag("GoogleAnalytics")) {
             hits.append(l.msg).append('\n');
         }
-        assertEquals("activity start: ArticleActivity\nactivity stop: ArticleActivity\n", hits.toString());
+        assertTrue(hits.toString(), hits.toString().matches("(?s)activity start: ArticleActivity\n.*"
+                + "hit: \\{hitType=event, action=Article-view, label=\\{ciphered_id=a2\\}\\}\n.*activity stop: ArticleActivity\n"));
     }
 }

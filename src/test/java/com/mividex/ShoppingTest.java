@@ -33,6 +33,7 @@ import com.mividex.views.MainActivity;
 import com.mividex.views.ProductActivity;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.Robolectric;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
@@ -180,6 +181,8 @@ public class ShoppingTest extends AppTestCase {
         assertEquals("new_card", server.orders().get(1).get("payment").asText());
         assertEquals(3, server.orders().get(1).get("items").get(0).get("quantity").asInt() + server.orders().get(1).get("items").get(1).get("quantity").asInt());
         assertEquals(0, server.cart("u2").size());
+        // the order's Mividex-Analytics header reaches the tracker as a purchase
+        assertTrue(ShadowLog.getLogsForTag("GoogleAnalytics").stream().anyMatch(l -> l.msg.contains("productAction=purchase{id=" + server.orders().get(1).get("number").asText())));
     }
 
     /** A saved card the shop asks to re-verify: its CVV form opens, unpaid the CVV is declined, paid the order is stored. */

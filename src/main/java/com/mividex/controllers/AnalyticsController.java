@@ -78,9 +78,17 @@ public class AnalyticsController {
         AnalyticsController.log(eventId, null);
     }
 
-    // Event logging is currently a no-op
+    /**
+     * Sends the event to the tracker once a screen has started a session, its parameters as the
+     * label.
+     */
     static public void log(String eventId, Map<?,?> parameters) {
-
+        if (mContext != null) {
+            getTracker(mContext).send(new HitBuilders.EventBuilder()
+                    .setAction(eventId)
+                    .setLabel(parameters == null ? null : parameters.toString())
+                    .build());
+        }
     }
 
     /**

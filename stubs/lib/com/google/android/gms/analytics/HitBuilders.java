@@ -8,9 +8,33 @@ import java.util.Map;
 
 /**
  * Stand-in for Google Play services' HitBuilders (not available here): a screen-view builder
- * that gathers a product action and products into a readable map for Tracker.send.
+ * that gathers a product action and products, and an event builder, into readable maps for
+ * Tracker.send.
  */
 public class HitBuilders {
+
+    public static class EventBuilder {
+
+        private final LinkedHashMap<String, String> hit = new LinkedHashMap<String, String>();
+
+        public EventBuilder() {
+            hit.put("hitType", "event");
+        }
+
+        public EventBuilder setAction(String action) {
+            hit.put("action", action);
+            return this;
+        }
+
+        public EventBuilder setLabel(String label) {
+            hit.put("label", label);
+            return this;
+        }
+
+        public Map<String, String> build() {
+            return new LinkedHashMap<String, String>(hit);
+        }
+    }
 
     public static class ScreenViewBuilder {
 
