@@ -46,6 +46,9 @@ import com.mividex.views.ProductTaggerActivity;
 import com.mividex.views.SearchActivity;
 import com.mividex.views.UserActivity;
 
+import com.mividex.views.TopicActivity;
+import com.mividex.views.BIFragment;
+import com.mividex.models.Comment;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -179,6 +182,19 @@ public class PostingTest extends AppTestCase {
         waitFor(() -> commentTexts("article/a3").equals("Thin layers work|My shelf+photo|"));
         waitFor(() -> ((EditText) comments.findViewById(R.id.commentField)).getText().length() == 0
                 && comments.findViewById(R.id.postButton).isEnabled());
+    }
+
+    @Test
+    public void replyToAForumTopicJoinsTheThread() throws Exception {
+        logIn("ben@example.com", "cedar22", "u2");
+        ApiObject t1 = fetch("forum-topic/t1");
+        TopicActivity topic = Robolectric.buildActivity(TopicActivity.class, ApiHelper.getIntent(Intent.ACTION_VIEW, t1)).setup().get();
+        waitFor(() -> ((BIFragment) topic.getSupportFragmentManager().findFragmentByTag("com.mividex.views.CommentsActivity.LIST_FRAGMENT_KEY")).getItems().size() == 20);
+        postComment(topic, "Same here");
+        waitFor(() -> server.comments("forum-topic/t1").size() == 33 && topic.findViewById(R.id.postButton).isEnabled());
+        assertEquals("Same here", server.comments("forum-topic/t1").get(32).get("text").asText());
+        BIFragment thread = (BIFragment) topic.getSupportFragmentManager().findFragmentByTag("com.mividex.views.CommentsActivity.LIST_FRAGMENT_KEY");
+        waitFor(() -> thread.getItems().stream().anyMatch(c -> c != null && "Same here".equals(((Comment) c).text)));
     }
 
     @Test
