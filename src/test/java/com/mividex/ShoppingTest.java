@@ -182,7 +182,7 @@ public class ShoppingTest extends AppTestCase {
         assertEquals(3, server.orders().get(1).get("items").get(0).get("quantity").asInt() + server.orders().get(1).get("items").get(1).get("quantity").asInt());
         assertEquals(0, server.cart("u2").size());
         // the order's Mividex-Analytics header reaches the tracker as a purchase
-        assertTrue(ShadowLog.getLogsForTag("GoogleAnalytics").stream().anyMatch(l -> l.msg.contains("productAction=purchase{id=" + server.orders().get(1).get("number").asText())));
+        waitFor(() -> ShadowLog.getLogsForTag("GoogleAnalytics").stream().anyMatch(l -> l.msg.contains("productAction=purchase{id=" + server.orders().get(1).get("number").asText())));
     }
 
     /** A saved card the shop asks to re-verify: its CVV form opens, unpaid the CVV is declined, paid the order is stored. */
