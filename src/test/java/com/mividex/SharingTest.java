@@ -44,12 +44,17 @@ public class SharingTest extends BrowseTestCase {
         ShadowLog.clear();
         ActivityController<ArticleActivity> screen = ActivityController.of(new ArticleActivity(),
                 ApiHelper.getIntentForTypeAndId(Intent.ACTION_VIEW, "Article", "a2")).setup();
+        waitFor(() -> hits().contains("hit: {hitType=event, action=Article-view, label={ciphered_id=a2}}\n"));
         screen.pause().stop();
+        assertTrue(hits(), hits().startsWith("activity start: ArticleActivity\n"));
+        assertTrue(hits(), hits().endsWith("activity stop: ArticleActivity\n"));
+    }
+
+    private static String hits() {
         StringBuilder hits = new StringBuilder();
         for (ShadowLog.LogItem l : ShadowLog.getLogsForTag("GoogleAnalytics")) {
             hits.append(l.msg).append('\n');
         }
-        assertTrue(hits.toString(), hits.toString().matches("(?s)activity start: ArticleActivity\n.*"
-                + "hit: \\{hitType=event, action=Article-view, label=\\{ciphered_id=a2\\}\\}\n.*activity stop: ArticleActivity\n"));
+        return hits.toString();
     }
 }
