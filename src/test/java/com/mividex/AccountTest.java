@@ -17,7 +17,6 @@ import android.widget.PopupMenu;
 import android.widget.TextView;
 
 import com.mividex.controllers.LoginController;
-import com.mividex.helpers.ApiHelper;
 import com.mividex.views.BFormActivity;
 import com.mividex.views.MainActivity;
 import com.mividex.views.UserPanelActivity;
@@ -65,12 +64,6 @@ public class AccountTest extends AppTestCase {
         waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null && ShadowAlertDialog.getLatestAlertDialog() != before
                 && !(ShadowAlertDialog.getLatestAlertDialog() instanceof android.app.ProgressDialog));
         return shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString();
-    }
-
-    static void logIn(String email, String password) throws Exception {
-        LoginController lc = LoginController.getInstance(ApiHelper.context);
-        lc.login(email, password);
-        waitFor(() -> lc.isLoggedIn());
     }
 
     @Test

@@ -48,6 +48,15 @@ public abstract class AppTestCase {
         server.stop();
     }
 
+    /** Logs in through the app's LoginController and waits for its token and user. */
+    protected static LoginController logIn(String email, String password) throws Exception {
+        LoginController lc = LoginController.getInstance(ApiHelper.context);
+        lc.user = null;
+        lc.login(email, password);
+        waitFor(() -> lc.user != null && lc.user.ciphered_id != null && lc.isTokenValid());
+        return lc;
+    }
+
     /** Runs the main looper until the condition holds, for at most 15 seconds. */
     protected static void waitFor(Callable<Boolean> condition) throws Exception {
         long end = System.currentTimeMillis() + 15000;

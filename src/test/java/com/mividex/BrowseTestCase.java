@@ -20,19 +20,22 @@ import java.util.List;
 /** Opens the screens the app's own intents lead to, as Android would resolve them. */
 public abstract class BrowseTestCase extends AppTestCase {
 
-    /** Resolves the intent through the manifest (and MividexProvider for content URIs) and starts that screen. */
+    /** The screen Android starts for the intent: through the manifest (and MividexProvider for content URIs). */
+    @SuppressWarnings("unchecked")
+    protected static Class<? extends Activity> screenFor(Intent intent) throws Exception {
+        if (intent.getComponent() != null) {
+            return (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
+        }
+        Intent typed = new Intent(intent).setDataAndType(intent.getData(), intent.resolveType(ApiHelper.context));
+        ResolveInfo info = ApiHelper.context.getPackageManager().resolveActivity(typed, 0);
+        assertNotNull("nothing handles " + intent, info);
+        return (Class<? extends Activity>) Class.forName(info.activityInfo.name);
+    }
+
+    /** Starts the screen Android would start for the intent. */
     @SuppressWarnings("unchecked")
     protected static <T extends Activity> T open(Intent intent) throws Exception {
-        Class<? extends Activity> screen;
-        if (intent.getComponent() != null) {
-            screen = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
-        } else {
-            Intent typed = new Intent(intent).setDataAndType(intent.getData(), intent.resolveType(ApiHelper.context));
-            ResolveInfo info = ApiHelper.context.getPackageManager().resolveActivity(typed, 0);
-            assertNotNull("nothing handles " + intent, info);
-            screen = (Class<? extends Activity>) Class.forName(info.activityInfo.name);
-        }
-        return (T) Robolectric.buildActivity(screen, intent).setup().get();
+        return (T) Robolectric.buildActivity(screenFor(intent), intent).setup().get();
     }
 
     /** An item as the app's ApiController reads it from the stand-in, e.g. load("article/a1"). */

@@ -1,7 +1,6 @@
 package com.mividex;
 
 import static com.mividex.AccountTest.accountEntry;
-import static com.mividex.AccountTest.logIn;
 import static com.mividex.AccountTest.settle;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;

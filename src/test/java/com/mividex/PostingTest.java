@@ -28,7 +28,6 @@ import android.widget.ListView;
 
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.node.ObjectNode;
-import com.mividex.controllers.ApiController;
 import com.mividex.controllers.LoginController;
 import com.mividex.helpers.ActionHelper;
 import com.mividex.helpers.ApiHelper;
@@ -57,11 +56,10 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.util.List;
 import java.util.function.Predicate;
 
 /** J10 comments, J16 posts, J17 likes and follows, logged in, against the API stand-in. */
-public class PostingTest extends AppTestCase {
+public class PostingTest extends BrowseTestCase {
 
     /** The media store as the camera and the album leave it: every image row points at one PNG. */
     public static class PickedImages extends ContentProvider {
@@ -76,18 +74,6 @@ public class PostingTest extends AppTestCase {
         @Override public String getType(Uri uri) { return "image/png"; }
         @Override public int delete(Uri uri, String selection, String[] args) { return 0; }
         @Override public int update(Uri uri, ContentValues values, String selection, String[] args) { return 0; }
-    }
-
-    private static LoginController logIn(String email, String password, String userId) throws Exception {
-        LoginController lc = LoginController.getInstance(RuntimeEnvironment.getApplication());
-        lc.login(email, password);
-        waitFor(() -> lc.user != null && userId.equals(lc.user.ciphered_id));
-        return lc;
-    }
-
-    private static ApiObject fetch(String path) {
-        ApiController api = new ApiController(RuntimeEnvironment.getApplication());
-        return api.parse(api.dataFor(ApiHelper.getUrl(path), null, null)).get(0);
     }
 
     private static Menu menuOf(Activity a) {
@@ -147,7 +133,7 @@ public class PostingTest extends AppTestCase {
     @Test
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void likeAndFollowFromTheDetailMenusMoveCountsAndIcons() throws Exception {
-        logIn("ben@example.com", "cedar22", "u2");
+        logIn("ben@example.com", "cedar22");
         ArticleActivity article = Robolectric.buildActivity(ArticleActivity.class,
                 ApiHelper.getIntentForTypeAndId(Intent.ACTION_VIEW, "Article", "a2")).setup().get();
         waitFor(() -> favShows(article, false, 0));
@@ -171,8 +157,8 @@ public class PostingTest extends AppTestCase {
     @Test
     public void commentWithoutAndWithAPhoto() throws Exception {
         pictureOnDevice();
-        logIn("ana@example.com", "rosewater1", "u1");
-        CommentsActivity comments = openComments(fetch("article/a3"));
+        logIn("ana@example.com", "rosewater1");
+        CommentsActivity comments = openComments(load("article/a3"));
         postComment(comments, "Thin layers work");
         waitFor(() -> commentTexts("article/a3").equals("Thin layers work|") && comments.findViewById(R.id.postButton).isEnabled());
 
@@ -186,8 +172,8 @@ public class PostingTest extends AppTestCase {
 
     @Test
     public void replyToAForumTopicJoinsTheThread() throws Exception {
-        logIn("ben@example.com", "cedar22", "u2");
-        ApiObject t1 = fetch("forum-topic/t1");
+        logIn("ben@example.com", "cedar22");
+        ApiObject t1 = load("forum-topic/t1");
         TopicActivity topic = Robolectric.buildActivity(TopicActivity.class, ApiHelper.getIntent(Intent.ACTION_VIEW, t1)).setup().get();
         waitFor(() -> ((BIFragment) topic.getSupportFragmentManager().findFragmentByTag("com.mividex.views.CommentsActivity.LIST_FRAGMENT_KEY")).getItems().size() == 20);
         postComment(topic, "Same here");
@@ -199,8 +185,8 @@ public class PostingTest extends AppTestCase {
 
     @Test
     public void anEmptyCommentOrAFailedPostShowsAnAlert() throws Exception {
-        logIn("ana@example.com", "rosewater1", "u1");
-        CommentsActivity comments = openComments(fetch("video/vd1"));
+        logIn("ana@example.com", "rosewater1");
+        CommentsActivity comments = openComments(load("video/vd1"));
         postComment(comments, "");
         assertEquals(comments.getString(R.string.missing_comment), alertMessage(comments));
         comments.getSupportFragmentManager().beginTransaction()
@@ -216,14 +202,14 @@ public class PostingTest extends AppTestCase {
     public void anActionDelayedByAnExpiredTokenRunsOnceAfterTheRefresh() throws Exception {
         ObjectNode shop = (ObjectNode) server.state().get("shop");
         shop.put("token_lifetime", 1);
-        LoginController lc = logIn("ana@example.com", "rosewater1", "u1");
+        LoginController lc = logIn("ana@example.com", "rosewater1");
         waitFor(() -> !lc.isTokenValid());
         shop.put("token_lifetime", 3600);
-        CommentsActivity comments = openComments(fetch("article/a4"));
+        CommentsActivity comments = openComments(load("article/a4"));
         postComment(comments, "First");
         waitFor(() -> commentTexts("article/a4").equals("First|"));
 
-        logIn("ben@example.com", "cedar22", "u2");
+        logIn("ben@example.com", "cedar22");
         postComment(comments, "Second");
         waitFor(() -> commentTexts("article/a4").endsWith("Second|"));
         assertEquals("First|Second|", commentTexts("article/a4"));
@@ -292,9 +278,9 @@ public class PostingTest extends AppTestCase {
 
     @Test
     public void reviewFromTheProductPage() throws Exception {
-        logIn("ben@example.com", "cedar22", "u2");
+        logIn("ben@example.com", "cedar22");
         ProductActivity product = Robolectric.buildActivity(ProductActivity.class,
-                ApiHelper.getIntent(Intent.ACTION_VIEW, fetch("product/p1"))).setup().get();
+                ApiHelper.getIntent(Intent.ACTION_VIEW, load("product/p1"))).setup().get();
         waitFor(() -> product.findViewById(R.id.addReview).hasOnClickListeners());
         product.findViewById(R.id.addReview).performClick();
         PostActivity form = startedFrom(product, PostActivity.class);
@@ -314,13 +300,13 @@ public class PostingTest extends AppTestCase {
         assertEquals("p1 u2 4.5 Good serum", review.get("product").asText() + " " + review.get("user").asText() + " "
                 + review.get("rating").asText() + " " + review.get("title").asText());
         handBack(form, product);
-        assertEquals(ActionHelper.showReviews(fetch("product/p1")).getData(), shadowOf(product).getNextStartedActivity().getData());
+        assertEquals(ActionHelper.showReviews(load("product/p1")).getData(), shadowOf(product).getNextStartedActivity().getData());
     }
 
     @Test
     public void photoPostWithAPictureAndProductsTaggedThroughTheSearchPicker() throws Exception {
         pictureOnDevice();
-        logIn("ana@example.com", "rosewater1", "u1");
+        logIn("ana@example.com", "rosewater1");
         PostActivity form = Robolectric.buildActivity(PostActivity.class,
                 PostController.getInstance(RuntimeEnvironment.getApplication()).addPhoto(null)).setup().get();
         waitFor(() -> row(form, o -> o instanceof FormProductTagger) != null);
@@ -354,7 +340,7 @@ public class PostingTest extends AppTestCase {
     @Test
     public void ownProfilePhotoFromTheAlbum() throws Exception {
         pictureOnDevice();
-        logIn("ana@example.com", "rosewater1", "u1");
+        logIn("ana@example.com", "rosewater1");
         UserActivity profile = Robolectric.buildActivity(UserActivity.class,
                 ApiHelper.getIntentForTypeAndId(Intent.ACTION_VIEW, "User", "u1")).setup().get();
         waitFor(() -> profile.findViewById(R.id.photoButton).getVisibility() == View.VISIBLE);

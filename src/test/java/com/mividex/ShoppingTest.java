@@ -47,7 +47,7 @@ public class ShoppingTest extends AppTestCase {
 
     @Test
     public void addToCartWithShadeAndQuantity() throws Exception {
-        login("ana@example.com", "rosewater1");
+        logIn("ana@example.com", "rosewater1");
         ProductActivity product = openProduct("velvet-matte-lipstick");
         product.findViewById(R.id.buyNowButton).performClick();
         settle();
@@ -77,7 +77,7 @@ public class ShoppingTest extends AppTestCase {
     /** One variant needs no shade; too many of a shade, or no network, shows the error and stays. */
     @Test
     public void addToCartErrors() throws Exception {
-        login("ana@example.com", "rosewater1");
+        logIn("ana@example.com", "rosewater1");
         ProductActivity serum = openProduct("hydra-veil-serum");
         serum.findViewById(R.id.buyNowButton).performClick();
         settle();
@@ -106,7 +106,7 @@ public class ShoppingTest extends AppTestCase {
     /** A stored action is replayed once after the refresh, and not again on a later login. */
     @Test
     public void expiredTokenReplaysAddToCartOnce() throws Exception {
-        login("ana@example.com", "rosewater1");
+        logIn("ana@example.com", "rosewater1");
         ProductActivity serum = openProduct("hydra-veil-serum");
         server.expireTokens();
         LoginController.getInstance().expiration = new Date(0);
@@ -116,7 +116,7 @@ public class ShoppingTest extends AppTestCase {
         waitFor(() -> startedActivity(serum, CartActivity.class) != null);
         assertEquals(2, line(server.cart("u1"), "o1").get("quantity").asInt());
 
-        login("ana@example.com", "rosewater1");
+        logIn("ana@example.com", "rosewater1");
         Thread.sleep(500);
         settle();
         assertEquals(2, line(server.cart("u1"), "o1").get("quantity").asInt());
@@ -125,7 +125,7 @@ public class ShoppingTest extends AppTestCase {
     /** The count on MainActivity's entry, then −, + and the number on the cart's rows. */
     @Test
     public void cartQuantityTotalAndCount() throws Exception {
-        login("ana@example.com", "rosewater1");
+        logIn("ana@example.com", "rosewater1");
         server.cart("u1").addObject().put("id", "ci9").put("offer", "o3").put("quantity", 2);
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         waitFor(() -> "Cart (3)".equals(menuTitle(main, "Cart (")));
@@ -160,7 +160,7 @@ public class ShoppingTest extends AppTestCase {
                 .put("locality", "Porto").put("postal_code", "4000-001");
         server.cart("u2").addObject().put("id", "ci8").put("offer", "o5").put("quantity", 2);
         server.cart("u2").addObject().put("id", "ci9").put("offer", "o6").put("quantity", 1);
-        login("ben@example.com", "cedar22");
+        logIn("ben@example.com", "cedar22");
         final CartActivity cart = Robolectric.buildActivity(CartActivity.class, new Intent(ApiHelper.context, CartActivity.class)).setup().get();
         waitFor(() -> total(cart).length() > 0);
         typeCard(cart, "4111111111111111", "12", "2031", "123");
@@ -188,7 +188,7 @@ public class ShoppingTest extends AppTestCase {
     /** A saved card the shop asks to re-verify: its CVV form opens, unpaid the CVV is declined, paid the order is stored. */
     @Test
     public void savedCardReverifiedWithItsSecurityCode() throws Exception {
-        login("ana@example.com", "rosewater1");
+        logIn("ana@example.com", "rosewater1");
         final CartActivity cart = Robolectric.buildActivity(CartActivity.class, new Intent(ApiHelper.context, CartActivity.class)).setup().get();
         waitFor(() -> total(cart).length() > 0);
         cart.findViewById(R.id.row_form_primary_button).findViewById(android.R.id.text1).performClick();
@@ -218,7 +218,7 @@ public class ShoppingTest extends AppTestCase {
 
     @Test
     public void androidPayButtonHidesWhenWalletIsNotReady() throws Exception {
-        login("ana@example.com", "rosewater1");
+        logIn("ana@example.com", "rosewater1");
         final CartActivity cart = Robolectric.buildActivity(CartActivity.class, new Intent(ApiHelper.context, CartActivity.class)).setup().get();
         waitFor(() -> total(cart).length() > 0);
         waitFor(() -> cart.getSupportFragmentManager().findFragmentById(R.id.dynamic_wallet_button_fragment).isHidden());
@@ -226,7 +226,7 @@ public class ShoppingTest extends AppTestCase {
 
     @Test
     public void orderScreenFromTheAccount() throws Exception {
-        login("ana@example.com", "rosewater1");
+        logIn("ana@example.com", "rosewater1");
         Intent i = new Intent(ApiHelper.context, BFormActivity.class);
         i.putExtra(BFormActivity.FORM_URL, ApiHelper.getUrl(ApiHelper.SETTINGS_URL_TOKEN));
         final BFormActivity account = Robolectric.buildActivity(BFormActivity.class, i).setup().get();
@@ -280,13 +280,6 @@ public class ShoppingTest extends AppTestCase {
     }
 
     // ------------------------------------------------------------ helpers
-
-    private static void login(String email, String password) throws Exception {
-        final LoginController lc = LoginController.getInstance(ApiHelper.context);
-        lc.user = null;
-        lc.login(email, password);
-        waitFor(() -> lc.user != null && lc.isTokenValid());
-    }
 
     /** Runs the main looper with the clock moved on, so that layout passes happen too. */
     private static void settle() {

@@ -22,23 +22,17 @@ import com.mividex.views.ProductsActivity;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
 
 /** J1 start and home, J2 a section, and the manifest that joins the app's links to its screens. */
-public class StartTest extends AppTestCase {
+public class StartTest extends BrowseTestCase {
 
     @Test
-    public void applicationStartsAndLinksReachTheirScreens() {
+    public void applicationStartsAndLinksReachTheirScreens() throws Exception {
         assertNotNull(ApiHelper.context);
         Intent item = ApiHelper.getIntentForUrlString("a/a1");
         Intent list = new Intent(Intent.ACTION_VIEW, android.net.Uri.parse("content://com.mividex/product/"));
-        assertEquals(ArticleActivity.class.getName(), resolve(item));
-        assertEquals(ProductsActivity.class.getName(), resolve(list));
-    }
-
-    private static String resolve(Intent i) {
-        i.setDataAndType(i.getData(), i.resolveType(RuntimeEnvironment.getApplication()));
-        return RuntimeEnvironment.getApplication().getPackageManager().resolveActivity(i, 0).activityInfo.name;
+        assertEquals(ArticleActivity.class, screenFor(item));
+        assertEquals(ProductsActivity.class, screenFor(list));
     }
 
     @Test

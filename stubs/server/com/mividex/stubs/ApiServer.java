@@ -227,7 +227,7 @@ public final class ApiServer {
         if (post && q.p.length == 3 && Store.section(q.p[0]) != null || post && q.seg(0).equals("product-variant")) return social(q);
         // The app's LoginController sends every call as a POST, its user fetch too, and some forms
         // load with a bare POST: these read.
-        if (!post || q.params.isEmpty() && q.files.isEmpty() || q.p.length == 2 && q.seg(0).equals("user")) return read(q);
+        if (!post || q.params.isEmpty() && q.files.isEmpty()) return read(q);
         return new Reply(404, error("not_found", "No such call: " + q.method + " " + path));
     }
 
