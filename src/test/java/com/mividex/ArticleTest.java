@@ -5,20 +5,24 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.webkit.WebView;
+import android.widget.ListView;
 
 import com.mividex.helpers.ApiHelper;
 import com.mividex.models.Article;
 import com.mividex.views.ArticleActivity;
 import com.mividex.views.ArticlesActivity;
 import com.mividex.views.CommentsActivity;
+import com.mividex.views.MainActivity;
 import com.mividex.views.ProductActivity;
 import com.mividex.views.ProductsActivity;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowWebView;
 
-/** J4: an article from a site link, its html, titles, in-app links and menu. */
+/** J4: an article from a site link or a home row: its html, stylesheet, titles, like state, in-app links and menu. */
 public class ArticleTest extends BrowseTestCase {
 
     @Test
@@ -41,5 +45,26 @@ public class ArticleTest extends BrowseTestCase {
         assertTrue(open(shadowOf(article).getNextStartedActivity()) instanceof ArticlesActivity);
         article.onOptionsItemSelected(new RoboMenuItem(R.id.comment));
         assertTrue(open(shadowOf(article).getNextStartedActivity()) instanceof CommentsActivity);
+    }
+
+    @Test
+    public void homeRowShowsTheArticleItHoldsWithTitlesStylesheetAndLikeState() throws Exception {
+        logIn("ana@example.com", "rosewater1");  // she likes a1
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        ListView rows = (ListView) main.findViewById(android.R.id.list);
+        waitFor(() -> rows.getCount() > 5);
+        int a1 = 0;
+        while (!(rows.getItemAtPosition(a1) instanceof Article && ((Article) rows.getItemAtPosition(a1)).ciphered_id.equals("a1"))) a1++;
+        ShadowLog.clear();
+        rows.performItemClick(null, a1, a1);
+        ArticleActivity article = open(shadowOf(main).getNextStartedActivity());
+        waitFor(() -> article.getSupportActionBar().getSubtitle() != null);
+        assertEquals("Article", String.valueOf(article.getSupportActionBar().getTitle()));
+        assertTrue(ShadowLog.getLogsForTag("GoogleAnalytics").stream().anyMatch(l -> l.msg.contains("action=Article-view")));
+        String page = shadowOf((WebView) article.findViewById(R.id.article_webview)).getLastLoadDataWithBaseURL().data;
+        assertTrue(page, page.contains("href=\"http://" + server.host() + "/css/article.css\""));
+
+        article.onOptionsItemSelected(new RoboMenuItem(R.id.fav));  // liked already: this unlikes
+        waitFor(() -> !server.likes("u1", "article/a1"));
     }
 }

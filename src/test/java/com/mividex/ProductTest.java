@@ -8,6 +8,7 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.mividex.helpers.ApiHelper;
+import com.mividex.views.BFragmentActivity;
 import com.mividex.views.BLocalListFragmentActivity;
 import com.mividex.views.ProductActivity;
 import com.mividex.views.ReviewsActivity;
@@ -16,8 +17,9 @@ import com.mividex.views.UserByLine;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.fakes.RoboMenuItem;
 
-/** J5: a product from a site link: titles, price, shades, reviews and a reviewer's profile. */
+/** J5: a product from a site link: titles, price, shades, reviews and a reviewer's profile; a shade's lists (J11). */
 public class ProductTest extends BrowseTestCase {
 
     @Test
@@ -36,5 +38,16 @@ public class ProductTest extends BrowseTestCase {
 
         ((UserByLine) reviews.getChildAt(0).findViewById(R.id.byline)).getChildAt(1).performClick();
         assertTrue(open(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) instanceof UserActivity);
+    }
+
+    @Test
+    public void shadePageListsItsProductsAndPhotos() throws Exception {
+        ProductActivity shade = open(ApiHelper.getIntentForUrlString("http://www.storefront.example/s/velvet-matte-lipstick-ruby"));
+        waitFor(() -> shade.getSupportActionBar().getSubtitle() != null);
+        for (int menu : new int[] {R.id.rproduct, R.id.rphotos}) {
+            shade.onOptionsItemSelected(new RoboMenuItem(menu));
+            BFragmentActivity list = open(shadowOf(shade).getNextStartedActivity());
+            waitFor(() -> items(list).size() > 0);
+        }
     }
 }

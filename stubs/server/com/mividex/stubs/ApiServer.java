@@ -4,6 +4,7 @@
  * ApiHelper.updateUrls("http", server.host()). It serves /api/v3/<token> as the app's ApiHelper
  * builds it, keeps its state in memory (Store, loaded from seed.json beside this file) and
  * answers in the shapes the app's models and controllers read. Forms and the cart are in Forms.
+ * It also serves the article stylesheet that its beacon names, at /css/<name> (seed.json's css).
  */
 package com.mividex.stubs;
 
@@ -125,6 +126,11 @@ public final class ApiServer {
         try {
             String raw = ex.getRequestURI().getRawPath();
             if (raw.startsWith("/img/")) { send(ex, 200, "image/png", image(), Map.of()); return; }
+            if (raw.startsWith("/css/")) {
+                String css = store.db.path("css").path(raw.substring(5)).asText(null);
+                send(ex, css == null ? 404 : 200, "text/css; charset=utf-8", css == null ? new byte[0] : css.getBytes(StandardCharsets.UTF_8), Map.of());
+                return;
+            }
             if (raw.startsWith("/upload/")) {
                 byte[] b = store.uploads.get(raw.substring(8));
                 send(ex, b == null ? 404 : 200, "image/jpeg", b == null ? new byte[0] : b, Map.of());
@@ -212,7 +218,8 @@ public final class ApiServer {
         String path = q.path;
         boolean post = q.method.equals("POST");
         if (path.equals("init/beacon")) return new Reply(((ObjectNode) store.db.get("beacon")).deepCopy()
-                .put("sections_url", store.base + store.db.path("beacon").path("sections_url").asText()));
+                .put("sections_url", store.base + store.db.path("beacon").path("sections_url").asText())
+                .put("article_css", "http://" + store.host + "/css/" + store.db.path("beacon").path("article_css").asText()));
         if (path.equals("init/sections")) {
             ArrayNode a = Store.M.createArrayNode();
             for (JsonNode s : store.arr("sections")) a.add(store.section((ObjectNode) s));
@@ -288,6 +295,8 @@ public final class ApiServer {
     private List<ObjectNode> related(String type, String id, String sub, String viewer) {
         ObjectNode rec = type.equals("product-variant") ? null : store.find(Store.section(type), id);
         String pid = type.equals("product-variant") ? store.findVariant(id, null)[0].get("id").asText() : id;
+        // A shade's related products are its product's.
+        if (type.equals("product-variant") && sub.equals("related")) return related("product", pid, sub, viewer);
         List<ObjectNode> out = new ArrayList<>();
         switch (sub) {
             case "comments":

@@ -339,7 +339,7 @@ public class ApiHelper {
 			if (o instanceof Photo) {
 				s = urlStringForItem(((Photo) o).user, false) + "/photos";
 			}
-			else if (o instanceof Product || o instanceof User) {
+			else if (o instanceof Variant || o instanceof User) {
 				s = urlStringForItem(o, false) + "/photos";
 			}
 		}
@@ -352,7 +352,7 @@ public class ApiHelper {
 			if (o instanceof Article || o instanceof Photo || o instanceof Video) {
 				s = urlStringForItem(o, false) + "/products";
 			}
-			else if (o instanceof Product) {
+			else if (o instanceof Variant) {
 				s = urlStringForItem(o, false) + "/related";
 			}
 		}

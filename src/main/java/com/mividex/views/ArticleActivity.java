@@ -112,6 +112,7 @@ public class ArticleActivity extends BDetailFragmentActivity implements PostCont
                           loadRawUrl(mArticle.raw_html_url);
                       else
                           mWebView.loadDataWithBaseURL(null, getHtmlData(mArticle), "text/html", "UTF-8", null);
+                      handler.sendEmptyMessage(MSG_SETUP);
                   } else {
                       getArticle();
                   }
@@ -140,6 +141,7 @@ public class ArticleActivity extends BDetailFragmentActivity implements PostCont
             if (mArticle.html != null) {
 
                 mWebView.loadDataWithBaseURL(null, getHtmlData(mArticle), "text/html", "UTF-8", null);
+                handler.sendEmptyMessage(MSG_SETUP);
             } else {
                 // Loader id 0 is shared by both paths, and initLoader reuses an existing loader
                 // instead of restarting it.
