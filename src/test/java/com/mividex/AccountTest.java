@@ -11,9 +11,7 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.support.v4.view.ViewPager;
-import android.view.Menu;
 import android.widget.EditText;
-import android.widget.PopupMenu;
 import android.widget.TextView;
 
 import com.mividex.controllers.LoginController;
@@ -30,17 +28,6 @@ import java.util.Date;
 
 /** J12 login and sign-up, J13 session: from the home's account entry, against the API stand-in. */
 public class AccountTest extends AppTestCase {
-
-    /** Opens the home and taps its account entry; returns the Intent the app starts. */
-    static Intent accountEntry(String title) {
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        Menu menu = new PopupMenu(main, null).getMenu();
-        main.onCreateOptionsMenu(menu);
-        for (int i = 0; i < menu.size(); i++) {
-            if (title.equals(menu.getItem(i).getTitle())) main.onOptionsItemSelected(menu.getItem(i));
-        }
-        return shadowOf(main).getNextStartedActivity();
-    }
 
     /** Runs the main looper a few frames on, so pages and dialogs are laid out. */
     static void settle() {
@@ -68,7 +55,7 @@ public class AccountTest extends AppTestCase {
 
     @Test
     public void tourOnFirstRunThenEmailLogin() throws Exception {
-        Intent i = accountEntry("Sign In");
+        Intent i = homeEntry("Sign In");
         assertEquals(UserPanelActivity.class.getName(), i.getComponent().getClassName());
         UserPanelActivity p = Robolectric.buildActivity(UserPanelActivity.class, i).setup().get();
         ViewPager pager = (ViewPager) p.findViewById(R.id.viewpager);
@@ -88,13 +75,13 @@ public class AccountTest extends AppTestCase {
         assertEquals("Ana Lima", LoginController.getInstance().user.name);
 
         LoginController.getInstance().logout();
-        UserPanelActivity again = Robolectric.buildActivity(UserPanelActivity.class, accountEntry("Sign In")).setup().get();
+        UserPanelActivity again = Robolectric.buildActivity(UserPanelActivity.class, homeEntry("Sign In")).setup().get();
         assertEquals(1, ((ViewPager) again.findViewById(R.id.viewpager)).getAdapter().getCount());
     }
 
     @Test
     public void signUpKeepsItsPageAndReportsATakenEmail() throws Exception {
-        ActivityController<UserPanelActivity> c = Robolectric.buildActivity(UserPanelActivity.class, accountEntry("Sign In")).setup();
+        ActivityController<UserPanelActivity> c = Robolectric.buildActivity(UserPanelActivity.class, homeEntry("Sign In")).setup();
         UserPanelActivity p = c.get();
         toLoginPage(p);
         p.onSignup(null);
@@ -123,7 +110,7 @@ public class AccountTest extends AppTestCase {
 
     @Test
     public void googlePlusAndFacebookRefusalsAreReported() throws Exception {
-        UserPanelActivity p = Robolectric.buildActivity(UserPanelActivity.class, accountEntry("Sign In")).setup().get();
+        UserPanelActivity p = Robolectric.buildActivity(UserPanelActivity.class, homeEntry("Sign In")).setup().get();
         toLoginPage(p);
         p.findViewById(R.id.gPlusButton).performClick();
         assertEquals("Google+ sign-in is not available.", alertMessage(null));
@@ -148,7 +135,7 @@ public class AccountTest extends AppTestCase {
         server.expireTokens();
         lc.expiration = new Date(0);
 
-        Intent menu = accountEntry("Account");
+        Intent menu = homeEntry("Account");
         BFormActivity form = Robolectric.buildActivity(BFormActivity.class, menu).setup().get();
         waitFor(() -> "Your Account".equals(String.valueOf(form.getTitle())));
         assertNotEquals(old, lc.accessToken);

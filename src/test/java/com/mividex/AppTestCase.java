@@ -3,7 +3,10 @@ package com.mividex;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
 import android.os.Looper;
+import android.view.Menu;
+import android.widget.PopupMenu;
 
 import com.mividex.controllers.CommerceController;
 import com.mividex.controllers.ErrorController;
@@ -12,10 +15,12 @@ import com.mividex.controllers.PostController;
 import com.mividex.controllers.StartupController;
 import com.mividex.helpers.ApiHelper;
 import com.mividex.stubs.ApiServer;
+import com.mividex.views.MainActivity;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import java.lang.reflect.Field;
@@ -55,6 +60,17 @@ public abstract class AppTestCase {
         lc.login(email, password);
         waitFor(() -> lc.user != null && lc.user.ciphered_id != null && lc.isTokenValid());
         return lc;
+    }
+
+    /** Opens the home and taps its action-bar entry of that title; returns the Intent the app starts. */
+    protected static Intent homeEntry(String title) {
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        Menu menu = new PopupMenu(main, null).getMenu();
+        main.onCreateOptionsMenu(menu);
+        for (int i = 0; i < menu.size(); i++) {
+            if (title.equals(menu.getItem(i).getTitle())) main.onOptionsItemSelected(menu.getItem(i));
+        }
+        return shadowOf(main).getNextStartedActivity();
     }
 
     /** Runs the main looper until the condition holds, for at most 15 seconds. */

@@ -1,6 +1,5 @@
 package com.mividex;
 
-import static com.mividex.AccountTest.accountEntry;
 import static com.mividex.AccountTest.settle;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -94,7 +93,7 @@ public class FormTest extends AppTestCase {
     @Test
     public void guestCreatesProfileFromTheAccountMenuAndSignsOut() throws Exception {
         logIn("cleo@example.com", "guestpass3");
-        BFormActivity menu = open(accountEntry("Account"));
+        BFormActivity menu = open(homeEntry("Account"));
         assertEquals("Your Account", menu.getTitle().toString());
         assertTrue(row(menu, "Your Likes") > 0);
         tap(menu, "Create a Community Profile");
@@ -112,7 +111,7 @@ public class FormTest extends AppTestCase {
         assertTrue(LoginController.getInstance().can(LoginController.PROFILE_PERMISSION));
         assertFalse(guestToken.equals(LoginController.getInstance().accessToken));
 
-        BFormActivity member = open(accountEntry("Account"));
+        BFormActivity member = open(homeEntry("Account"));
         assertTrue(row(member, "About You") > 0);
         tap(member, "Sign Out");
         assertFalse(LoginController.getInstance().isLoggedIn());

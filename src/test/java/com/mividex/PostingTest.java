@@ -10,6 +10,7 @@ import android.app.AlertDialog;
 import android.content.ContentProvider;
 import android.content.ContentUris;
 import android.content.ContentValues;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
 import android.database.MatrixCursor;
@@ -33,11 +34,14 @@ import com.mividex.helpers.ActionHelper;
 import com.mividex.helpers.ApiHelper;
 import com.mividex.helpers.DrawHelper;
 import com.mividex.models.ApiObject;
-import com.mividex.controllers.PostController;
 import com.mividex.models.FormInput;
 import com.mividex.models.FormProductTagger;
 import com.mividex.models.FormRating;
+import com.mividex.models.FormSelect;
+import com.mividex.models.Topic;
 import com.mividex.views.ArticleActivity;
+import com.mividex.views.BFormActivity;
+import com.mividex.views.BFragmentActivity;
 import com.mividex.views.CommentsActivity;
 import com.mividex.views.PostActivity;
 import com.mividex.views.ProductActivity;
@@ -52,6 +56,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
@@ -263,6 +268,23 @@ public class PostingTest extends BrowseTestCase {
                 .findViewById(android.R.id.text1).performClick();
     }
 
+    /** Picks the item at that index in the form's Category select. */
+    private static void chooseCategory(Activity a, int index) {
+        tap(a, o -> o instanceof FormSelect);
+        AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
+        shadowOf(d).clickOnItem(index);
+        d.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** The items of a section's list, newest first, as the home's section entry opens it. */
+    private static java.util.List<ApiObject> section(String type) throws Exception {
+        BFragmentActivity list = Robolectric.buildActivity(BFragmentActivity.class,
+                new Intent(ApiHelper.context, BFragmentActivity.class).putExtra(BFragmentActivity.URL, ApiHelper.getUrl(type))).setup().get();
+        waitFor(() -> items(list).size() > 0);
+        return items(list);
+    }
+
     private static <T extends Activity> T startedFrom(Activity a, Class<T> c) {
         Intent i = shadowOf(a).peekNextStartedActivityForResult().intent;
         assertEquals(c.getName(), i.getComponent().getClassName());
@@ -304,15 +326,15 @@ public class PostingTest extends BrowseTestCase {
     }
 
     @Test
-    public void photoPostWithAPictureAndProductsTaggedThroughTheSearchPicker() throws Exception {
+    public void photoPostFromTheHomeWithAPictureACategoryAndProductsTaggedThroughTheSearchPicker() throws Exception {
         pictureOnDevice();
         logIn("ana@example.com", "rosewater1");
-        PostActivity form = Robolectric.buildActivity(PostActivity.class,
-                PostController.getInstance(RuntimeEnvironment.getApplication()).addPhoto(null)).setup().get();
+        PostActivity form = Robolectric.buildActivity(PostActivity.class, homeEntry("Post a Photo")).setup().get();
         waitFor(() -> row(form, o -> o instanceof FormProductTagger) != null);
         form.findViewById(R.id.photoButton).performClick();
         choosePhoto(form, 0);
         type(form, "Title", "Sunday look");
+        chooseCategory(form, 1);
 
         tap(form, o -> o instanceof FormProductTagger);
         ProductTaggerActivity tagger = startedFrom(form, ProductTaggerActivity.class);
@@ -332,9 +354,27 @@ public class PostingTest extends BrowseTestCase {
         waitFor(() -> form.isFinishing());
 
         JsonNode photo = server.state().get("photos").get(server.state().get("photos").size() - 1);
-        assertEquals("u1 Sunday look [\"p1\"]", photo.get("user").asText() + " " + photo.get("title").asText() + " " + photo.get("products"));
+        assertEquals("u1 Sunday look makeup [\"p1\"]", photo.get("user").asText() + " " + photo.get("title").asText() + " "
+                + photo.get("tag").asText() + " " + photo.get("products"));
         assertTrue(photo.get("image").asText().startsWith("upload-"));
         assertEquals(PostActivity.POSTED_RESULT_CODE, shadowOf(form).getResultCode());
+        assertEquals(photo.get("id").asText(), section("photo").get(0).ciphered_id);
+    }
+
+    @Test
+    public void newTopicFromTheHomeShowsFirstInTalkAndAGuestIsSentToCreateAProfile() throws Exception {
+        logIn("cleo@example.com", "guestpass3");
+        assertEquals(ApiHelper.getUrl(ApiHelper.WIZARD_CREATE_PROFILE_URL_TOKEN), homeEntry("New Topic").getStringExtra(BFormActivity.FORM_URL));
+
+        logIn("ben@example.com", "cedar22");
+        PostActivity form = Robolectric.buildActivity(PostActivity.class, homeEntry("New Topic")).setup().get();
+        waitFor(() -> row(form, o -> o instanceof FormSelect) != null);
+        chooseCategory(form, 1);
+        type(form, "Title", "Primer before sunscreen?");
+        type(form, "Message", "Which goes on first?");
+        submit(form);
+        waitFor(() -> form.isFinishing());
+        assertEquals("Primer before sunscreen?", ((Topic) section("forum-topic").get(0)).title);
     }
 
     @Test

@@ -14,6 +14,7 @@ import com.mividex.R;
 import com.mividex.controllers.ApiController;
 import com.mividex.controllers.CommerceController;
 import com.mividex.controllers.LoginController;
+import com.mividex.controllers.PostController;
 import com.mividex.controllers.StartupController;
 import com.mividex.helpers.ApiHelper;
 import com.mividex.helpers.BError;
@@ -26,12 +27,14 @@ import java.util.ArrayList;
 
 /**
  * The launcher. Shows the shop home, pings the beacon and lists the sections it names, and offers
- * the search, cart and account entries in the action bar.
+ * the search, cart and account entries in the action bar, and while signed in the photo and topic posts.
  */
 public class MainActivity extends BFragmentActivity implements StartupController.StartupListener, CommerceController.CommerceListener {
 	private static final int SEARCH_ITEM = 1;
 	private static final int CART_ITEM = 2;
 	private static final int ACCOUNT_ITEM = 3;
+	private static final int PHOTO_ITEM = 4;
+	private static final int TOPIC_ITEM = 5;
 	private static final int FIRST_SECTION_ITEM = 100;
 
 	public void onCreate(Bundle savedInstanceState) {
@@ -80,6 +83,10 @@ public class MainActivity extends BFragmentActivity implements StartupController
 		menu.add(Menu.NONE, SEARCH_ITEM, Menu.NONE, "Search");
 		menu.add(Menu.NONE, CART_ITEM, Menu.NONE, "Cart (" + CommerceController.getInstance(this).getCartItemCount() + ")");
 		menu.add(Menu.NONE, ACCOUNT_ITEM, Menu.NONE, LoginController.getInstance(this).isLoggedIn() ? "Account" : "Sign In");
+		if (LoginController.getInstance(this).isLoggedIn()) {
+			menu.add(Menu.NONE, PHOTO_ITEM, Menu.NONE, "Post a Photo");
+			menu.add(Menu.NONE, TOPIC_ITEM, Menu.NONE, "New Topic");
+		}
 		if (ApiHelper.sections != null) {
 			for (int i = 0; i < ApiHelper.sections.size(); i++) {
 				menu.add(Menu.NONE, FIRST_SECTION_ITEM + i, Menu.NONE, String.valueOf(ApiHelper.sections.get(i)));
@@ -107,6 +114,13 @@ public class MainActivity extends BFragmentActivity implements StartupController
 				i.putExtra(BFormActivity.FORM_URL, ApiHelper.getUrl(ApiHelper.SETTINGS_URL_TOKEN));
 			} else {
 				i = new Intent(this, UserPanelActivity.class);
+			}
+		} else if (item.getItemId() == PHOTO_ITEM || item.getItemId() == TOPIC_ITEM) {
+			// Null for a user without the permission to post: the profile upgrade instead.
+			PostController pc = PostController.getInstance(this);
+			i = item.getItemId() == PHOTO_ITEM ? pc.addPhoto(null) : pc.addTopic(null);
+			if (i == null) {
+				i = ApiHelper.getUpgradeIntent(this, R.string.upgrade_all);
 			}
 		} else if (item.getItemId() >= FIRST_SECTION_ITEM && ApiHelper.sections != null
 				&& ApiHelper.sections.get(item.getItemId() - FIRST_SECTION_ITEM) instanceof Section) {
