@@ -15,6 +15,7 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import com.mividex.controllers.LoginController;
+import com.mividex.helpers.ApiHelper;
 import com.mividex.views.BFormActivity;
 import com.mividex.views.MainActivity;
 import com.mividex.views.UserPanelActivity;
@@ -125,6 +126,17 @@ public class AccountTest extends AppTestCase {
         settle();
         assertNull(p.getSupportFragmentManager().findFragmentByTag("INDETERMINATE_DIALOG"));
         assertFalse(LoginController.getInstance().isLoggedIn());
+    }
+
+    @Test
+    public void formSavedAfterTheTokenExpiredIsStoredAfterTheRefresh() throws Exception {
+        LoginController lc = logIn("ana@example.com", "rosewater1");
+        BFormActivity form = FormTest.open(ApiHelper.getNewUserIntent(ApiHelper.context));
+        server.expireTokens();
+        lc.expiration = new Date(0);
+        FormTest.tap(form, "Save");
+        waitFor(() -> form.isFinishing() && server.lastPosted("wizard/attributes") != null);
+        assertTrue(lc.isLoggedIn() && lc.isTokenValid());
     }
 
     @Test

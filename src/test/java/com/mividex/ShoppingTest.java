@@ -31,6 +31,7 @@ import com.mividex.views.BLocalListFragmentActivity;
 import com.mividex.views.CartActivity;
 import com.mividex.views.MainActivity;
 import com.mividex.views.ProductActivity;
+import com.mividex.views.UserPanelActivity;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowLog;
@@ -120,6 +121,20 @@ public class ShoppingTest extends AppTestCase {
         Thread.sleep(500);
         settle();
         assertEquals(2, line(server.cart("u1"), "o1").get("quantity").asInt());
+    }
+
+    /** Signed out there is no cart: the home's Cart entry and a product's Add to Cart lead to sign-in. */
+    @Test
+    public void signedOutCartAndAddToCartLeadToSignIn() throws Exception {
+        assertEquals(UserPanelActivity.class.getName(), homeEntry("Cart (0)").getComponent().getClassName());
+        ProductActivity serum = openProduct("hydra-veil-serum");
+        serum.findViewById(R.id.buyNowButton).performClick();
+        settle();
+        dialogView(serum).findViewById(R.id.add_to_cart).performClick();
+        settle();
+        assertTrue(startedActivity(serum, UserPanelActivity.class) != null);
+        assertNull(serum.getSupportFragmentManager().findFragmentByTag(ProductActivity.ADD_TO_CART_DIALOG));
+        assertNull(serum.getSupportFragmentManager().findFragmentByTag("INDETERMINATE_DIALOG"));
     }
 
     /** The count on MainActivity's entry, then −, + and the number on the cart's rows. */

@@ -123,6 +123,13 @@ public final class ApiServer {
     // ------------------------------------------------------------ HTTP
 
     private void handle(HttpExchange ex) throws IOException {
+        // One call at a time: the handlers read and change one shared JSON tree (Store's db).
+        synchronized (store) {
+            answer(ex);
+        }
+    }
+
+    private void answer(HttpExchange ex) throws IOException {
         try {
             String raw = ex.getRequestURI().getRawPath();
             if (raw.startsWith("/img/")) { send(ex, 200, "image/png", image(), Map.of()); return; }

@@ -155,7 +155,6 @@ final class Forms {
         action(rows, "likes", "Your Likes", "list", s.base + "user/" + id + "/likes");
         if (member) action(rows, "attributes", "About You", "form", s.base + "wizard/attributes");
         else action(rows, "upgrade", "Create a Community Profile", "form", s.base + "wizard/create-profile");
-        action(rows, "cart", "Your Cart", "form", s.base + "cart/view");
         for (JsonNode o : Store.newestFirst(s.arr("orders"), "created"))
             if (id.equals(o.path("user").asText())) rows.add(orderRow(o));
         action(rows, "sign_out", "Sign Out", "action", "sign_out");

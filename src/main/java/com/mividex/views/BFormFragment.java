@@ -374,11 +374,13 @@ public class BFormFragment extends ListFragment implements BIFragment, DatePicke
 			DialogFragment df = DialogHelper.indeterminateDialog(null, "Updating...");
 	        df.show(getFragmentManager(), "INDETERMINATE_DIALOG");
 	        isPost = true;
-			// The load below starts anyway. didLogin restarts it once the token is refreshed.
+			// With an expired token the load is left to didLogin, which starts it once the token
+			// is refreshed.
 			if (!isTokenValid()) {
 				LoginController lc = LoginController.getInstance();
 				lc.addListener(this);
 				lc.refreshToken();
+				return;
 			}
 			// Restarting an existing loader forces a new load, which takes the post path because
 			// isPost is now set.

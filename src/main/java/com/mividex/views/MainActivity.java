@@ -107,7 +107,8 @@ public class MainActivity extends BFragmentActivity implements StartupController
 				}
 			}).show(getSupportFragmentManager(), "SEARCH_DIALOG");
 		} else if (item.getItemId() == CART_ITEM) {
-			i = new Intent(this, CartActivity.class);
+			// Only signed-in users have a cart: a signed-out user signs in first.
+			i = new Intent(this, LoginController.getInstance(this).isLoggedIn() ? CartActivity.class : UserPanelActivity.class);
 		} else if (item.getItemId() == ACCOUNT_ITEM) {
 			if (LoginController.getInstance(this).isLoggedIn()) {
 				i = new Intent(this, BFormActivity.class);

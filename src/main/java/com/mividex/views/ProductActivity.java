@@ -231,6 +231,11 @@ public class ProductActivity extends BDetailFragmentActivity implements Commerce
         } catch (Exception e) {
 			e.printStackTrace();
 		}
+		// Only signed-in users have a cart.
+		if (!LoginController.getInstance(getBaseContext()).isLoggedIn()) {
+			startActivity(new Intent(this, UserPanelActivity.class));
+			return;
+		}
 		try {
 			DialogFragment df = DialogHelper.indeterminateDialog("Mividex", "Adding...");
 			df.show(getSupportFragmentManager(), "INDETERMINATE_DIALOG");
