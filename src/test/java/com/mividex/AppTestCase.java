@@ -62,13 +62,13 @@ public abstract class AppTestCase {
         return lc;
     }
 
-    /** Opens the home and taps its action-bar entry of that title; returns the Intent the app starts. */
+    /** Opens the home and taps its action-bar entry whose title starts so; returns the Intent the app starts. */
     protected static Intent homeEntry(String title) {
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         Menu menu = new PopupMenu(main, null).getMenu();
         main.onCreateOptionsMenu(menu);
         for (int i = 0; i < menu.size(); i++) {
-            if (title.equals(menu.getItem(i).getTitle())) main.onOptionsItemSelected(menu.getItem(i));
+            if (menu.getItem(i).getTitle().toString().startsWith(title)) main.onOptionsItemSelected(menu.getItem(i));
         }
         return shadowOf(main).getNextStartedActivity();
     }

@@ -20,6 +20,7 @@ import android.widget.TextView;
 import com.mividex.controllers.LoginController;
 import com.mividex.helpers.ApiHelper;
 import com.mividex.views.BFormActivity;
+import com.mividex.views.CartActivity;
 import com.mividex.views.MainActivity;
 
 import org.junit.Test;
@@ -170,17 +171,14 @@ public class FormTest extends AppTestCase {
     }
 
     @Test
-    public void cartFormChainsToTheNextEndpointAndSplitPay() throws Exception {
+    public void cartPlaceOrderChainsToTheShippingForm() throws Exception {
         logIn("ben@example.com", "cedar22");
         server.cart("u2").addObject().put("id", "ci9").put("offer", "o1").put("quantity", 2);
-        Intent cart = new Intent(ApiHelper.context, BFormActivity.class).putExtra(BFormActivity.FORM_URL, ApiHelper.getUrl("cart/view"));
-        BFormActivity form = open(cart);
-        tap(form, "Pay in 4");
-        assertEquals(ApiHelper.getUrl("checkout/flex-pay"), started(form).getStringExtra(BFormActivity.FORM_URL));
-
-        tap(form, "Place Order");
-        waitFor(() -> shadowOf(form).peekNextStartedActivity() != null);
-        assertEquals(ApiHelper.getUrl("checkout/shipping"), started(form).getStringExtra(BFormActivity.FORM_URL));
+        CartActivity cart = Robolectric.buildActivity(CartActivity.class, homeEntry("Cart (")).setup().get();
+        waitFor(() -> cart.findViewById(R.id.row_form_primary_button) != null);
+        cart.findViewById(R.id.row_form_primary_button).findViewById(android.R.id.text1).performClick();
+        waitFor(() -> shadowOf(cart).peekNextStartedActivity() != null);
+        assertEquals(ApiHelper.getUrl("checkout/shipping"), shadowOf(cart).getNextStartedActivity().getStringExtra(BFormActivity.FORM_URL));
         for (com.fasterxml.jackson.databind.JsonNode o : server.orders()) assertFalse("u2".equals(o.path("user").asText()));
     }
 }

@@ -38,6 +38,7 @@ import org.robolectric.shadows.ShadowLog;
 import org.robolectric.Robolectric;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.util.ArrayList;
 import java.util.Date;
@@ -200,31 +201,53 @@ public class ShoppingTest extends AppTestCase {
         waitFor(() -> ShadowLog.getLogsForTag("GoogleAnalytics").stream().anyMatch(l -> l.msg.contains("productAction=purchase{id=" + server.orders().get(1).get("number").asText())));
     }
 
-    /** A saved card the shop asks to re-verify: its CVV form opens, unpaid the CVV is declined, paid the order is stored. */
+    /**
+     * A saved card the shop asks to re-verify: its CVV form opens from the home's cart and offers Pay in 4, where a card
+     * flagged not enabled is refused and an enabled one pays in four; unpaid the CVV is declined, paid the order is stored.
+     */
     @Test
-    public void savedCardReverifiedWithItsSecurityCode() throws Exception {
+    public void savedCardReverifiedWithItsSecurityCodeOrPaidInFour() throws Exception {
         logIn("ana@example.com", "rosewater1");
-        final CartActivity cart = Robolectric.buildActivity(CartActivity.class, new Intent(ApiHelper.context, CartActivity.class)).setup().get();
-        waitFor(() -> total(cart).length() > 0);
+        final CartActivity cart = openCart(Robolectric.buildActivity(MainActivity.class).setup().get());
         cart.findViewById(R.id.row_form_primary_button).findViewById(android.R.id.text1).performClick();
         final Intent[] opened = new Intent[1];
         waitFor(() -> (opened[0] = startedActivity(cart, BFormActivity.class)) != null);
         assertEquals(ApiHelper.getUrlPrefix() + "checkout/reverify?ciphered_id=card-u1-visa", opened[0].getStringExtra(BFormActivity.FORM_URL));
         final BFormActivity reverify = FormTest.open(opened[0]);
+        assertEquals("Confirm Your Card", reverify.getTitle().toString());
         int orders = server.orders().size();
+
+        FormTest.tap(reverify, "Pay in 4");
+        BFormActivity flex = FormTest.open(FormTest.started(reverify));
+        assertTrue(FormTest.row(flex, "Payment 4") > 0);
+        assertTrue(FormTest.text(FormTest.view(flex, FormTest.row(flex, "Amex"))).contains("This card may not be used with Flexible Payments"));
+        FormTest.tap(flex, "Amex");
+        FormTest.tap(flex, "Pay in 4");
+        assertTrue(FormTest.errorShown(null).contains("This card may not be used with Flexible Payments"));
+        assertEquals(orders, server.orders().size());
+        FormTest.tap(flex, "Visa");
+        FormTest.tap(flex, "Pay in 4");
+        waitFor(() -> server.orders().size() == orders + 1);
+        assertEquals("flex", server.orders().get(orders).get("plan").asText());
+        assertEquals("card-u1-visa", server.orders().get(orders).get("payment").asText());
+        waitFor(() -> (opened[0] = startedActivity(flex, BFormActivity.class)) != null);
+        assertEquals(ApiHelper.getUrlPrefix() + "order/" + server.orders().get(orders).get("id").asText(), opened[0].getStringExtra(BFormActivity.FORM_URL));
+
+        server.cart("u1").addObject().put("id", "ci9").put("offer", "o1").put("quantity", 1);
+        AlertDialog refused = ShadowAlertDialog.getLatestAlertDialog();
         ((EditText) reverify.findViewById(android.R.id.list).findViewById(R.id.ccr_row).findViewById(R.id.ccSecurityCode)).setText("123");
         FormTest.tap(reverify, "Place Order");
-        assertTrue(FormTest.errorShown(null).contains("The card could not be verified"));
-        assertEquals(orders, server.orders().size());
+        assertTrue(FormTest.errorShown(refused).contains("The card could not be verified"));
+        assertEquals(orders + 1, server.orders().size());
         try {
             Card.gateway = c -> new PaymentMethodNonce("fake-cvv-" + c.getCvv());
             FormTest.tap(reverify, "Place Order");
-            waitFor(() -> server.orders().size() == orders + 1);
+            waitFor(() -> server.orders().size() == orders + 2);
         } finally {
             Card.gateway = Card.DECLINE;
         }
         assertEquals("fake-cvv-123", server.lastPosted("checkout/reverify").get("payment_method_nonce").asText());
-        JsonNode order = server.orders().get(orders);
+        JsonNode order = server.orders().get(orders + 1);
         assertEquals("card-u1-visa", order.get("payment").asText());
         waitFor(() -> (opened[0] = startedActivity(reverify, BFormActivity.class)) != null);
         assertEquals(ApiHelper.getUrlPrefix() + "order/" + order.get("id").asText(), opened[0].getStringExtra(BFormActivity.FORM_URL));

@@ -330,7 +330,6 @@ final class Forms {
         f.put("total_cart_items", itemCount(uid));
         if (!lines.isEmpty()) {
             f.put("google_wallet_button", "enabled").put("braintree_client_token", token);
-            f.put("flex_pay_endpoint", s.base + "checkout/flex-pay").put("flex_pay_label", "Pay in 4");
         }
         return new Reply(f);
     }
@@ -432,7 +431,7 @@ final class Forms {
         return new Reply(f);
     }
 
-    /** The saved card's security code again (a credit_card_reverify row), before paying the cart with it. */
+    /** The saved card's security code again (a credit_card_reverify row), before paying the cart with it; or split pay instead. */
     private Reply reverifyForm(Req q, ObjectNode u) {
         String uid = u.get("id").asText();
         JsonNode card = null;
@@ -446,6 +445,7 @@ final class Forms {
         rows.addObject().put("type", "hidden").put("name", "ciphered_id").put("value", card.get("ciphered_id").asText());
         rows.addObject().put("type", "credit_card_reverify").put("name", "credit_card_reverify").put("label", name);
         f.put("total_cart_items", itemCount(uid));
+        f.put("flex_pay_endpoint", s.base + "checkout/flex-pay").put("flex_pay_label", "Pay in 4");
         return new Reply(f);
     }
 
