@@ -4,8 +4,13 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.text.Spanned;
+import android.text.style.URLSpan;
+import android.view.ViewGroup;
 import android.widget.ListView;
+import android.widget.TextView;
 
+import com.fasterxml.jackson.databind.node.ArrayNode;
 import com.mividex.helpers.ActionHelper;
 import com.mividex.helpers.ApiHelper;
 import com.mividex.models.ApiObject;
@@ -39,6 +44,26 @@ public class ListsTest extends BrowseTestCase {
         Thread.sleep(1000);
         waitFor(() -> true);
         assertEquals(32, items(topic).size());
+    }
+
+    @Test
+    public void repliesShowUnderTheirCommentWithProductLinksAndFromAGoneAccount() throws Exception {
+        // A reply naming a product page, and one whose account is gone (the server sends it without a user).
+        ArrayNode replies = (ArrayNode) server.record("comments", "c1").get("replies");
+        replies.addObject().put("user", "u1").put("created", "2024-05-26T12:00:00")
+                .put("text", "Try http://www.storefront.example/p/velvet-matte-lipstick for a matte look");
+        replies.addObject().put("user", "u99").put("text", "Thanks!").put("created", "2024-05-26T13:00:00");
+        TopicActivity topic = open(ApiHelper.getIntent(Intent.ACTION_VIEW, load("forum-topic/t1")));
+        waitFor(() -> items(topic).size() == 20);
+        ListView thread = (ListView) topic.findViewById(android.R.id.list);
+        int c1 = 0;
+        while (!"c1".equals(((ApiObject) thread.getAdapter().getItem(c1)).ciphered_id)) c1++;
+        ViewGroup extra = (ViewGroup) thread.getAdapter().getView(c1, null, thread).findViewById(R.id.extra);
+        assertEquals(3, extra.getChildCount());
+        TextView link = (TextView) extra.getChildAt(1).findViewById(R.id.detailText);
+        URLSpan[] spans = ((Spanned) link.getText()).getSpans(0, link.length(), URLSpan.class);
+        assertEquals("content://com.mividex/product/velvet-matte-lipstick", spans[0].getURL());
+        assertEquals("Thanks!", ((TextView) extra.getChildAt(2).findViewById(R.id.detailText)).getText().toString());
     }
 
     @Test

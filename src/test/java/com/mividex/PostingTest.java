@@ -61,6 +61,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.util.Date;
 import java.util.function.Predicate;
 
 /** J10 comments, J16 posts, J17 likes and follows, logged in, against the API stand-in. */
@@ -197,10 +198,20 @@ public class PostingTest extends BrowseTestCase {
         comments.getSupportFragmentManager().beginTransaction()
                 .remove(comments.getSupportFragmentManager().findFragmentByTag("ERROR_DIALOG")).commitNow();
 
+        // A token the server no longer knows logs out; signed in again, a later failure does not.
+        server.expireTokens();
+        postComment(comments, "Lovely");
+        assertEquals(comments.getString(R.string.error_req_generic), alertMessage(comments));
+        assertFalse(LoginController.getInstance().isLoggedIn());
+        comments.getSupportFragmentManager().beginTransaction()
+                .remove(comments.getSupportFragmentManager().findFragmentByTag("ERROR_DIALOG")).commitNow();
+        LoginController lc = logIn("ana@example.com", "rosewater1");
+
         ApiHelper.updateUrls("http", "127.0.0.1:1");
         postComment(comments, "Lovely");
         assertEquals(comments.getString(R.string.error_req_generic), alertMessage(comments));
         assertTrue(comments.findViewById(R.id.postButton).isEnabled());
+        assertTrue(lc.isLoggedIn());
     }
 
     @Test
@@ -217,6 +228,35 @@ public class PostingTest extends BrowseTestCase {
         logIn("ben@example.com", "cedar22");
         postComment(comments, "Second");
         waitFor(() -> commentTexts("article/a4").endsWith("Second|"));
+        assertEquals("First|Second|", commentTexts("article/a4"));
+
+        // Signed out, a comment is not posted by whoever logs in next.
+        lc.logout();
+        postComment(comments, "Third");
+        logIn("ana@example.com", "rosewater1");
+        Thread.sleep(500);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("First|Second|", commentTexts("article/a4"));
+    }
+
+    /** A like sent just after a comment, or next to one delayed by an expired token: the comment is posted once and reported. */
+    @Test
+    public void aLikeNextToACommentLeavesItPostedOnceAndReported() throws Exception {
+        LoginController lc = logIn("ana@example.com", "rosewater1");
+        ApiObject a4 = load("article/a4");
+        ArticleActivity article = Robolectric.buildActivity(ArticleActivity.class, ApiHelper.getIntent(Intent.ACTION_VIEW, a4)).setup().get();
+        CommentsActivity comments = openComments(a4);
+        Menu menu = menuOf(article);
+        postComment(comments, "First");
+        menu.performIdentifierAction(R.id.fav, 0);
+        waitFor(() -> commentTexts("article/a4").equals("First|") && comments.findViewById(R.id.postButton).isEnabled());
+
+        lc.expiration = new Date(0);
+        menu.performIdentifierAction(R.id.fav, 0);
+        postComment(comments, "Second");
+        waitFor(() -> commentTexts("article/a4").endsWith("Second|") && comments.findViewById(R.id.postButton).isEnabled());
+        Thread.sleep(500);
+        shadowOf(Looper.getMainLooper()).idle();
         assertEquals("First|Second|", commentTexts("article/a4"));
     }
 

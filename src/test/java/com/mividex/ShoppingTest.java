@@ -76,7 +76,7 @@ public class ShoppingTest extends AppTestCase {
         assertEquals(1, line(server.cart("u1"), "o1").get("quantity").asInt());
     }
 
-    /** One variant needs no shade; too many of a shade, or no network, shows the error and stays. */
+    /** One variant needs no shade; too many of a shade, a token the server no longer knows, or no network, shows the error and stays. */
     @Test
     public void addToCartErrors() throws Exception {
         logIn("ana@example.com", "rosewater1");
@@ -95,6 +95,13 @@ public class ShoppingTest extends AppTestCase {
         assertTrue(errorText(lipstick).contains("Only 3 left in stock"));
         assertNull(lipstick.getSupportFragmentManager().findFragmentByTag("INDETERMINATE_DIALOG"));
         assertNull(startedActivity(lipstick, CartActivity.class));
+        assertNull(line(server.cart("u1"), "o3"));
+
+        ((DialogFragment) lipstick.getSupportFragmentManager().findFragmentByTag("ERROR_DIALOG")).dismiss();
+        server.expireTokens();
+        addShade(lipstick, 1, 0);
+        waitFor(() -> lipstick.getSupportFragmentManager().findFragmentByTag("ERROR_DIALOG") != null);
+        assertNull(lipstick.getSupportFragmentManager().findFragmentByTag("INDETERMINATE_DIALOG"));
         assertNull(line(server.cart("u1"), "o3"));
 
         ((DialogFragment) lipstick.getSupportFragmentManager().findFragmentByTag("ERROR_DIALOG")).dismiss();

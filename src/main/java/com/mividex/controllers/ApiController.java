@@ -119,6 +119,11 @@ public class ApiController {
 			}
 		} catch (IOException e) {
 			e.printStackTrace();
+		} finally {
+			try {
+				r.close();
+			} catch (IOException e) {
+			}
 		}
 		return total.toString();
 	}
@@ -255,6 +260,8 @@ public class ApiController {
 			if (httpResponse != null) {
 				try {
 					httpResponse.getStatusLine();
+					// Drops the unread body, so the connection is released.
+					httpRequest.abort();
 				} catch (Exception imwriggin) {
 				}
 			}

@@ -321,9 +321,9 @@ public class CommerceController implements LoginController.LoginListener
 	
 	/**
 	 * Parses a response body. An "error" at the top level, or under a nested "response" object, is
-	 * passed to listeners through fail(). A top-level invalid_grant is the exception and returns
-	 * at once. The cart count is read from either level. Any other path without an error ends with
-	 * didUpdate(), including after an exception while parsing.
+	 * passed to listeners through fail(). The cart count is read from either level. An exception
+	 * while parsing is passed on as a server error. Any other path without an error ends with
+	 * didUpdate().
 	 */
 	public void postLoad(String json)
 	{
@@ -337,11 +337,11 @@ public class CommerceController implements LoginController.LoginListener
 			// Check to see if we got an error
 			if (node.get("error") != null)
 			{
-				// An invalid grant is dropped without notifying anyone
+				// An invalid grant is passed on with the server's message
 				if (node.get("error").textValue().equalsIgnoreCase("invalid_grant"))
 				{
-					// Returning here also skips the cart count update and didUpdate, so listeners
-					// hear nothing for this response.
+					// Returning here also skips the cart count update and didUpdate.
+					fail(node.get("error").textValue(), node.path("message").textValue());
 					return;
 				}
 				else
@@ -397,6 +397,8 @@ public class CommerceController implements LoginController.LoginListener
 		}
 		catch (Exception e)
 		{
+			postError(ErrorController.serverError());
+			return;
 		}
 
 		// Tell everyone we're done

@@ -32,8 +32,8 @@ public class ErrorController
 		mMapper = new ObjectMapper();
 		mMapper.configure(DeserializationFeature.FAIL_ON_UNKNOWN_PROPERTIES, false);		
 
-		// Set the context
-		context = c;
+		// Set the context; the application's, so the singleton does not keep an Activity alive
+		context = (c != null) ? c.getApplicationContext() : null;
 	}
 	
 	/**
@@ -49,9 +49,8 @@ public class ErrorController
 		}
 		else
 		{
-			// Later calls replace the Context. It is held strongly, so it lives as long as the
-			// singleton.
-			sInstance.context = c;
+			// Later calls replace the Context, again with its application's.
+			sInstance.context = (c != null) ? c.getApplicationContext() : null;
 		}
 		return sInstance;
 	}

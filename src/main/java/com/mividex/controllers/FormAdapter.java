@@ -277,7 +277,7 @@ public class FormAdapter extends ArrayAdapter<Object>
 					else
 					{
 						holder.ratingStars.setVisibility(View.GONE);
-						holder.detailText.setVisibility(View.VISIBLE);
+						holder.detailText.setVisibility(formObject instanceof FormAction ? View.GONE : View.VISIBLE);
 					}
 					
 					if (formObject instanceof Order)
@@ -398,7 +398,7 @@ public class FormAdapter extends ArrayAdapter<Object>
 							// disables the radio button.
 							if (isEnabled.equalsIgnoreCase("false"))
 							{
-								detailText += " \n"
+								detailText = (detailText != null ? detailText + " \n" : "")
 										+ "This card may not be used with Flexible Payments.";
 							}
 						}
@@ -526,6 +526,7 @@ public class FormAdapter extends ArrayAdapter<Object>
 			}
 			catch (Exception e)
 			{
+				e.printStackTrace();
 			}
 		}
 

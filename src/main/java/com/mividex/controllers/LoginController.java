@@ -344,6 +344,7 @@ public class LoginController {
    */
   public void logout() {
     this.user = null;
+    this.accessList = null;
     this.accessToken = null;
     this.refreshToken = null;
     this.expiration = null;
@@ -605,13 +606,14 @@ public class LoginController {
         }
         
         // 0 is UPGRADE_ACTION. It stays set only when upgradeUser found the token invalid, so this
-        // replays the upgrade once the refresh response arrives. postExtras is the whole upgrade
-        // request map, and its POST_BODY_KEY entry holds the fb_uid and fb_access_token that were
-        // sent.
+        // replays the upgrade once the refresh response arrives, if it left a valid token. A failed
+        // refresh drops the upgrade. postExtras is the whole upgrade request map, and its
+        // POST_BODY_KEY entry holds the fb_uid and fb_access_token that were sent.
         if(this.postAction == 0 && this.postExtras != null && this.postExtras.containsKey(POST_BODY_KEY) ) {
           String fbuid = (String) ((LinkedHashMap<String, Object>) this.postExtras.get(POST_BODY_KEY)).get("fb_uid");
           String fbAccessToken = (String) ((LinkedHashMap<String, Object>) this.postExtras.get(POST_BODY_KEY)).get("fb_access_token");
-          if(fbuid != null && fbAccessToken != null) this.upgradeUser(fbuid, fbAccessToken);
+          this.postAction = NO_ACTION;
+          if(fbuid != null && fbAccessToken != null && isTokenValid()) this.upgradeUser(fbuid, fbAccessToken);
         }
       } catch (Exception e) {
         e.printStackTrace();
@@ -650,12 +652,13 @@ public class LoginController {
    */
   private class ApiTask extends AsyncTask<LinkedHashMap<String, Object>, Void, String> {
     public String url;
+    public BError error;
     
     @Override
     protected String doInBackground(LinkedHashMap<String, Object>... params) {
       ApiController api = new ApiController(context);
       String result =  null;
-      // error is a field shared by all tasks and is reset before each request.
+      // error is this task's own, so another task cannot reset or overwrite it.
       error = null;
       // Only the first map that contains URL_KEY is requested, and the rest are ignored.
       for (LinkedHashMap<String, Object> l : params) {

@@ -323,11 +323,12 @@ public class PostController implements LoginController.LoginListener {
 	}
 	
 	/**
-	 * Registers for the login result and refreshes. didLogin then unregisters and re-runs the
+	 * Registers once for the login result and refreshes. didLogin then unregisters and re-runs the
 	 * stored action once.
 	 */
 	protected void delayAction() {
 		LoginController lc = LoginController.getInstance();
+		lc.removeListener(this);
 		lc.addListener(this);
 		lc.refreshToken();
 	}
@@ -349,7 +350,7 @@ public class PostController implements LoginController.LoginListener {
 	}
 	
 	@SuppressWarnings("rawtypes")
-	private void postTask(String url, String result) {
+	private void postTask(String url, String result, int postAction) {
 		if (result != null) {
 			try {
 				LinkedHashMap<?, ?> apiData = mMapper.readValue(result, LinkedHashMap.class);
@@ -358,9 +359,8 @@ public class PostController implements LoginController.LoginListener {
 				if (apiData.containsKey("success") && (Boolean) apiData.get("success") && apiData.containsKey("response")) {
 					if (apiData.get("response") instanceof LinkedHashMap) {
 						for (PostListener l : mListeners) {
-							// Callbacks are picked by the current postAction, not by the action
-							// this request was sent for. A newer call to setAction before the
-							// response arrives changes which callback fires.
+							// Callbacks are picked by postAction, the action this request was
+							// sent for, so a newer call to setAction does not change them.
 							if (postAction == COMMENT_ACTION) {
 								l.didComment();
 							} else if (postAction == CREATE_TOPIC_ACTION) {
@@ -388,12 +388,12 @@ public class PostController implements LoginController.LoginListener {
 					}
 					
 					
-					// On invalid_grant, fail() sends invalidGrant plus a generic failure. The loop
-					// below then sends a second failure built from the server's error, so each
-					// listener gets two failure callbacks.
+					// On invalid_grant, fail() sends invalidGrant plus a generic failure, and the
+					// failure built from the server's error below is not sent.
 					if (apiData.get("error") != null && ((String) apiData.get("error")).equalsIgnoreCase("invalid_grant")) {
 						invalidGrant = true;
-						fail();
+						fail(postAction);
+						return;
 					}
 					
 					for (PostListener l : mListeners) {
@@ -406,14 +406,14 @@ public class PostController implements LoginController.LoginListener {
 						}
 					}
 				} else {
-					fail();
+					fail(postAction);
 				}
 			} catch (Exception e) {
 				e.printStackTrace();
-				fail();
+				fail(postAction);
 			}
 		} else {
-			fail();
+			fail(postAction);
 		}
 	}
 	
@@ -421,11 +421,11 @@ public class PostController implements LoginController.LoginListener {
 	 * Like and unlike get no failure callback from here. Only comment, topic and photo actions are
 	 * reported.
 	 */
-	private void fail() {
+	private void fail(int postAction) {
 		BError error = ErrorController.genericError();
-		// The flag is never cleared in this class, so once set, every later fail() also sends
-		// invalidGrant.
+		// The flag is set for one invalid_grant response and cleared once it is reported.
 		if (invalidGrant) {
+			invalidGrant = false;
 			for (PostListener l : mListeners) {
 				l.invalidGrant();
 			}
@@ -445,6 +445,7 @@ public class PostController implements LoginController.LoginListener {
 	@SuppressWarnings("rawtypes")
 	private class ApiTask extends AsyncTask<LinkedHashMap, Void, String> {
 		public String url;
+		private int action = postAction;
 
 		@Override
 		protected String doInBackground(@SuppressWarnings("unchecked") LinkedHashMap... params) {
@@ -471,7 +472,7 @@ public class PostController implements LoginController.LoginListener {
 		
 		@Override 
 		protected void onPostExecute(String result) {
-			postTask(url, result);
+			postTask(url, result, action);
 		}
 	}
 

@@ -201,7 +201,7 @@ public class StartupController {
 			thisBeaconVersion = getSharedPreferences().getString("Mividex-Beacon-Version", null);
 		
 		// The comparison ignores case. With no stored version, the first call always pings. The
-		// new version is stored so the same version does not ping again.
+		// new version is stored, given a context, so the same version does not ping again.
 		if (thisBeaconVersion==null || !thisBeaconVersion.equalsIgnoreCase(beaconVersion))
 		{
 			//call pingBeacon again
@@ -210,7 +210,8 @@ public class StartupController {
 			shouldReloadSections=true;
 			
 			//set beacon version
-			getSharedPreferences().edit().putString("Mividex-Beacon-Version", beaconVersion).commit();	
+			if (getSharedPreferences()!=null)
+				getSharedPreferences().edit().putString("Mividex-Beacon-Version", beaconVersion).commit();	
 		}
 	}
 	

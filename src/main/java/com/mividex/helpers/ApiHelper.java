@@ -46,6 +46,7 @@ import com.mividex.views.UserByLine;
 import com.loopj.android.http.PersistentCookieStore;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.Serializable;
 import java.io.UnsupportedEncodingException;
 import java.lang.ref.SoftReference;
@@ -1040,7 +1041,7 @@ public class ApiHelper {
                 }
             };
 
-            Pattern productMatcher = Pattern.compile("\\b(http://)?(www\\.)?storefront.example/p/(.+)\\b");
+            Pattern productMatcher = Pattern.compile("\\b(http://)?(www\\.)?storefront.example/p/(\\S+)\\b");
             String productUrl = "content://com.mividex/" + "product/";
             Linkify.addLinks(t, productMatcher, productUrl, null, itemFilter);
         }
@@ -1190,7 +1191,8 @@ public class ApiHelper {
 	
     // Asynchronous imaging specific methods
 
-    private static final Map<String, SoftReference<Bitmap>> cache = new HashMap<String, SoftReference<Bitmap>>();
+    private static final Map<String, SoftReference<Bitmap>> cache =
+            Collections.synchronizedMap(new HashMap<String, SoftReference<Bitmap>>());
     /**
      * At most 12 image downloads run at once; further ones wait in the pool's queue.
      */
@@ -1207,12 +1209,16 @@ public class ApiHelper {
         try {
             URL url = new URL(urlString);
             HttpURLConnection connection = (HttpURLConnection)url.openConnection();
-            // Convert to a bitmap
-            Bitmap bm = BitmapFactory.decodeStream(connection.getInputStream());
-            // Only decoded bitmaps are cached. A failed decode is retried on the next request for
-            // that URL.
-            if(bm != null) cache.put(urlString, new SoftReference<Bitmap>(bm));
-            return bm;
+            try (InputStream in = connection.getInputStream()) {
+                // Convert to a bitmap
+                Bitmap bm = BitmapFactory.decodeStream(in);
+                // Only decoded bitmaps are cached. A failed decode is retried on the next request for
+                // that URL.
+                if(bm != null) cache.put(urlString, new SoftReference<Bitmap>(bm));
+                return bm;
+            } finally {
+                connection.disconnect();
+            }
         } catch (MalformedURLException e) {
             e.printStackTrace();
         } catch (IOException e) {

@@ -150,7 +150,7 @@ public class FormSelect extends FormObject implements Serializable {
                 ArrayList<Object> theValue = (ArrayList<Object>) value;
                 if (theValue != null && theValue.size() == 2 && theValue.get(0) !=null && theValue.get(0) instanceof String) {
                     values[index] = (String) theValue.get(0);
-                } else if (theValue != null && theValue.size() == 3 && theValue.get(0) !=null && theValue.get(0) instanceof String) {
+                } else if (theValue != null && theValue.size() == 3 && theValue.get(1) !=null && theValue.get(1) instanceof String) {
                     values[index] = (String) theValue.get(1);
                 }
             }

@@ -83,6 +83,6 @@ public class Reply extends ApiObject {
         this.type = "Reply";
         // The id is derived from the user id and the text, so user "u1" with text "Hi" gives
         // "u1-Hi". Replies from the same user with the same text share an id.
-        this.ciphered_id = this.user.ciphered_id + "-" + this.text;
+        this.ciphered_id = (this.user != null ? this.user.ciphered_id : null) + "-" + this.text;
     }
 }
