@@ -7,10 +7,13 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.DatePickerDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.net.Uri;
+import android.provider.MediaStore;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -104,6 +107,19 @@ public class FormTest extends AppTestCase {
         tap(profile, "Create Profile");
         assertEquals("Display name is required", errorShown(null));
         assertEquals("guest", server.record("users", "u3").get("role").asText());
+
+        PostingTest.PickedImages.png = PostingTest.notAPicture();  // a profile photo that is no picture
+        Robolectric.setupContentProvider(PostingTest.PickedImages.class, MediaStore.AUTHORITY);
+        int photo = row(profile, "Profile photo");
+        list(profile).setSelection(photo);
+        settle();
+        list(profile).performItemClick(list(profile).getChildAt(photo - list(profile).getFirstVisiblePosition()), photo, photo);
+        settle();
+        AlertDialog chooser = (AlertDialog) ShadowDialog.getLatestDialog();
+        shadowOf(chooser).clickOnItem(1);
+        shadowOf(profile).receiveResult(shadowOf(profile).getNextStartedActivityForResult().intent, Activity.RESULT_OK,
+                new Intent().setData(Uri.parse("content://media/external/images/media/7")));
+        assertEquals(profile.getString(R.string.error_req_generic), errorShown(chooser));
 
         name(profile).setText("Cleo Marin");
         String guestToken = LoginController.getInstance().accessToken;

@@ -1,10 +1,12 @@
 package com.mividex;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.support.v4.view.ViewPager;
 import android.widget.AdapterView;
 
 import com.mividex.helpers.ActionHelper;
@@ -19,6 +21,8 @@ import com.mividex.views.VideoPlayerActivity;
 import com.mividex.views.VideosActivity;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 
 /** J6 photos, J7 videos and the player, J8 a user's profile. */
@@ -37,6 +41,13 @@ public class MediaTest extends BrowseTestCase {
 
         photo.onOptionsItemSelected(new RoboMenuItem(R.id.rphotos));
         assertTrue(open(shadowOf(photo).getNextStartedActivity()) instanceof PhotosActivity);
+
+        // a photo opened from its link keeps its page when the screen is made anew (a rotation)
+        ActivityController<PhotoActivity> linked = Robolectric.buildActivity(PhotoActivity.class, ApiHelper.getIntentForUrlString("/f/f3")).setup();
+        waitFor(() -> linked.get().getSupportActionBar().getSubtitle() != null);
+        linked.recreate();
+        assertEquals(1, ((ViewPager) linked.get().findViewById(R.id.viewpager)).getAdapter().getCount());
+        waitFor(() -> linked.get().getSupportActionBar().getSubtitle() != null);
     }
 
     @Test
@@ -55,6 +66,20 @@ public class MediaTest extends BrowseTestCase {
         waitFor(() -> youtube.getSupportActionBar().getSubtitle() != null);
         youtube.findViewById(R.id.videoImage).performClick();
         assertEquals("http://www.youtube.com/watch?v=dQw4w9WgXcQ", shadowOf(youtube).getNextStartedActivity().getDataString());
+
+        // when the refetch fails, a video opened with its object still shows and plays; one opened
+        // from a link has nothing to like or play
+        com.mividex.models.ApiObject vd4 = load("video/vd4");
+        ApiHelper.updateUrls("http", "127.0.0.1:1");
+        VideoActivity kept = open(ApiHelper.getIntent(Intent.ACTION_VIEW, vd4));
+        waitFor(() -> kept.getSupportActionBar().getSubtitle() != null);
+        kept.findViewById(R.id.videoImage).performClick();
+        assertEquals("http://www.youtube.com/watch?v=oHg5SJYRHA0", shadowOf(kept).getNextStartedActivity().getDataString());
+        VideoActivity none = open(ApiHelper.getIntentForUrlString("v/vd2"));
+        waitFor(() -> none.getSupportLoaderManager().getLoader(0) != null && !none.getSupportLoaderManager().hasRunningLoaders());
+        none.onOptionsItemSelected(new RoboMenuItem(R.id.fav));
+        none.findViewById(R.id.videoImage).performClick();
+        assertNull(shadowOf(none).getNextStartedActivity());
     }
 
     @Test

@@ -17,6 +17,7 @@ import android.database.MatrixCursor;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
+import android.os.Bundle;
 import android.os.Looper;
 import android.provider.MediaStore;
 import android.support.v4.app.DialogFragment;
@@ -55,8 +56,10 @@ import com.mividex.models.Comment;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowBitmapFactory;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
@@ -67,13 +70,16 @@ import java.util.function.Predicate;
 /** J10 comments, J16 posts, J17 likes and follows, logged in, against the API stand-in. */
 public class PostingTest extends BrowseTestCase {
 
-    /** The media store as the camera and the album leave it: every image row points at one PNG. */
+    /**
+     * The media store as the camera and the album leave it: every image row points at one file. With
+     * no file (png null) the row is a picture some app keeps without one, so it has no DATA column.
+     */
     public static class PickedImages extends ContentProvider {
         static File png;
         @Override public boolean onCreate() { return true; }
         @Override public Cursor query(Uri uri, String[] columns, String selection, String[] args, String order) {
-            MatrixCursor c = new MatrixCursor(new String[] {MediaStore.Images.Media.DATA});
-            c.addRow(new Object[] {png.getPath()});
+            MatrixCursor c = new MatrixCursor(new String[] {png == null ? MediaStore.Images.Media.DISPLAY_NAME : MediaStore.Images.Media.DATA});
+            c.addRow(new Object[] {png == null ? "shared.png" : png.getPath()});
             return c;
         }
         @Override public Uri insert(Uri uri, ContentValues values) { return ContentUris.withAppendedId(uri, 1); }
@@ -110,6 +116,17 @@ public class PostingTest extends BrowseTestCase {
         Intent started = shadowOf(a).getNextStartedActivityForResult().intent;
         Intent data = source == 1 ? new Intent().setData(Uri.parse("content://media/external/images/media/7")) : null;
         shadowOf(a).receiveResult(started, Activity.RESULT_OK, data);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** A file on the device that is not an image, as a picture's DATA may point at; decoding it fails as on a device. */
+    static File notAPicture() throws Exception {
+        ShadowBitmapFactory.setAllowInvalidImageData(false);
+        File f = new File(RuntimeEnvironment.getApplication().getCacheDir(), "notes.txt");
+        try (FileOutputStream out = new FileOutputStream(f)) {
+            out.write("not a picture".getBytes());
+        }
+        return f;
     }
 
     private static String alertMessage(FragmentActivity a) throws Exception {
@@ -156,6 +173,19 @@ public class PostingTest extends BrowseTestCase {
         menuOf(ana).performIdentifierAction(R.id.fav, 0);
         waitFor(() -> !server.follows("u2", "user/u1"));
         assertTrue(favShows(ana, false, 0));
+
+        // when the refetch fails, a profile opened with its user can still be followed; one opened
+        // by id has no one to follow
+        ApiObject u1 = load("user/u1");
+        ApiHelper.updateUrls("http", "127.0.0.1:1");
+        UserActivity kept = Robolectric.buildActivity(UserActivity.class, ApiHelper.getIntent(Intent.ACTION_VIEW, u1)).setup().get();
+        waitFor(() -> kept.getSupportLoaderManager().getLoader(0) != null && !kept.getSupportLoaderManager().hasRunningLoaders());
+        menuOf(kept).performIdentifierAction(R.id.fav, 0);
+        assertTrue(favShows(kept, true, 1));
+        UserActivity byId = Robolectric.buildActivity(UserActivity.class,
+                ApiHelper.getIntentForTypeAndId(Intent.ACTION_VIEW, "User", "u1")).setup().get();
+        waitFor(() -> byId.getSupportLoaderManager().getLoader(0) != null && !byId.getSupportLoaderManager().hasRunningLoaders());
+        menuOf(byId).performIdentifierAction(R.id.fav, 0);
     }
 
     // ------------------------------------------------------------ J10
@@ -174,6 +204,43 @@ public class PostingTest extends BrowseTestCase {
         waitFor(() -> commentTexts("article/a3").equals("Thin layers work|My shelf+photo|"));
         waitFor(() -> ((EditText) comments.findViewById(R.id.commentField)).getText().length() == 0
                 && comments.findViewById(R.id.postButton).isEnabled());
+    }
+
+    @Test
+    public void unreadablePicturesAreLeftOutAndTheCommentScreenSurvivesTurningAndLeaving() throws Exception {
+        pictureOnDevice();
+        File png = PickedImages.png;
+        logIn("ana@example.com", "rosewater1");
+        Intent item = ActionHelper.showComments(load("article/a5"));
+        ActivityController<CommentsActivity> screen = Robolectric.buildActivity(CommentsActivity.class, item).setup();
+        for (File picked : new File[] {null, notAPicture(), png}) {  // kept with no file, not an image, a picture
+            PickedImages.png = picked;
+            screen.get().findViewById(R.id.photoButton).performClick();
+            choosePhoto(screen.get(), 1);
+        }
+        CommentsActivity turned = screen.recreate().get();
+        postComment(turned, "Kept");
+        waitFor(() -> commentTexts("article/a5").equals("Kept+photo|") && turned.findViewById(R.id.postButton).isEnabled());
+
+        // Turned while the album is in front: the screen is made anew before the picture comes back.
+        turned.findViewById(R.id.photoButton).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).clickOnItem(1);
+        Intent album = shadowOf(turned).getNextStartedActivityForResult().intent;
+        Bundle saved = new Bundle();
+        screen.pause().stop().saveInstanceState(saved).destroy();
+        ActivityController<CommentsActivity> back = Robolectric.buildActivity(CommentsActivity.class, item)
+                .create(saved).start().restoreInstanceState(saved).postCreate(saved);
+        shadowOf(back.get()).receiveResult(album, Activity.RESULT_OK, new Intent().setData(Uri.parse("content://media/external/images/media/7")));
+        back.resume().visible();
+        postComment(back.get(), "Back");
+        waitFor(() -> commentTexts("article/a5").equals("Kept+photo|Back+photo|") && back.get().findViewById(R.id.postButton).isEnabled());
+
+        postComment(back.get(), "Left");  // and the screen closed while it posts
+        back.pause().stop().destroy();
+        waitFor(() -> commentTexts("article/a5").endsWith("Left|"));
+        Thread.sleep(500);
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     @Test
@@ -371,8 +438,12 @@ public class PostingTest extends BrowseTestCase {
         logIn("ana@example.com", "rosewater1");
         PostActivity form = Robolectric.buildActivity(PostActivity.class, homeEntry("Post a Photo")).setup().get();
         waitFor(() -> row(form, o -> o instanceof FormProductTagger) != null);
-        form.findViewById(R.id.photoButton).performClick();
-        choosePhoto(form, 0);
+        File png = PickedImages.png;
+        for (File picked : new File[] {null, notAPicture(), png}) {
+            PickedImages.png = picked;
+            form.findViewById(R.id.photoButton).performClick();
+            choosePhoto(form, 0);
+        }
         type(form, "Title", "Sunday look");
         chooseCategory(form, 1);
 
@@ -424,6 +495,11 @@ public class PostingTest extends BrowseTestCase {
         UserActivity profile = Robolectric.buildActivity(UserActivity.class,
                 ApiHelper.getIntentForTypeAndId(Intent.ACTION_VIEW, "User", "u1")).setup().get();
         waitFor(() -> profile.findViewById(R.id.photoButton).getVisibility() == View.VISIBLE);
+        File png = PickedImages.png;
+        PickedImages.png = null;  // an album picture with no file path
+        profile.findViewById(R.id.photoButton).performClick();
+        choosePhoto(profile, 1);
+        PickedImages.png = png;
         profile.findViewById(R.id.photoButton).performClick();
         choosePhoto(profile, 1);
         waitFor(() -> server.record("users", "u1").get("image").asText().startsWith("upload-"));

@@ -49,11 +49,11 @@ public class ArticleActivity extends BDetailFragmentActivity implements PostCont
     private int contentWidth;
     protected WebViewClient articleWebViewClient = new WebViewClient() {
         public boolean shouldOverrideUrlLoading(WebView view, String url) {
-        	// Links with no "http", a leading "/", or this site root stay in the app. Any other
+        	// Links with no scheme, a leading "/", or this site root stay in the app. Any other
         	// link starting with "http" opens externally.
         	String absMividexUrl = "http://www.storefront.example/";
             // relative links and links to the site itself are handled in the app
-            if (url.indexOf("http") == -1 || 
+            if (Uri.parse(url).getScheme() == null || 
                 url.indexOf("/") == 0 || url.indexOf(absMividexUrl) == 0) {
             	if (url.indexOf(absMividexUrl) == 0) {
             	  url = url.substring(absMividexUrl.length() - 1, url.length());
@@ -139,8 +139,11 @@ public class ArticleActivity extends BDetailFragmentActivity implements PostCont
                 mArticle = (Article) ApiHelper
                         .getObject(getIntent());
             if (mArticle.html != null) {
-
-                mWebView.loadDataWithBaseURL(null, getHtmlData(mArticle), "text/html", "UTF-8", null);
+                // raw_html_url wins over html when both are set, as after a restore.
+                if (mArticle.raw_html_url != null)
+                    loadRawUrl(mArticle.raw_html_url);
+                else
+                    mWebView.loadDataWithBaseURL(null, getHtmlData(mArticle), "text/html", "UTF-8", null);
                 handler.sendEmptyMessage(MSG_SETUP);
             } else {
                 // Loader id 0 is shared by both paths, and initLoader reuses an existing loader

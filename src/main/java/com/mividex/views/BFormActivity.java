@@ -81,7 +81,14 @@ public class BFormActivity extends ActionBarActivity {
             if (data != null && data.getData() != null) {
                 fragment.imageUri = data.getData();
             }
-            setImage(fragment.imageUri);
+            // A screen recreated while the camera or album was in front is not laid out yet, so
+            // setImage waits for the first layout.
+            getWindow().getDecorView().post(new Runnable() {
+                @Override
+                public void run() {
+                    setImage(fragment.imageUri);
+                }
+            });
         }
     }
 
@@ -95,10 +102,11 @@ public class BFormActivity extends ActionBarActivity {
             try {
                 Cursor cursor = getContentResolver().query(selectedImage, filePathColumn, null, null, null);
                 if (cursor != null) {
-                    cursor.moveToFirst();
-
+                    // No row or no DATA column leaves filePath null, and the decode below fails.
                     int columnIndex = cursor.getColumnIndex(filePathColumn[0]);
-                    filePath = cursor.getString(columnIndex);
+                    if (cursor.moveToFirst() && columnIndex != -1) {
+                        filePath = cursor.getString(columnIndex);
+                    }
                     cursor.close();
 
                     BitmapFactory.Options bounds = new BitmapFactory.Options();
@@ -133,6 +141,9 @@ public class BFormActivity extends ActionBarActivity {
                     bitmap = Bitmap.createScaledBitmap(b, w, h, true);
                 }
             } catch (Exception ex) {
+                // The picked image could not be read or scaled: the user is told.
+                ex.printStackTrace();
+                showError(ErrorController.genericError());
             }
         }
 

@@ -144,8 +144,8 @@ public class BFragmentActivity extends ActionBarActivity implements PostControll
             }
 
             // Examples with query "q=2": "a?x=1&" becomes "a?x=1&q=2", "a?x=1" becomes
-            // "a?x=1&q=2", and "a" becomes "a?q=2".
-            if (mQuery != null) {
+            // "a?x=1&q=2", and "a" becomes "a?q=2". Without a URL there is nothing to append to.
+            if (mQuery != null && url != null) {
                 // append query string to url
                 if (url.indexOf("?") != -1) {
                     int lastAmp = url.lastIndexOf("&");

@@ -62,7 +62,13 @@ public class CommentsActivity extends BFragmentActivity implements PostControlle
 		if (savedInstanceState != null && savedInstanceState.getString("IMAGE_URI") != null) {
 			imageUri = Uri.parse(savedInstanceState.getString("IMAGE_URI"));
 			if (imageUri != null) {
-				setImage(imageUri);
+				// setImage scales to the photo button's size, so it waits for the first layout.
+				mPhotoButton.post(new Runnable() {
+					@Override
+					public void run() {
+						setImage(imageUri);
+					}
+				});
 			}
 		}
 	}
@@ -145,7 +151,15 @@ public class CommentsActivity extends BFragmentActivity implements PostControlle
 	        			imageUri = selectedImage;
 	        		}
 	        		if (selectedImage != null) {
-	        			setImage(selectedImage);
+	        			// A screen recreated while the camera or album was in front is not laid out
+	        			// yet, so setImage waits for the photo button's size.
+	        			final Uri picked = selectedImage;
+	        			mPhotoButton.post(new Runnable() {
+	        				@Override
+	        				public void run() {
+	        					setImage(picked);
+	        				}
+	        			});
 	        		}  
 	            }
 	        }
@@ -159,13 +173,19 @@ public class CommentsActivity extends BFragmentActivity implements PostControlle
 		if(selectedImage != null) {
 			
 			String[] imageColumns = {MediaStore.Images.Media.DATA};
-			// This expects the query to return a row with the DATA column, from which the file
-			// path is read.
+			// The file path is read from the DATA column of the first row. A provider that gives no
+			// cursor, no row or no such column leaves it null, and the image is not set.
 			Cursor cursor = getContentResolver().query(selectedImage, imageColumns , null, null, null);
-			cursor.moveToFirst();
-			int filepathColumnIndex = cursor.getColumnIndex(imageColumns[0]);
-			filePath = cursor.getString(filepathColumnIndex);
-			cursor.close();
+			if (cursor != null) {
+				int filepathColumnIndex = cursor.getColumnIndex(imageColumns[0]);
+				if (cursor.moveToFirst() && filepathColumnIndex != -1) {
+					filePath = cursor.getString(filepathColumnIndex);
+				}
+				cursor.close();
+			}
+		}
+
+		if (filePath != null) {
 
 	      BitmapFactory.Options bounds = new BitmapFactory.Options();
 	      bounds.inJustDecodeBounds = true;
@@ -199,8 +219,11 @@ public class CommentsActivity extends BFragmentActivity implements PostControlle
 	    	  w = (int) (h * r);
 	      }
 
+	      // A file that is not a readable image decodes to null and leaves b null.
 	      Bitmap tmp = BitmapFactory.decodeFile(filePath, o);
-	      b = Bitmap.createScaledBitmap(tmp, w, h, true);
+	      if (tmp != null) {
+	    	  b = Bitmap.createScaledBitmap(tmp, w, h, true);
+	      }
 		}
 
 		if (b != null && filePath != null) {
@@ -215,6 +238,12 @@ public class CommentsActivity extends BFragmentActivity implements PostControlle
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
+		// A post still running reports to the singleton's listeners; a closed screen stops
+		// listening so its late callback does not reach dead views.
+		if (pc != null) {
+			pc.removeListener(this);
+			pc = null;
+		}
 	}
 	
 	@Override

@@ -45,6 +45,7 @@ public class PhotoActivity extends BDetailFragmentActivity implements ViewPager.
     private static final String TAG = "PhotoActivity";
     private static final String SAVE_PHOTO = "com.mividex.views.PhotoActivity.SAVE_PHOTO";
     private static final String SAVE_PHOTOS = "com.mividex.views.PhotoActivity.SAVE_PHOTOS";
+    private static final String SAVE_URL = "com.mividex.views.PhotoActivity.SAVE_URL";
 
     public static final String PHOTOS_KEY = "com.mividex.views.PhotoActivity.PHOTOS_KEY";
     public static final String POSITION_KEY = "com.mividex.views.PhotoActivity.POSITION_KEY";
@@ -117,6 +118,7 @@ public class PhotoActivity extends BDetailFragmentActivity implements ViewPager.
             if (savedInstanceState.getSerializable(SAVE_PHOTOS) != null) {
                 mPhotos = (ArrayList<Photo>) savedInstanceState.getSerializable(SAVE_PHOTOS);
             }            
+            mUrlString = savedInstanceState.getString(SAVE_URL);
         }
         else {
             
@@ -301,9 +303,10 @@ public class PhotoActivity extends BDetailFragmentActivity implements ViewPager.
     @Override
     public void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
-        // Both the single photo and the list are saved; the position is not.
+        // The single photo, the list and the link's URL are saved; the position is not.
         outState.putSerializable(SAVE_PHOTO, mPhoto);
         outState.putSerializable(SAVE_PHOTOS, mPhotos);
+        outState.putString(SAVE_URL, mUrlString);
     }
 
     /**

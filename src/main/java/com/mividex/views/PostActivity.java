@@ -104,7 +104,15 @@ public class PostActivity extends BFormActivity {
                      selectedImage = imageUri;
                  }
 
-                 setImage(selectedImage);
+                 // A screen recreated while the camera or album was in front is not laid out yet,
+                 // so setImage waits for the photo button's size.
+                 final Uri picked = selectedImage;
+                 mPhotoButton.post(new Runnable() {
+                     @Override
+                     public void run() {
+                         setImage(picked);
+                     }
+                 });
 
                  String filePath = null;
                  if (selectedImage != null) {
@@ -116,12 +124,12 @@ public class PostActivity extends BFormActivity {
                      // If the query returns no cursor, filePath stays null and the fragment keeps
                      // its previous image file.
                      if (cursor != null) {
-                         //move to the first row
-                         cursor.moveToFirst();
                          //get the column index in MediaStore.Images.Media.DATA
                          int columnIndex = cursor.getColumnIndex(filePathColumn[0]);
-                         //get the path of the image on the SD card
-                         filePath = cursor.getString(columnIndex);
+                         //get the path of the image on the SD card from the first row, if it has one
+                         if (cursor.moveToFirst() && columnIndex != -1) {
+                             filePath = cursor.getString(columnIndex);
+                         }
                          cursor.close();
                      }
                  }
@@ -211,12 +219,12 @@ public class PostActivity extends BFormActivity {
             //get the cursor
             Cursor cursor = getContentResolver().query(selectedImage, filePathColumn, null, null, null);
             if (cursor != null) {
-                //move to the first row
-                cursor.moveToFirst();
                 //get the column index in MediaStore.Images.Media.DATA
                 int columnIndex = cursor.getColumnIndex(filePathColumn[0]);
-                //get the path of the image on the SD card
-                filePath = cursor.getString(columnIndex);
+                //get the path of the image on the SD card from the first row, if it has one
+                if (cursor.moveToFirst() && columnIndex != -1) {
+                    filePath = cursor.getString(columnIndex);
+                }
                 cursor.close();
             }
 
@@ -245,7 +253,10 @@ public class PostActivity extends BFormActivity {
                     w = (int) ((float) h * r);
                 }
                 b = BitmapFactory.decodeFile(filePath, o);
-                b = Bitmap.createScaledBitmap(b, w, h, true);
+                // A file that is not a readable image decodes to null, which leaves b null.
+                if (b != null) {
+                    b = Bitmap.createScaledBitmap(b, w, h, true);
+                }
             }
         }
         // The button and mImageFile change only when both a path and a decoded bitmap exist.

@@ -85,13 +85,16 @@ public class TopicActivity extends CommentsActivity implements AbsListView.OnScr
 	@Override 
 	public void onAttachedToWindow() {
 		super.onAttachedToWindow();
-		((BTopicListFragment)fragment).getListView().setOnScrollListener(this);
+		if(fragment != null)
+			((BTopicListFragment)fragment).getListView().setOnScrollListener(this);
 	}
 	
 	@Override
 	public void didComment() {
-		((Topic)mApiObject).comments_count = ((Topic)mApiObject).comments_count + 1;
-		((BTopicListFragment)fragment).setCommentsCount(((Topic)mApiObject).comments_count + 1);
+		if(mApiObject != null) {
+			((Topic)mApiObject).comments_count = ((Topic)mApiObject).comments_count + 1;
+			((BTopicListFragment)fragment).setCommentsCount(((Topic)mApiObject).comments_count + 1);
+		}
 		
 		super.didComment();
 	}

@@ -150,9 +150,9 @@ public class UserActivity extends BDetailFragmentActivity implements PostControl
 			if (ApiHelper.getObject(getIntent()) instanceof User) {
 				mUser = (User) ApiHelper.getObject(getIntent());
 				setTagline();
-			} else {
-				// With no User object in the intent, the last path segment of the intent URI is
-				// taken as the user id.
+			} else if (mUrlString == null) {
+				// With no User object and no URL extra in the intent, the last path segment of the
+				// intent URI is taken as the user id.
 				String id = Uri.parse(getIntent().toUri(Intent.URI_INTENT_SCHEME)).getLastPathSegment();
 				mUrlString = ApiHelper.getUrlStringFromTypeAndId("user", id);
 			}
@@ -185,10 +185,12 @@ public class UserActivity extends BDetailFragmentActivity implements PostControl
 	protected void toggleLike() {
 		// localLiked still holds the state from before the toggle, so the follower count moves the
 		// opposite way to it.
-		if (localLiked) {
-			mUser.followers_count --;
-		} else {
-			mUser.followers_count ++;
+		if (mUser != null) {
+			if (localLiked) {
+				mUser.followers_count --;
+			} else {
+				mUser.followers_count ++;
+			}
 		}
 		super.toggleLike();
 	}
@@ -483,8 +485,10 @@ public class UserActivity extends BDetailFragmentActivity implements PostControl
 	@Override
 	public void onLoadFinished(Loader<ApiObject> loader, ApiObject result) {
 		super.onLoadFinished(loader, result);
-		// result is a User or null. With null, setup leaves the views unchanged.
-		mUser = (User) result;
+		// result is a User or null. With null, the user from the intent, if any, is kept.
+		if (result != null) {
+			mUser = (User) result;
+		}
 		handler.sendEmptyMessage(MSG_SETUP);
 	}
 
@@ -631,7 +635,7 @@ public class UserActivity extends BDetailFragmentActivity implements PostControl
 		super.onResume();
 		// onActivityResult runs before onResume. A set mImageFile therefore means an upload has
 		// just started, and the posting dialog is shown.
-		if (mImageFile != null) {
+		if (mImageFile != null && getSupportFragmentManager().findFragmentByTag("INDETERMINATE_DIALOG") == null) {
 			DialogFragment df = DialogHelper.indeterminateDialog(null, "Posting...");
 			df.show(getSupportFragmentManager(), "INDETERMINATE_DIALOG");
 		}
@@ -644,13 +648,16 @@ public class UserActivity extends BDetailFragmentActivity implements PostControl
 		if (selectedImage != null) {
 			String[] filePathColumn = { MediaStore.Images.Media.DATA };
 
-			// The file path is read from the DATA column of the first row.
+			// The file path is read from the DATA column of the first row. Without a cursor, a row
+			// or that column there is no path, and nothing is uploaded.
 			Cursor cursor = getContentResolver().query(selectedImage, filePathColumn, null, null, null);
-			cursor.moveToFirst();
-
-			int columnIndex = cursor.getColumnIndex(filePathColumn[0]);
-			filePath = cursor.getString(columnIndex);
-			cursor.close();
+			if (cursor != null) {
+				int columnIndex = cursor.getColumnIndex(filePathColumn[0]);
+				if (cursor.moveToFirst() && columnIndex != -1) {
+					filePath = cursor.getString(columnIndex);
+				}
+				cursor.close();
+			}
 		}
 
 		if (filePath != null) {

@@ -147,8 +147,11 @@ public class VideoActivity extends BDetailFragmentActivity {
 	protected void toggleLike() {
 		
 		// Toggle
-		if( localLiked ) { mVideo.likes_count--; }
-		else { mVideo.likes_count++; }
+		if( mVideo != null )
+		{
+			if( localLiked ) { mVideo.likes_count--; }
+			else { mVideo.likes_count++; }
+		}
 		
 		// Super
 		super.toggleLike();
@@ -315,7 +318,8 @@ public class VideoActivity extends BDetailFragmentActivity {
 	
 	public void onThumbnail( View v )
 	{
-		// A YouTube id wins over transcodes. With neither, a tap does nothing.
+		// A YouTube id wins over transcodes. With neither, or with no video yet, a tap does nothing.
+		if( mVideo == null ) { return; }
 		if( mVideo.yt_video_id != null )
 		{
 			startActivity( new Intent( Intent.ACTION_VIEW, Uri.parse("http://www.youtube.com/watch?v=" + mVideo.yt_video_id)) );
@@ -388,8 +392,12 @@ public class VideoActivity extends BDetailFragmentActivity {
 	public void onLoadFinished( Loader<ApiObject> loader, ApiObject result )
 	{
         super.onLoadFinished( loader, result );
-		// May be null when the fetch failed or the response was not a single video.
-		mVideo = (Video) result;
+		// Null when the fetch failed or the response was not a single video; the video from the
+		// intent, if any, is then kept.
+		if( result != null )
+		{
+			mVideo = (Video) result;
+		}
 
 		if( mVideo != null )
 		{
