@@ -131,12 +131,20 @@ public class AccountTest extends AppTestCase {
     @Test
     public void formSavedAfterTheTokenExpiredIsStoredAfterTheRefresh() throws Exception {
         LoginController lc = logIn("ana@example.com", "rosewater1");
-        BFormActivity form = FormTest.open(ApiHelper.getNewUserIntent(ApiHelper.context));
+        ActivityController<BFormActivity> c = Robolectric.buildActivity(BFormActivity.class, ApiHelper.getNewUserIntent(ApiHelper.context)).setup();
+        BFormActivity form = c.get();
+        waitFor(() -> FormTest.row(form, "Save") >= 0);
         server.expireTokens();
         lc.expiration = new Date(0);
         FormTest.tap(form, "Save");
         waitFor(() -> form.isFinishing() && server.lastPosted("wizard/attributes") != null);
         assertTrue(lc.isLoggedIn() && lc.isTokenValid());
+
+        // Once closed it hears no later refresh: the next form opened with an expired token loads.
+        c.pause().stop().destroy();
+        server.expireTokens();
+        lc.expiration = new Date(0);
+        assertEquals("Your Account", FormTest.open(homeEntry("Account")).getTitle().toString());
     }
 
     @Test

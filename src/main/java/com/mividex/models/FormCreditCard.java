@@ -24,7 +24,10 @@ public class FormCreditCard extends FormObject {
 	 */
 	public void updatePostBody(String nonce, String stringVal) {
 	    if (ccNumber != null && ccExpMonth != null && ccExpYear != null && ccSecurityCode != null){
-	        mPostBody.put(nonce, stringVal);
+	        // Under the map's lock, as the loader thread polls it.
+	        synchronized (mPostBody) {
+	            mPostBody.put(nonce, stringVal);
+	        }
 	    }
 	}
 	

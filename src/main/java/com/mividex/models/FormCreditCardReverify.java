@@ -20,7 +20,10 @@ public class FormCreditCardReverify extends FormObject {
 	 */
 	public void updatePostBody(String nonce, String stringVal) {
 	    if (ccSecurityCode != null){
-	        mPostBody.put(nonce, stringVal);
+	        // Under the map's lock, as the loader thread polls it.
+	        synchronized (mPostBody) {
+	            mPostBody.put(nonce, stringVal);
+	        }
 	    }
 	}
 	

@@ -462,7 +462,10 @@ public class BFormFragment extends ListFragment implements BIFragment, DatePicke
 					// stay a multiple of the 10 ms step.
 					while (!postBody.containsKey("payment_method_nonce")) {
 						try {
-							Thread.sleep(10);
+							// Waits on the map that the nonce listener fills under the same lock.
+							synchronized (postBody) {
+								postBody.wait(10);
+							}
 						} catch (InterruptedException e) {
 						}
 						current += 10;
@@ -503,7 +506,10 @@ public class BFormFragment extends ListFragment implements BIFragment, DatePicke
 					// the reverify listener to add the nonce key.
 					while (!postBody.containsKey("payment_method_nonce")) {
 						try {
-							Thread.sleep(10);
+							// Waits on the map that the nonce listener fills under the same lock.
+							synchronized (postBody) {
+								postBody.wait(10);
+							}
 						} catch (InterruptedException e) {
 						}
 						current += 10;
@@ -737,6 +743,8 @@ public class BFormFragment extends ListFragment implements BIFragment, DatePicke
 					}
 				}catch(Exception e) {
 					e.printStackTrace();
+					// No answer, or one that can't be read: the user is told.
+					error = api.error != null ? api.error : ErrorController.serverError();
 				}
 
                 // The post path always returns null. onLoadFinished then adds no rows and leaves
@@ -1011,8 +1019,9 @@ public class BFormFragment extends ListFragment implements BIFragment, DatePicke
 	
 	@Override
 	public void didLogin() {
-		// Reloads with the refreshed token. The loader is restarted if one exists, otherwise
-		// created.
+		// Reloads once with the refreshed token, so the fragment stops listening. The loader is
+		// restarted if one exists, otherwise created.
+		LoginController.getInstance().removeListener(this);
 		Loader<ArrayList<Object>> l = getLoaderManager().getLoader(0);
 		if(l == null){
 			getLoaderManager().initLoader(0,null,this);	
@@ -1020,6 +1029,13 @@ public class BFormFragment extends ListFragment implements BIFragment, DatePicke
 			getLoaderManager().restartLoader(0,null,this);
 		}
 	
+	}
+
+	@Override
+	public void onDestroy() {
+		super.onDestroy();
+		// A refresh that never came must not reach a fragment that is gone.
+		LoginController.getInstance().removeListener(this);
 	}
 	
 	@Override

@@ -116,7 +116,6 @@ public class BGridFragment extends Fragment
 
     protected void setupCategories(Section section) {
         categoriesView.setVisibility(View.VISIBLE);
-        categoriesView.addListener(this);
         categoriesView.setSection(section);
         if (categoriesState != null) {
             categoriesView.restoreState(categoriesState);
@@ -265,6 +264,13 @@ public class BGridFragment extends Fragment
     public void onScrollStateChanged(AbsListView view, int scrollState) {
     }
 
+    public void onResume() {
+        super.onResume();
+        // Added here, not in setupCategories, because onPause removes it and a resume need not
+        // make the view again.
+        categoriesView.addListener(this);
+    }
+
     public void onPause() {
         // Saved here and restored in setupCategories the next time it runs.
         categoriesState = categoriesView.getState();
@@ -293,7 +299,7 @@ public class BGridFragment extends Fragment
                 if (ApiHelper.urlStringForPage(mUrlString, mPage) != null) {
                     results = new ArrayList<ApiObject>();
 
-                    ApiController api = new ApiController(getActivity());
+                    ApiController api = new ApiController(getContext());
                     ArrayList<ApiObject> parsed = api.parse(api.dataFor(ApiHelper.urlStringForPage(mUrlString, mPage), null, null));
 
                     if (parsed != null && !parsed.isEmpty()) {

@@ -34,7 +34,7 @@ public class BImageGallery extends ViewPager {
 	
 	/**
 	 * Keeps only objects whose class has a public field named "image", read by reflection. The
-	 * adapter is replaced only when at least one image was collected.
+	 * adapter is always replaced, even when no image was collected, as in setImages.
 	 */
 	public void setApiObjects(ArrayList<ApiObject> apiObjects) {
 		this.images = new ArrayList<Image>();
@@ -50,10 +50,8 @@ public class BImageGallery extends ViewPager {
 				e.printStackTrace();
 			}
 		}
-		if (images != null && images.size() > 0) {
-	    	adapter = new GalleryAdapter();
-	    	this.setAdapter(adapter);
-		}
+		adapter = new GalleryAdapter();
+		this.setAdapter(adapter);
 	}
 	
 	/**

@@ -23,6 +23,7 @@ public class BLinearLayout extends LinearLayout {
 		super(context, attrs);
 		TypedArray styledAttrs = getContext().obtainStyledAttributes(attrs, R.styleable.MaxWidthLinearLayout);
 		mMaxWidth = styledAttrs.getDimensionPixelSize(0, Integer.MAX_VALUE);
+		styledAttrs.recycle();
 	}
 
 	@Override

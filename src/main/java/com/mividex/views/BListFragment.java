@@ -124,7 +124,6 @@ public class BListFragment extends ListFragment implements View.OnClickListener,
 	
 	protected void setupCategories(Section s) {
 		categoriesView.setVisibility(View.VISIBLE);
-		categoriesView.addListener(this);
 		categoriesView.setSection(s);
 		if (categoriesState != null)
 			categoriesView.restoreState(categoriesState);
@@ -306,8 +305,14 @@ public class BListFragment extends ListFragment implements View.OnClickListener,
 	}
 	
 	@Override
+	public void onResume() {
+		super.onResume();
+		categoriesView.addListener(this);
+	}
+	
+	@Override
 	public void onPause() {
-		// The category listener is added again in setupCategories.
+		// The category listener is added again in onResume.
 		categoriesState = categoriesView.getState();
 		categoriesView.removeListener(this);
 		
@@ -337,7 +342,7 @@ public class BListFragment extends ListFragment implements View.OnClickListener,
 					retval = new ArrayList<ApiObject>();
 					
 					// On separate thread
-					ApiController apiController = new ApiController(getActivity());
+					ApiController apiController = new ApiController(getContext());
 					
 					ArrayList<ApiObject> parsed = apiController.parse(apiController.dataFor(ApiHelper.urlStringForPage(mUrlString, mPage), null, null));
 					// An empty or failed page yields null, and onLoadFinished then stops paging.

@@ -53,7 +53,10 @@ public class BLocalListFragment extends ListFragment implements LoaderManager.Lo
 	protected void setup() {
 		if (getActivity() instanceof BLocalListFragmentActivity) {
 			mFileResource = ((BLocalListFragmentActivity) getActivity()).mFileResource;
-			mItems = ((BLocalListFragmentActivity) getActivity()).mItems;
+			// A retained instance keeps the items its adapter already shows.
+			if (mAdapter == null) {
+				mItems = ((BLocalListFragmentActivity) getActivity()).mItems;
+			}
 			passBackSelection = ((BLocalListFragmentActivity) getActivity()).passBackSelection;
 		}
 		
@@ -130,7 +133,7 @@ public class BLocalListFragment extends ListFragment implements LoaderManager.Lo
 		        	results = new ArrayList<ApiObject>();
 		        	
 		        	ApiController api = new ApiController();
-					ArrayList<ApiObject> parsed = api.parse(api.dataFor(mFileResource, getActivity()));
+					ArrayList<ApiObject> parsed = api.parse(api.dataFor(mFileResource, getContext()));
 					if (parsed != null && !parsed.isEmpty()) {
 						results.addAll(parsed);
 					}

@@ -116,6 +116,8 @@ public class BMasonryFragment extends Fragment implements CategoriesView.Categor
 				loadMore();
 			}
 		}
+		
+		mMasonryView.setAdapter(mAdapter);
 	}
 	
 	@Override
@@ -194,7 +196,7 @@ public class BMasonryFragment extends Fragment implements CategoriesView.Categor
 	        if (ApiHelper.urlStringForPage(mUrlString, mPage) != null) {
 	        	results = new ArrayList<ApiObject>();
 	        	
-	        	ApiController api = new ApiController(getActivity());
+	        	ApiController api = new ApiController(getContext());
 	        	ArrayList<ApiObject> parsed = api.parse(api.dataFor(ApiHelper.urlStringForPage(mUrlString, mPage), null, null));
 				if (parsed != null && !parsed.isEmpty()) {
 					results.addAll(parsed);

@@ -1,6 +1,7 @@
 package com.mividex.views;
 
 import android.content.Context;
+import android.content.res.TypedArray;
 import android.util.AttributeSet;
 import android.widget.RelativeLayout;
 
@@ -21,13 +22,17 @@ public class BRelativeLayout extends RelativeLayout {
 		
 		// Reads index 0 of the MaxWidthLinearLayout styleable as the maximum width. Without the
 		// attribute the width is unlimited.
-		mMaxWidth = getContext().obtainStyledAttributes(attrs, R.styleable.MaxWidthLinearLayout).getDimensionPixelSize(0, Integer.MAX_VALUE);
+		TypedArray styledAttrs = getContext().obtainStyledAttributes(attrs, R.styleable.MaxWidthLinearLayout);
+		mMaxWidth = styledAttrs.getDimensionPixelSize(0, Integer.MAX_VALUE);
+		styledAttrs.recycle();
 	}
 	
 	public BRelativeLayout(Context context, AttributeSet attrs, int defStyle) {
 		super(context, attrs, defStyle);
 		
-		mMaxWidth = getContext().obtainStyledAttributes(attrs, R.styleable.MaxWidthLinearLayout).getDimensionPixelSize(0, Integer.MAX_VALUE);
+		TypedArray styledAttrs = getContext().obtainStyledAttributes(attrs, R.styleable.MaxWidthLinearLayout);
+		mMaxWidth = styledAttrs.getDimensionPixelSize(0, Integer.MAX_VALUE);
+		styledAttrs.recycle();
 	}
 	
 	

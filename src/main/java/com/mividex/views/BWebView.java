@@ -1,6 +1,7 @@
 package com.mividex.views;
 
 import android.content.Context;
+import android.content.res.TypedArray;
 import android.util.AttributeSet;
 import android.view.View;
 import android.webkit.WebView;
@@ -22,12 +23,16 @@ public class BWebView extends WebView {
     public BWebView(Context context, AttributeSet attrs){
         super(context, attrs);
         // Attribute index 0 of MaxWidthLinearLayout; the Integer.MAX_VALUE default means no cap.
-        mMaxWidth = getContext().obtainStyledAttributes(attrs, R.styleable.MaxWidthLinearLayout).getDimensionPixelSize(0, Integer.MAX_VALUE);
+        TypedArray styledAttrs = getContext().obtainStyledAttributes(attrs, R.styleable.MaxWidthLinearLayout);
+        mMaxWidth = styledAttrs.getDimensionPixelSize(0, Integer.MAX_VALUE);
+        styledAttrs.recycle();
     }
 
     public BWebView(Context context, AttributeSet attrs, int defStyle){
         super(context, attrs,defStyle);
-        mMaxWidth = getContext().obtainStyledAttributes(attrs, R.styleable.MaxWidthLinearLayout).getDimensionPixelSize(0, Integer.MAX_VALUE);
+        TypedArray styledAttrs = getContext().obtainStyledAttributes(attrs, R.styleable.MaxWidthLinearLayout);
+        mMaxWidth = styledAttrs.getDimensionPixelSize(0, Integer.MAX_VALUE);
+        styledAttrs.recycle();
     }
 
     protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {

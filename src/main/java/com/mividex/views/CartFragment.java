@@ -66,7 +66,9 @@ public class CartFragment extends BFormFragment {
                     }
                 });
             } catch (InvalidArgumentException e) {
-                // There was an issue with the authorization string.
+                // There was an issue with the authorization string: no Android Pay.
+                ((CartActivity) getActivity()).hideAndroidPayButton();
+                return;
             }
 
             AndroidPay.isReadyToPay(mBrainTreeFragment, new BraintreeResponseListener<Boolean>() {

@@ -185,7 +185,11 @@ public class CategoriesView extends FrameLayout {
 	}
 	
 	public void removeListener(CategoryListener l) {
-		WeakReference<CategoryListener> w = new WeakReference<CategoryListener>(l);
-		mListeners.remove(w);
+		Iterator<WeakReference<CategoryListener>> it = mListeners.iterator();
+		while (it.hasNext()) {
+			if (it.next().get() == l) {
+				it.remove();
+			}
+		}
 	}
 }

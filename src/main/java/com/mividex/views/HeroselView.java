@@ -37,29 +37,30 @@ public class HeroselView extends BImageGallery {
         images = new ArrayList<Image>();
         items = new ArrayList<ApiObject>();
         for (ApiObject a : l) {
-        	if (a != null) {
-        		items.add(a);
-        	}
-            // Prefer the hero image, fall back to the regular image
+            // Prefer the hero image, fall back to the regular image. An object is kept only
+            // together with its image, so page positions map onto items.
             Field f;
             try {
                 f = a.getClass().getField("hero_image");
+                if (f.get(a) == null) {
+                    f = a.getClass().getField("image");
+                }
                 images.add((Image)f.get(a));
+                items.add(a);
             } catch (Exception e) {
                 try {
                     f = a.getClass().getField("image");
                     images.add((Image)f.get(a));
+                    items.add(a);
                 } catch (Exception ex) {
                 }
             }
         }
-        // The adapter is set only when there is at least one image, while the page indicator
-        // counts items.
-        if (images != null && images.size() > 0) {
-            adapter = new GalleryAdapter();
-            adapter.containingView = this;
-            setAdapter(adapter);
-        }
+        // The adapter is replaced even when there is no image, and the page indicator counts the
+        // same items.
+        adapter = new GalleryAdapter();
+        adapter.containingView = this;
+        setAdapter(adapter);
         if (pageControl != null) {
         	setOnPageChangeListener(pageControl);
         	pageControl.setNumberOfPages(items.size());

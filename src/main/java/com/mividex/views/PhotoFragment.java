@@ -138,7 +138,7 @@ public class PhotoFragment extends Fragment implements ImageViewTouch.ImageViewL
 
         }
         
-        if (photo != null) {
+        if (photo != null && photo.image != null) {
             // The small image is a placeholder until setup loads the large one.
             ApiHelper.setUrlForImageView(photo.image.smallbox_url, mImageView);            
         }
@@ -174,7 +174,7 @@ public class PhotoFragment extends Fragment implements ImageViewTouch.ImageViewL
             public Void loadInBackground() {
                 
                 ArrayList<ApiObject> results = new ArrayList<ApiObject>();
-                ApiController api = new ApiController(getActivity());
+                ApiController api = new ApiController(getContext());
                 ArrayList<ApiObject> aa = null;                
                 String u = null;
                 

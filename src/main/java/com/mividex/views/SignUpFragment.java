@@ -62,7 +62,10 @@ public class SignUpFragment extends Fragment {
         password.setOnEditorActionListener(new TextView.OnEditorActionListener() {
             @Override
             public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
-                loginButton.performClick();
+                // A hardware Enter reports its key down and its key up: only the down submits.
+                if (event == null || event.getAction() == KeyEvent.ACTION_DOWN) {
+                    loginButton.performClick();
+                }
                 return true; // Consume
             }
         });

@@ -37,13 +37,12 @@ public class TitledCarouselView extends BImageGallery {
 			}
 		}
 		
-		// With no non-null items setAdapter is not called.
-		if((items != null && items.size() > 0)) {
-	    	adapter = new GalleryAdapter();
-	    	// instantiateItem takes each page's click listener from this view.
-	    	adapter.containingView = this;
-	    	setAdapter(adapter);
-	    }
+		// The adapter is replaced even with no non-null items, so the pager never keeps a count
+		// that changed under it.
+		adapter = new GalleryAdapter();
+		// instantiateItem takes each page's click listener from this view.
+		adapter.containingView = this;
+		setAdapter(adapter);
 	}
 	
 	public class GalleryAdapter extends PagerAdapter {
@@ -115,7 +114,9 @@ public class TitledCarouselView extends BImageGallery {
         		// lookup fails, the title and detail are left unset too, since they come after it.
         		Field image_f = obj.getClass().getField("image");
         		Image image = (Image)image_f.get(obj);
-        		ApiHelper.setUrlForImageView(image.mediumbox_url, iv);
+        		if (image != null) {
+        			ApiHelper.setUrlForImageView(image.mediumbox_url, iv);
+        		}
 				titleView.setText(obj.getTitle());
 				detailView.setText(ApiHelper.getDetail(obj));
 			} catch (Exception e) {
