@@ -96,6 +96,10 @@ public class AccountTest extends AppTestCase {
         c.pause().stop().restart().start().resume();
         settle();
         assertTrue(p.findViewById(R.id.signupButton) != null);
+        // So does turning the device.
+        p = c.recreate().get();
+        settle();
+        assertTrue(p.findViewById(R.id.signupButton) != null);
 
         type(p, "ana@example.com", "peony55");
         p.findViewById(R.id.signupButton).performClick();

@@ -4,10 +4,12 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.mividex.helpers.ApiHelper;
+import com.mividex.models.ApiObject;
 import com.mividex.views.BFragmentActivity;
 import com.mividex.views.BLocalListFragmentActivity;
 import com.mividex.views.ProductActivity;
@@ -38,6 +40,12 @@ public class ProductTest extends BrowseTestCase {
 
         ((UserByLine) reviews.getChildAt(0).findViewById(R.id.byline)).getChildAt(1).performClick();
         assertTrue(open(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) instanceof UserActivity);
+
+        // when the refetch fails, a product opened with its object still shows it
+        ApiObject p2 = load("product/p2");
+        ApiHelper.updateUrls("http", "127.0.0.1:1");
+        ProductActivity kept = open(ApiHelper.getIntent(Intent.ACTION_VIEW, p2));
+        waitFor(() -> "Velvet Matte Lipstick".equals(String.valueOf(kept.getSupportActionBar().getSubtitle())));
     }
 
     @Test

@@ -245,7 +245,7 @@ public class ProductActivity extends BDetailFragmentActivity implements Commerce
 
         CommerceController cc = CommerceController.getInstance(getBaseContext());
         // The listener is registered before the request so that didUpdate or didFail reach this
-        // activity. It is removed in didUpdate and in onDestroy.
+        // activity. It is removed in didUpdate, in didFail and in onDestroy.
         cc.addListener(this);
 
 		if (mApiObject instanceof Product) {
@@ -253,6 +253,10 @@ public class ProductActivity extends BDetailFragmentActivity implements Commerce
 			// an offer.
 			if (offerForVariant(selectedVariant, ((Product)mApiObject).offers) != null) {
 				cc.addToCart(offerForVariant(selectedVariant, ((Product)mApiObject).offers), quantity);
+			} else {
+				// No request goes out, so the progress dialog (still pending) and the listener go now.
+				getSupportFragmentManager().executePendingTransactions();
+				didFail(CommerceController.ACTION_ADD_TO_CART, null);
 			}
 		} else {
 			cc.addToCart(((Variant)mApiObject).offer, quantity);
@@ -606,8 +610,11 @@ public class ProductActivity extends BDetailFragmentActivity implements Commerce
 	@Override
 	public void onLoadFinished(Loader<ApiObject> loader, ApiObject result) {
 		super.onLoadFinished(loader, result);
-		// A null result leaves mVariant null, and then setup() does nothing.
-		mVariant = (Variant)result;
+		// A null result keeps the object passed in the intent, if any; without one setup() does
+		// nothing.
+		if (result != null) {
+			mVariant = (Variant)result;
+		}
 		// setup() is deferred to a later message on the main looper instead of running inside the
 		// loader callback.
 		handler.sendEmptyMessage(MSG_SETUP);

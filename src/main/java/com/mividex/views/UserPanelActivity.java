@@ -239,8 +239,8 @@ public class UserPanelActivity extends FbFragmentActivity implements ViewPager.O
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(R.layout.userpanel);
         setTheme(R.style.Theme_Mividex_Dark);
+        setContentView(R.layout.userpanel);
         // Hide the action bar icon and header
         getSupportActionBar().setDisplayHomeAsUpEnabled(false);
         getSupportActionBar().hide();
@@ -683,31 +683,43 @@ public class UserPanelActivity extends FbFragmentActivity implements ViewPager.O
     protected void getAndUseAuthTokenBlocking() {
         try {
             // With no current person the client is disconnected and no login is attempted.
-            Person currentPerson = Plus.PeopleApi.getCurrentPerson(mGoogleApiClient);
+            final Person currentPerson = Plus.PeopleApi.getCurrentPerson(mGoogleApiClient);
             if (currentPerson == null) {
                 mGoogleApiClient.disconnect();
             } else {
-                String token = GoogleAuthUtil.getToken(
+                final String token = GoogleAuthUtil.getToken(
                         this,                                             // Context context
                         Plus.AccountApi.getAccountName(mGoogleApiClient), // String accountName
                         "oauth2:https://www.googleapis.com/auth/plus.login https://www.googleapis.com/auth/userinfo.email");     // String scope
 
-                // Hand the Google+ id and token to the login controller to sign in
-                DialogFragment df = DialogHelper.indeterminateDialog("Mividex", "Signing in...");
-                df.setCancelable(true);
-                df.show(getSupportFragmentManager(), "INDETERMINATE_DIALOG");
-                LoginController lc = LoginController.getInstance(getBaseContext());
-                // The Google+ person id and token are passed on, and the result arrives through
-                // the LoginListener callbacks.
-                lc.loginViaGPlus(currentPerson.getId(), token);
+                // Hand the Google+ id and token to the login controller to sign in, on the main
+                // thread, where the dialog transaction belongs.
+                runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        DialogFragment df = DialogHelper.indeterminateDialog("Mividex", "Signing in...");
+                        df.setCancelable(true);
+                        df.show(getSupportFragmentManager(), "INDETERMINATE_DIALOG");
+                        LoginController lc = LoginController.getInstance(getBaseContext());
+                        // The Google+ person id and token are passed on, and the result arrives
+                        // through the LoginListener callbacks.
+                        lc.loginViaGPlus(currentPerson.getId(), token);
+                    }
+                });
             }
         } catch (UserRecoverableAuthException userAuthEx) {
             // Start the user recoverable action using the intent returned by
             // getIntent()
             startActivityForResult(userAuthEx.getIntent(), MY_ACTIVITYS_AUTH_REQUEST_CODE);
         } catch (Exception e) {
-            // Other failures are only logged, so the user sees no error and may tap sign-in again.
+            // Other failures are reported as a failed sign-in, on the main thread.
             e.printStackTrace();
+            runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    didFailLogin(ErrorController.error("failed_request", "Google+ sign-in failed."));
+                }
+            });
         }
     }
 

@@ -245,6 +245,13 @@ public class WalletConfirmationActivity extends BFormActivity implements Commerc
 		@Override
 		public void didFail( int actionCode, BError error )
 		{
+			// Stop listening and drop the progress dialog
+	    	CommerceController.getInstance(getBaseContext()).removeListener( (CommerceController.CommerceListener) this );
+			if( getSupportFragmentManager().findFragmentByTag( "INDETERMINATE_DIALOG" ) != null )
+			{
+				getSupportFragmentManager().beginTransaction().remove( getSupportFragmentManager().findFragmentByTag( "INDETERMINATE_DIALOG" ) ).commit();
+			}
+
 			// Check
 			if( error != null )
 			{
