@@ -76,7 +76,7 @@ public class ShoppingTest extends AppTestCase {
         assertEquals(1, line(server.cart("u1"), "o1").get("quantity").asInt());
     }
 
-    /** One variant needs no shade; too many of a shade, a token the server no longer knows, or no network, shows the error and stays. */
+    /** One variant needs no shade; too many of a shade, a token the server no longer knows, no network, or a failed refresh shows the error and stays. */
     @Test
     public void addToCartErrors() throws Exception {
         logIn("ana@example.com", "rosewater1");
@@ -110,6 +110,13 @@ public class ShoppingTest extends AppTestCase {
         waitFor(() -> lipstick.getSupportFragmentManager().findFragmentByTag("ERROR_DIALOG") != null);
         assertNull(lipstick.getSupportFragmentManager().findFragmentByTag("INDETERMINATE_DIALOG"));
         assertNull(startedActivity(lipstick, CartActivity.class));
+
+        // nor when the token has expired and the refresh fails too
+        ((DialogFragment) lipstick.getSupportFragmentManager().findFragmentByTag("ERROR_DIALOG")).dismiss();
+        LoginController.getInstance().expiration = new Date(0);
+        addShade(lipstick, 1, 0);
+        waitFor(() -> lipstick.getSupportFragmentManager().findFragmentByTag("ERROR_DIALOG") != null);
+        assertNull(lipstick.getSupportFragmentManager().findFragmentByTag("INDETERMINATE_DIALOG"));
     }
 
     /** A stored action is replayed once after the refresh, and not again on a later login. */

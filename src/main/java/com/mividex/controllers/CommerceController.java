@@ -565,7 +565,9 @@ public class CommerceController implements LoginController.LoginListener
 	@Override
 	public void didFailLogin(BError error)
 	{
-		// Nothing here yet
+		// The refresh failed, so the delayed action is not replayed and its listeners are told.
+		LoginController.getInstance().removeListener(this);
+		postError(error != null ? error : ErrorController.loginError());
 	}
 
 	@Override
