@@ -44,6 +44,12 @@ public class ListsTest extends BrowseTestCase {
         Thread.sleep(1000);
         waitFor(() -> true);
         assertEquals(32, items(topic).size());
+
+        // opened with its thread's URL alone, the topic shows that thread too
+        TopicActivity byUrl = open(new Intent(ApiHelper.context, TopicActivity.class)
+                .putExtra("URL_KEY", ApiHelper.urlStringForItemComments(load("forum-topic/t1"))));
+        waitFor(() -> items(byUrl).size() > 0);
+        assertEquals("c1", items(byUrl).get(0).ciphered_id);
     }
 
     @Test

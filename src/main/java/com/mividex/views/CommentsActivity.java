@@ -86,6 +86,10 @@ public class CommentsActivity extends BFragmentActivity implements PostControlle
 	
 	@Override
 	protected void logView() {
+		// A topic opened with only its thread's URL has no object to log.
+		if (mApiObject == null) {
+			return;
+		}
 		LinkedHashMap<String,String> params = new LinkedHashMap<String,String>();
 		params.put("ciphered_id", mApiObject.ciphered_id);
 		LoginController lc = LoginController.getInstance(this);
