@@ -191,8 +191,9 @@ public class FormTest extends AppTestCase {
         logIn("ben@example.com", "cedar22");
         server.cart("u2").addObject().put("id", "ci9").put("offer", "o1").put("quantity", 2);
         CartActivity cart = Robolectric.buildActivity(CartActivity.class, homeEntry("Cart (")).setup().get();
-        waitFor(() -> cart.findViewById(R.id.row_form_primary_button) != null);
-        cart.findViewById(R.id.row_form_primary_button).findViewById(android.R.id.text1).performClick();
+        TextView placeOrder = (TextView) cart.findViewById(R.id.row_form_primary_button).findViewById(android.R.id.text1);
+        waitFor(() -> "Place Order".equals(placeOrder.getText().toString()));  // the form has loaded
+        placeOrder.performClick();
         waitFor(() -> shadowOf(cart).peekNextStartedActivity() != null);
         assertEquals(ApiHelper.getUrl("checkout/shipping"), shadowOf(cart).getNextStartedActivity().getStringExtra(BFormActivity.FORM_URL));
         for (com.fasterxml.jackson.databind.JsonNode o : server.orders()) assertFalse("u2".equals(o.path("user").asText()));
