@@ -1,6 +1,7 @@
 package com.mividex;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
@@ -50,6 +51,9 @@ public class ListsTest extends BrowseTestCase {
                 .putExtra("URL_KEY", ApiHelper.urlStringForItemComments(load("forum-topic/t1"))));
         waitFor(() -> items(byUrl).size() > 0);
         assertEquals("c1", items(byUrl).get(0).ciphered_id);
+        // and with neither object nor URL it opens empty
+        TopicActivity none = open(new Intent(ApiHelper.context, TopicActivity.class));
+        assertNull(none.getSupportFragmentManager().findFragmentByTag("com.mividex.views.CommentsActivity.LIST_FRAGMENT_KEY"));
     }
 
     @Test
