@@ -64,7 +64,7 @@ public class PostController implements LoginController.LoginListener {
 	protected ObjectMapper mMapper = new ObjectMapper();
     private List<PostListener> mListeners;
 
-    private int postAction = -1;
+    private int postAction = NO_ACTION;
     
     private ApiObject postObject = null;
     private LinkedHashMap<String, Object> postExtras = null;
