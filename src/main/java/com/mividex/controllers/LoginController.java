@@ -605,11 +605,11 @@ public class LoginController {
           }
         }
         
-        // 0 is UPGRADE_ACTION. It stays set only when upgradeUser found the token invalid, so this
+        // UPGRADE_ACTION stays set only when upgradeUser found the token invalid, so this
         // replays the upgrade once the refresh response arrives, if it left a valid token. A failed
         // refresh drops the upgrade. postExtras is the whole upgrade request map, and its
         // POST_BODY_KEY entry holds the fb_uid and fb_access_token that were sent.
-        if(this.postAction == 0 && this.postExtras != null && this.postExtras.containsKey(POST_BODY_KEY) ) {
+        if(this.postAction == UPGRADE_ACTION && this.postExtras != null && this.postExtras.containsKey(POST_BODY_KEY) ) {
           String fbuid = (String) ((LinkedHashMap<String, Object>) this.postExtras.get(POST_BODY_KEY)).get("fb_uid");
           String fbAccessToken = (String) ((LinkedHashMap<String, Object>) this.postExtras.get(POST_BODY_KEY)).get("fb_access_token");
           this.postAction = NO_ACTION;
