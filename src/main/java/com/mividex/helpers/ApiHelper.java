@@ -229,7 +229,7 @@ public class ApiHelper {
 	 * Mode 0 is private to this app.
 	 */
 	public static SharedPreferences getSharedPreferences() {
-		return context != null? context.getSharedPreferences(API_PREFS_KEY, 0): null;
+		return context != null? context.getSharedPreferences(API_PREFS_KEY, Context.MODE_PRIVATE): null;
 	}
 	
 	public static String getUpgradeUrl(User u) {
