@@ -336,7 +336,7 @@ public class ApiController {
 		// The items array is parsed first so that carousel models hold ApiObjects rather than raw
 		// maps. Other types ignore it.
 		if (subItem != null && subItem.isArray()) {
-			itemCopy = parseArray((JsonNode)subItem);
+			itemCopy = parseArray(subItem);
 		}
 		
 		try { 

@@ -72,7 +72,7 @@ public class TopicAdapter extends ApiAdapter {
         // The load-more row is inflated fresh on every call, so a recycled item view is never
         // reused for it.
         if (getItemViewType(position) == 1 && position == NUMBER_OF_COMMENTS_PER_PAGE) {
-            view = (View)mLayoutInflater.inflate(R.layout.row_load_more, parent, false);
+            view = mLayoutInflater.inflate(R.layout.row_load_more, parent, false);
 
             View spinner = view.findViewById(R.id.spinner);
             View label = view.findViewById(R.id.label);

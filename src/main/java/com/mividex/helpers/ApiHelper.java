@@ -1239,7 +1239,7 @@ public class ApiHelper {
                 // The view may have been rebound to another URL while this download ran. The
                 // bitmap is applied only if the view's latest URL is still this one, so a slow
                 // earlier request cannot overwrite a newer image.
-                String tag = (String)imageViews.get(imageView);
+                String tag = imageViews.get(imageView);
                 if (tag != null && tag.equals(urlString)) {
                     if(msg.obj != null) imageView.setImageBitmap((Bitmap)msg.obj);
                 }

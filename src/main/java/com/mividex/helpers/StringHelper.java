@@ -76,7 +76,7 @@ public class StringHelper {
 
 		try
 		{
-			dateToReturn = (Date)dateFormat.parse(StrDate);
+			dateToReturn = dateFormat.parse(StrDate);
 		}
 		catch (ParseException e)
 		{
