@@ -201,9 +201,7 @@ public class ApiController {
     			Iterator<Map.Entry<String, String>> values = header.entrySet().iterator();
     			while(values.hasNext()){
     				entry = values.next();
-    				String key = entry.getKey();
-    				String val = entry.getValue();
-    				httpRequest.addHeader(key, val);
+    				httpRequest.addHeader(entry.getKey(), entry.getValue());
     			}
 			}
 
@@ -223,8 +221,7 @@ public class ApiController {
 						ImageFile file = (ImageFile)val;
 						multipartEntity.addPart(key, new FileBody(new File(file.filepath)));
 					} else {
-					    StringBody content = new StringBody((String)val, StandardCharsets.UTF_8);
-						multipartEntity.addPart(key, content);
+						multipartEntity.addPart(key, new StringBody((String)val, StandardCharsets.UTF_8));
 					}
 				}
 				((HttpPost)httpRequest).setEntity(multipartEntity);

@@ -217,8 +217,7 @@ public class CommerceController implements LoginController.LoginListener
 
 		if (isTokenValid())
 		{
-			String apiUrl = saveAddressUrl();
-			new ApiTask().execute(requestFor(apiUrl, postBody));
+			new ApiTask().execute(requestFor(saveAddressUrl(), postBody));
 		}
 		else
 		{
@@ -237,8 +236,7 @@ public class CommerceController implements LoginController.LoginListener
 
 		if (isTokenValid())
 		{
-			String apiUrl = addToCartUrl();
-			new ApiTask().execute(requestFor(apiUrl, postBody));
+			new ApiTask().execute(requestFor(addToCartUrl(), postBody));
 		}
 		else
 		{
@@ -270,8 +268,7 @@ public class CommerceController implements LoginController.LoginListener
 
 		if (isTokenValid())
 		{
-			String apiUrl = changeQuantityUrl();
-			new ApiTask().execute(requestFor(apiUrl, postBody));
+			new ApiTask().execute(requestFor(changeQuantityUrl(), postBody));
 		}
 		else
 		{
@@ -612,8 +609,7 @@ public class CommerceController implements LoginController.LoginListener
 	 */
 	protected boolean isTokenValid()
 	{
-		LoginController lc = LoginController.getInstance();
-		return lc.isTokenValid();
+		return LoginController.getInstance().isTokenValid();
 	}
 
 	/**

@@ -227,9 +227,7 @@ public class ErrorController
 		}
 
 		// Actually create the Dialog
-		DialogFragment df = DialogHelper.alertDialogFor(title, message);
-
-		return df;
+		return DialogHelper.alertDialogFor(title, message);
 
 	}
 	

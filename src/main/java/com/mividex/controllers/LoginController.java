@@ -693,8 +693,7 @@ public class LoginController {
    */
   public void addListener(LoginListener l) {
     if(l != null) {
-      WeakReference<LoginListener> w = new WeakReference<LoginListener>(l);
-      mListeners.add(w);
+      mListeners.add(new WeakReference<LoginListener>(l));
     }
   }
   

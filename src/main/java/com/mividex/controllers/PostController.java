@@ -312,8 +312,7 @@ public class PostController implements LoginController.LoginListener {
 	}
 	
 	protected boolean isTokenValid() {
-		LoginController lc = LoginController.getInstance();
-		return lc.isTokenValid();
+		return LoginController.getInstance().isTokenValid();
 	}
 	
 	protected void setAction(int action, ApiObject o, LinkedHashMap<String, Object> extras) {

@@ -109,8 +109,7 @@ public class StartupController {
 	}
 	public void pingBeacon()
 	{
-		String msg = MOTD;
-		Log.i(TAG, msg+" "+ version +", "+sectionsUrl+", "+ uuidString+", "+lastTime);
+		Log.i(TAG, MOTD+" "+ version +", "+sectionsUrl+", "+ uuidString+", "+lastTime);
 		
 		// This snapshots the sections URL before the beacon. parseBeacon may replace sectionsUrl,
 		// and postBeacon compares the two.
@@ -225,9 +224,7 @@ public class StartupController {
 			ApiController api = new ApiController(context);
 			String result = null;
 			for (int i = 0; i < params.length; i++) {
-				String u = params[i];
-				
-				url = u;
+				url = params[i];
 				error = null;
 				
 				// Parsing and preference writes run on the background thread. Only listener calls
