@@ -888,7 +888,6 @@ public class ApiHelper {
                 s = ((Product) a).primary_tag.name;
             }
         } else if (a.getClass() == Review.class) {
-            Review review = (Review) a;
             s = ((Review) a).text.trim();
         } else if (a.getClass() == Topic.class) {
             s = ApiHelper.getTopicCategoryName(((Topic) a).category);
@@ -1328,8 +1327,7 @@ public class ApiHelper {
     }
 
     public static String shopUrl() {
-        String url = getUrlPrefix() + SHOP_URL_TOKEN;
-        return url;
+        return getUrlPrefix() + SHOP_URL_TOKEN;
     }
 
     public static String addUrlPrefix(String urlString) {

@@ -607,9 +607,7 @@ public class DialogHelper {
 		@Override
 		public Dialog onCreateDialog(Bundle savedInstanceState) {
 			
-			DatePickerDialog dialog = new DatePickerDialog(getActivity(), callBack, year, month, day);
-			
-			return dialog;
+			return new DatePickerDialog(getActivity(), callBack, year, month, day);
 		}
     }
 

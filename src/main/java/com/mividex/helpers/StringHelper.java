@@ -56,8 +56,7 @@ public class StringHelper {
 		// "yyyy-MM-dd HH:mm:ss" in UTC.
 		final SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
 		sdf.setTimeZone(TimeZone.getTimeZone("UTC"));
-		final String utcTime = sdf.format(new Date());
-		return utcTime;
+		return sdf.format(new Date());
 	}
 
 

@@ -17,8 +17,7 @@ public class ImageFile {
      */
     public String getFilename() {
         if (filepath != null) {
-            String filename = filepath.substring(filepath.lastIndexOf('/') + 1, filepath.length());
-            return filename;
+            return filepath.substring(filepath.lastIndexOf('/') + 1, filepath.length());
         }
         return "image.jpg";
     }
