@@ -74,10 +74,10 @@ public class FormAdapter extends ArrayAdapter<Object>
 
 	/**
 	 * Making this public for pointers ie FormObjectSelect.selected vs
-	 * fuglyHax.selected
+	 * objectSelect.selected
 	 * 
 	 */
-	public FormObjectSelect fuglyHax = null;
+	public FormObjectSelect objectSelect = null;
 
 	public FormAdapter(Context context, int resource, ArrayList<Object> items)
 	{
@@ -489,11 +489,11 @@ public class FormAdapter extends ArrayAdapter<Object>
 					if (holder.radioButton != null)
 					{
 						// Unchecked by default. Only a map whose ciphered_id equals
-						// fuglyHax.selected gets checked.
+						// objectSelect.selected gets checked.
 						holder.radioButton.setChecked(false);
 
 						// If object is selected...
-						if (fuglyHax != null
+						if (objectSelect != null
 								&& object instanceof LinkedHashMap)
 						{
 
@@ -512,7 +512,7 @@ public class FormAdapter extends ArrayAdapter<Object>
 								holder.radioButton.setClickable(false);
 								holder.radioButton.setEnabled(false);
 							}
-							else if (fuglyHax.selected.equals(cipheredId))
+							else if (objectSelect.selected.equals(cipheredId))
 							{
 								holder.radioButton.setChecked(true);
 							}

@@ -327,8 +327,8 @@ public class BFormFragment extends ListFragment implements BIFragment, DatePicke
 						if (r != null) {
 							r.setChecked(true);
 						}
-						if (mAdapter.fuglyHax != null) {
-							mAdapter.fuglyHax.selected = cid;
+						if (mAdapter.objectSelect != null) {
+							mAdapter.objectSelect.selected = cid;
 							mAdapter.notifyDataSetChanged();
 						}
 					}
@@ -397,8 +397,8 @@ public class BFormFragment extends ListFragment implements BIFragment, DatePicke
 		LinkedHashMap<String,Object> postBody = new LinkedHashMap<String,Object>();
 		// Keys are written in order: selection, then hidden items, then visible rows. A later put
 		// with the same name overwrites an earlier one.
-		if (mAdapter.fuglyHax != null) {
-			postBody.put("ciphered_id", mAdapter.fuglyHax.selected);
+		if (mAdapter.objectSelect != null) {
+			postBody.put("ciphered_id", mAdapter.objectSelect.selected);
 		}
 		for (Object o : mHiddenItems) {
 			if (o instanceof FormHidden) {
@@ -864,15 +864,15 @@ public class BFormFragment extends ListFragment implements BIFragment, DatePicke
 						if (o != null) {
 							if (o instanceof FormObjectSelect) {
 								FormObjectSelect f = (FormObjectSelect) o;
-								// Only the last top-level non-array item decides fuglyHax. Any
+								// Only the last top-level non-array item decides objectSelect. Any
 								// plain item parsed after an object_select sets it back to null,
 								// and its selection is then no longer posted.
-								mAdapter.fuglyHax = f;
+								mAdapter.objectSelect = f;
 								// The options are added as separate rows. Taps on them go to the
 								// LinkedHashMap branch of onListItemClick.
-								results.addAll(mAdapter.fuglyHax.values);
+								results.addAll(mAdapter.objectSelect.values);
 							}else{
-								mAdapter.fuglyHax = null;
+								mAdapter.objectSelect = null;
 								results.add(o);
 							}
 

@@ -43,13 +43,13 @@ public class PostFragment extends BFormFragment {
                     Object o = parseJsonNode(next);
                     if(o!=null){
                         // The select's values become rows of their own. Any later typed node
-                        // resets fuglyHax to null, so it holds a select only when the last typed
+                        // resets objectSelect to null, so it holds a select only when the last typed
                         // top-level node was one.
                         if(o instanceof FormObjectSelect){
-                            mAdapter.fuglyHax = (FormObjectSelect) o;
-                            results.addAll(mAdapter.fuglyHax.values);
+                            mAdapter.objectSelect = (FormObjectSelect) o;
+                            results.addAll(mAdapter.objectSelect.values);
                         }else{
-                            mAdapter.fuglyHax = null;
+                            mAdapter.objectSelect = null;
                             if(o instanceof FormFile){
                                 // The file field is kept for the upload and never shown as a row.
                                 image = (FormFile) o;
