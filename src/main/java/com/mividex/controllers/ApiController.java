@@ -326,7 +326,7 @@ public class ApiController {
 		if (item == null || item.get("type") == null) return null;
 		ApiObject output = null;
 		
-		String t = item.get("type").textValue();
+		String type = item.get("type").textValue();
 		JsonNode subItem = item.get(ITEMS_KEY);
 		ArrayList<ApiObject> itemCopy = null;
 		
@@ -337,63 +337,63 @@ public class ApiController {
 		}
 		
 		try { 
-			if (t != null) {
-				if (t.equals("Article")) {
+			if (type != null) {
+				if (type.equals("Article")) {
 					output = mMapper.readValue(item.toString(), Article.class); 
 				}
-				else if (t.equals("Brand")) { 
+				else if (type.equals("Brand")) { 
 					output = mMapper.readValue(item.toString(), Brand.class); 
 				}
-				else if (t.equals("Carousel")) { 
+				else if (type.equals("Carousel")) { 
 					output = mMapper.readValue(item.toString(), Carousel.class);
 					// This replaces whatever the mapper filled in for items.
 					if (itemCopy != null) ((Carousel)output).items = itemCopy;
 				}
-				else if (t.equals("TitledCarousel")) { 
+				else if (type.equals("TitledCarousel")) { 
 					output = mMapper.readValue(item.toString(), TitledCarousel.class);
 					// The cast requires TitledCarousel, like Herosel, to extend Carousel.
 					if (itemCopy != null) ((Carousel)output).items = itemCopy;
-				}else if (t.equals("Herosel")) { 
+				}else if (type.equals("Herosel")) { 
 					output = mMapper.readValue(item.toString(), Herosel.class);
 					if (itemCopy != null) ((Carousel)output).items = itemCopy;
 				}
-				else if (t.equals("Comment")) { 
+				else if (type.equals("Comment")) { 
 					output = mMapper.readValue(item.toString(), Comment.class); 
 				}
-				else if (t.equals("Image")) { 
+				else if (type.equals("Image")) { 
 					output = mMapper.readValue(item.toString(), Image.class); 
 				}
-				else if (t.equals("Photo")) { 
+				else if (type.equals("Photo")) { 
 					output = mMapper.readValue(item.toString(), Photo.class); 
 				}
-				else if (t.equals("Product")) { 
+				else if (type.equals("Product")) { 
 					output = mMapper.readValue(item.toString(), Product.class); 
 				}
-				else if (t.equals("ProductCollection")) { 
+				else if (type.equals("ProductCollection")) { 
 					output = mMapper.readValue(item.toString(), ProductCollection.class); 
 				}
-				else if (t.equals("ProductReview")) { 
+				else if (type.equals("ProductReview")) { 
 					output = mMapper.readValue(item.toString(), Review.class); 
 				}
-				else if (t.equals("Section")) { 
+				else if (type.equals("Section")) { 
 					output = mMapper.readValue(item.toString(), Section.class); 
 				}
-				else if (t.equals("Tag")) { 
+				else if (type.equals("Tag")) { 
 					output = mMapper.readValue(item.toString(), Tag.class); 
 				}
-				else if (t.equals("ForumTopic")) {
+				else if (type.equals("ForumTopic")) {
 					output = mMapper.readValue(item.toString(), Topic.class); 
 				}
-				else if (t.equals("Offer")) {
+				else if (type.equals("Offer")) {
 					output = mMapper.readValue(item.toString(), Offer.class); 
 				}
-				else if (t.equals("User")) {
+				else if (type.equals("User")) {
 					output = mMapper.readValue(item.toString(), User.class); 
 				}				
-				else if (t.equals("ProductVariant")) {
+				else if (type.equals("ProductVariant")) {
 					output = mMapper.readValue(item.toString(), Variant.class); 
 				}		
-				else if (t.equals("Video")) {
+				else if (type.equals("Video")) {
 					output = mMapper.readValue(item.toString(), Video.class); 
 				}		
 			}

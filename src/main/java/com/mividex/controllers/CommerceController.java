@@ -329,7 +329,7 @@ public class CommerceController implements LoginController.LoginListener
 			JsonNode node = mMapper.readTree(json);
 			
 			// Look for a nested response
-			JsonNode wtf = node.get("response"); 
+			JsonNode nestedResponse = node.get("response"); 
 			
 			// Check to see if we got an error
 			if (node.get("error") != null)
@@ -361,19 +361,19 @@ public class CommerceController implements LoginController.LoginListener
 					return;
 				}
 			}
-			else if (wtf != null && wtf.has("error"))
+			else if (nestedResponse != null && nestedResponse.has("error"))
 			{
 				String message = null;
-				if (wtf.get("message").textValue() != null)
+				if (nestedResponse.get("message").textValue() != null)
 				{
-					message = wtf.get("message").textValue();
+					message = nestedResponse.get("message").textValue();
 				}
 				else
 				{
-					message = wtf.get("error_reason").textValue();
+					message = nestedResponse.get("error_reason").textValue();
 				}
 
-				fail(wtf.get("error").textValue(), message);
+				fail(nestedResponse.get("error").textValue(), message);
 				return;
 			}
 
@@ -383,9 +383,9 @@ public class CommerceController implements LoginController.LoginListener
 				cartItemCount = node.get("total_cart_items").intValue();
 			}
 			// When both levels carry total_cart_items, the nested value is applied last and wins.
-			if (wtf != null && wtf.has("total_cart_items"))
+			if (nestedResponse != null && nestedResponse.has("total_cart_items"))
 			{
-				cartItemCount = wtf.get("total_cart_items").intValue();
+				cartItemCount = nestedResponse.get("total_cart_items").intValue();
 			}
 
 			if (node.has("error"))

@@ -151,10 +151,10 @@ public class LoginController {
     String userData = getSharedPreferences().getString(USER_DATA_KEY, null);
     if(userData != null) {
       ApiController api = new ApiController(this.context);
-      ArrayList<ApiObject> aa = api.parse(userData);
+      ArrayList<ApiObject> parsed = api.parse(userData);
       // The user is restored only when the first parsed object is a User, and otherwise stays
       // null, meaning logged out.
-      if(aa != null && !aa.isEmpty() && aa.get(0) instanceof User) this.user = (User) aa.get(0);
+      if(parsed != null && !parsed.isEmpty() && parsed.get(0) instanceof User) this.user = (User) parsed.get(0);
     }
   }
   
