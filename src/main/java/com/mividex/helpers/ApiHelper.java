@@ -471,11 +471,11 @@ public class ApiHelper {
 	 */
 	public static String searchForUrlString(String urlString, String query) {
 		String s = null;
-		String s1;
+		String encodedQuery;
 		query = query == null? "" : query;
 		try {
-			s1 = URLEncoder.encode(query, "UTF-8");
-			s = urlString + "?filter=search:" + s1;
+			encodedQuery = URLEncoder.encode(query, "UTF-8");
+			s = urlString + "?filter=search:" + encodedQuery;
 		}
 		catch (Exception e) {
 			e.printStackTrace();
@@ -491,8 +491,8 @@ public class ApiHelper {
 		if (type != null && !type.equals("") && query != null && !query.equals("")) {
 
 			try {
-				String s1 = URLEncoder.encode(query, "UTF-8");
-				s = getUrlPrefix() + type + "?filter=search:" + s1;
+				String encodedQuery = URLEncoder.encode(query, "UTF-8");
+				s = getUrlPrefix() + type + "?filter=search:" + encodedQuery;
 			} catch (UnsupportedEncodingException e) {
 				e.printStackTrace();
 			}
@@ -626,17 +626,17 @@ public class ApiHelper {
 	 */
 	public static Intent getIntentForVariantName(String action, String productName) {
 		Intent i = new Intent(action, Uri.parse("content://com.mividex/" + "product-variant/undefined"));
-		 String prodictUrl = getUrlPrefix() + "product-variant/id-string/" + productName;
+		 String productUrl = getUrlPrefix() + "product-variant/id-string/" + productName;
 		 Bundle b = new Bundle();
-		 b.putString("com.mividex.models.Product.FULL_NAME_KEY", prodictUrl);
+		 b.putString("com.mividex.models.Product.FULL_NAME_KEY", productUrl);
 		 i.putExtras(b);
 		return i;		
 	}
 	public static Intent getIntentForProductName(String action, String productName) {
 		Intent i = new Intent(action, Uri.parse("content://com.mividex/" + "product/undefined"));
-		 String prodictUrl = getUrlPrefix() + "product/id-string/" + productName;
+		 String productUrl = getUrlPrefix() + "product/id-string/" + productName;
 		 Bundle b = new Bundle();
-		 b.putString("com.mividex.models.Product.FULL_NAME_KEY", prodictUrl);
+		 b.putString("com.mividex.models.Product.FULL_NAME_KEY", productUrl);
 		 i.putExtras(b);
 		return i;		
 	}
@@ -756,11 +756,11 @@ public class ApiHelper {
 	 * becomes "user/abc/likes". Without a signed-in user the placeholder stays in the URL.
 	 */
 	public static String getSectionUrl(Section s) {
-		String ss = s.url;
-		if (ss.indexOf("$1") >= 0 && LoginController.getInstance().user != null && LoginController.getInstance().user.ciphered_id != null) {
-			ss = ss.replaceAll("\\$1", LoginController.getInstance().user.ciphered_id);
+		String url = s.url;
+		if (url.indexOf("$1") >= 0 && LoginController.getInstance().user != null && LoginController.getInstance().user.ciphered_id != null) {
+			url = url.replaceAll("\\$1", LoginController.getInstance().user.ciphered_id);
 		}
-		return ss;
+		return url;
 	}
 
    /*
