@@ -22,11 +22,11 @@ public class FormCreditCard extends FormObject {
 	 * The first argument is the key. It is written only once all four card fields are set;
 	 * setPostBody must run first.
 	 */
-	public void updatePostBody(String nonce, String stringVal) {
+	public void updatePostBody(String key, String stringVal) {
 	    if (ccNumber != null && ccExpMonth != null && ccExpYear != null && ccSecurityCode != null){
 	        // Under the map's lock, as the loader thread polls it.
 	        synchronized (mPostBody) {
-	            mPostBody.put(nonce, stringVal);
+	            mPostBody.put(key, stringVal);
 	        }
 	    }
 	}

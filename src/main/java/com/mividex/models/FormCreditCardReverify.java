@@ -18,11 +18,11 @@ public class FormCreditCardReverify extends FormObject {
 	 * The first argument is the key. It is kept only when a security code exists; setPostBody must
 	 * run first.
 	 */
-	public void updatePostBody(String nonce, String stringVal) {
+	public void updatePostBody(String key, String stringVal) {
 	    if (ccSecurityCode != null){
 	        // Under the map's lock, as the loader thread polls it.
 	        synchronized (mPostBody) {
-	            mPostBody.put(nonce, stringVal);
+	            mPostBody.put(key, stringVal);
 	        }
 	    }
 	}
