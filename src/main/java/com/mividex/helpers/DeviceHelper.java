@@ -13,7 +13,7 @@ public class DeviceHelper {
     // A tablet is a device with an xlarge screen layout or a smallest
     // screen width of at least 600 dp.
     public static boolean isTablet(Context c) {
-        boolean xlarge      = false;
+        boolean tablet      = false;
         int currentapiVersion = android.os.Build.VERSION.SDK_INT;
 
         // Before Honeycomb this always returns false.
@@ -32,10 +32,10 @@ public class DeviceHelper {
                     result =  mSmallestScreenWidthDp.getInt(config) >= 600  ? true : false;
                 }
 
-                xlarge = result;
+                tablet = result;
             } catch (Exception e) {}
         }
 
-        return xlarge;
+        return tablet;
     }
 }
