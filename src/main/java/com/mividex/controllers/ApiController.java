@@ -259,7 +259,7 @@ public class ApiController {
 					httpResponse.getStatusLine();
 					// Drops the unread body, so the connection is released.
 					httpRequest.abort();
-				} catch (Exception imwriggin) {
+				} catch (Exception ignored) {
 				}
 			}
 			e.printStackTrace();
