@@ -402,7 +402,7 @@ public class ArticleActivity extends BDetailFragmentActivity implements PostCont
         error = api.error;
         ApiObject a = null;
         if (!results.isEmpty() && results.size() == 1 && results.get(0) instanceof Article)
-          a = (Article) results.get(0);
+          a = results.get(0);
         return a;
       }
     };
@@ -437,7 +437,7 @@ public class ArticleActivity extends BDetailFragmentActivity implements PostCont
     hackMenu();
     ApiHelper.setActionBarTitles(getSupportActionBar(), mArticle);
     
-    if (((Article) mArticle).is_liked) {
+    if (mArticle.is_liked) {
       setLiked();
     } else {
       setUnliked();

@@ -90,7 +90,7 @@ public class CartActivity extends BFormActivity implements CommerceController.Co
         // a second copy.
         if(fragment == null) {
             fragment = (CartFragment) Fragment.instantiate(this, CartFragment.class.getName(), null);
-            getSupportFragmentManager().beginTransaction().add(R.id.fragment_container, (Fragment) fragment, CART_FRAGMENT_KEY).commit();
+            getSupportFragmentManager().beginTransaction().add(R.id.fragment_container, fragment, CART_FRAGMENT_KEY).commit();
         }
 
         // Hook up Order Summary views

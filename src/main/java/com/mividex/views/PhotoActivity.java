@@ -394,7 +394,7 @@ public class PhotoActivity extends BDetailFragmentActivity implements ViewPager.
                 mDescContainer.setVisibility(View.GONE);
             }
             
-            if ( ((Photo)mPhoto).is_liked) {
+            if (mPhoto.is_liked) {
                 setLiked();
             }
             else {

@@ -62,8 +62,8 @@ public class SearchActivity extends BFragmentActivity {
             // For ACTION_SEARCH, type and base URL come from the "app_data" bundle and the query
             // from SearchManager.QUERY. These override the plain extras read above.
             if (Intent.ACTION_SEARCH.equals(getIntent().getAction())) {
-                mType = ((Bundle) getIntent().getBundleExtra("app_data")).getString(TYPE_KEY);
-                mBaseUrl = ((Bundle) getIntent().getBundleExtra("app_data")).getString(BASE_URL_KEY);
+                mType = getIntent().getBundleExtra("app_data").getString(TYPE_KEY);
+                mBaseUrl = getIntent().getBundleExtra("app_data").getString(BASE_URL_KEY);
                 mQuery = getIntent().getStringExtra(SearchManager.QUERY);
             }
 

@@ -467,7 +467,7 @@ public class UserActivity extends BDetailFragmentActivity implements PostControl
 
 				// Only a response of exactly one User is accepted. Anything else yields null.
 				if (!results.isEmpty() && results.size() == 1 && results.get(0) instanceof User) {
-					single = (User) results.get(0);
+					single = results.get(0);
 				}
 
 				error = api.error;

@@ -262,7 +262,7 @@ public class VideoActivity extends BDetailFragmentActivity {
         // Only a video with a description is saved, so restoring never shows a partial one.
         if( mVideo != null && mVideo.description != null )
         {
-        	outState.putSerializable( SAVE_VIDEO, (Video) mVideo );
+        	outState.putSerializable( SAVE_VIDEO, mVideo );
         }
 	}
 	

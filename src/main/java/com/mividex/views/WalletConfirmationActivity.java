@@ -232,7 +232,7 @@ public class WalletConfirmationActivity extends BFormActivity implements Commerc
 		public void didUpdate( int actionCode )
 		{			
 			// Stop listening
-	    	CommerceController.getInstance(getBaseContext()).removeListener( (CommerceController.CommerceListener) this );
+	    	CommerceController.getInstance(getBaseContext()).removeListener( this );
 	    	
 	    	switch( actionCode )
 			{
@@ -246,7 +246,7 @@ public class WalletConfirmationActivity extends BFormActivity implements Commerc
 		public void didFail( int actionCode, BError error )
 		{
 			// Stop listening and drop the progress dialog
-	    	CommerceController.getInstance(getBaseContext()).removeListener( (CommerceController.CommerceListener) this );
+	    	CommerceController.getInstance(getBaseContext()).removeListener( this );
 			if( getSupportFragmentManager().findFragmentByTag( "INDETERMINATE_DIALOG" ) != null )
 			{
 				getSupportFragmentManager().beginTransaction().remove( getSupportFragmentManager().findFragmentByTag( "INDETERMINATE_DIALOG" ) ).commit();
