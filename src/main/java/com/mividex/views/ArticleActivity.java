@@ -278,7 +278,7 @@ public class ArticleActivity extends BDetailFragmentActivity implements PostCont
         
         String htmlu = "";
         String css =
-            getBaseContext().getSharedPreferences("com.mividex.helpers.ApiHelper.API_PREFS_KEY", 0).getString("article_css", "");
+            getBaseContext().getSharedPreferences("com.mividex.helpers.ApiHelper.API_PREFS_KEY", MODE_PRIVATE).getString("article_css", "");
         float scale = getResources().getDisplayMetrics().density;
         int fml = (int) (mWebView.getWidth() / scale);
         // The WebView reports width 0 before layout, so the last known width is used instead.
@@ -517,7 +517,7 @@ public class ArticleActivity extends BDetailFragmentActivity implements PostCont
   private void disableControls() {
     mWebView.getSettings().setBuiltInZoomControls(true);
     // setDisplayZoomControls exists only from API 11, so older devices must not call it.
-    if (Build.VERSION.SDK_INT >= 11)
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
       mWebView.getSettings().setDisplayZoomControls(false);
   }
 }

@@ -77,7 +77,7 @@ public class BFormActivity extends ActionBarActivity {
         // result code.
         if (requestCode == FORM_ACTIVITY_RESULT) {
             finish();
-        } else if (requestCode == 55130 && resultCode == Activity.RESULT_OK) {
+        } else if (requestCode == BFormFragment.ACTIVITY_SELECT_IMAGE && resultCode == Activity.RESULT_OK) {
             if (data != null && data.getData() != null) {
                 fragment.imageUri = data.getData();
             }

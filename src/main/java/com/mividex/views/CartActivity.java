@@ -215,7 +215,7 @@ public class CartActivity extends BFormActivity implements CommerceController.Co
                 .setBuyButtonAppearance(5)
                 .setBuyButtonWidth(-1);
         WalletFragmentOptions walletFragmentOptions = WalletFragmentOptions.newBuilder()
-                .setEnvironment(1)
+                .setEnvironment(WalletConstants.ENVIRONMENT_PRODUCTION)
                 .setFragmentStyle(walletFragmentStyle)
                 .setTheme(theme)
                 .setMode(1)
@@ -247,11 +247,11 @@ public class CartActivity extends BFormActivity implements CommerceController.Co
 
         // Action 2 opens the confirmation screen with the saved masked wallet and the Braintree
         // client token. Any other update disables the wallet button and reloads the cart form.
-        if(actionCode == 2) {
+        if(actionCode == CommerceController.ACTION_SAVE_ADDRESS) {
             Intent intent = new Intent(this, WalletConfirmationActivity.class);
             intent.putExtra("EXTRA_MASKED_WALLET", mMaskedWallet);
             intent.putExtra("EXTRA_BRAINTREE_CLIENT_TOKEN", getFragment().getBraintreeClientToken());
-            startActivityForResult(intent, 3443);
+            startActivityForResult(intent, FORM_ACTIVITY_RESULT);
         } else {
             mWalletFragment.setEnabled(false);
             fragment.reload();

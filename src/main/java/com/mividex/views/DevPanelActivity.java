@@ -67,7 +67,7 @@ public class DevPanelActivity extends ActionBarActivity {
 			ApiHelper.updateUrls(protocol.getText().toString(), host.getText().toString());
 			ApiHelper.getSharedPreferences().edit().putString("api_platform_key", platform.getText().toString()).commit();
 			ApiHelper.getSharedPreferences().edit().putString("api_secret_key", secret.getText().toString()).commit();
-			setResult(3661);
+			setResult(UserPanelActivity.DEV_PANEL_ACTIVITY_RESULT_CODE);
 			StartupController.getInstance().shouldReloadSections = true;
 		} else if (v.equals(findViewById(R.id.devPanelCancel))) {
 		

@@ -153,7 +153,7 @@ public class ProductActivity extends BDetailFragmentActivity implements Commerce
                 Intent i = new Intent(this, BLocalListFragmentActivity.class);
                 i.putExtra("BLocalListFragmentActivity.PASS_BACK_SELECTION", true);
                 i.putExtra("LIST_ITEMS_KEY", buyables);
-                startActivityForResult(i, 32441);
+                startActivityForResult(i, BLocalListFragmentActivity.PASS_BACK_SELECTION_RESULT);
 			}
 		}
 	}
@@ -198,8 +198,8 @@ public class ProductActivity extends BDetailFragmentActivity implements Commerce
         super.onActivityResult(requestCode, resultCode, data);
 		if (requestCode == REVIEW_RESULT && resultCode == POSTED_RESULT_CODE) {
 			startActivity(ActionHelper.showReviews(mVariant));
-		} else if (requestCode == 32441
-				&& resultCode == 32441
+		} else if (requestCode == BLocalListFragmentActivity.PASS_BACK_SELECTION_RESULT
+				&& resultCode == BLocalListFragmentActivity.PASS_BACK_SELECTION_RESULT
 				&& data != null){
 			Variant v = (Variant)data.getSerializableExtra("BLocalListFragmentActivity.PASS_BACK_SELECTION");
             selectedVariant = v;

@@ -103,7 +103,7 @@ public class ProductTaggerActivity extends BFragmentActivity {
                 i = new Intent();
                 // Sends every listed item, not only selected ones.
                 i.putExtra(TAGGED_ITEMS, ((BIFragment) fragment).getItems());
-                setResult(55131, i);
+                setResult(PostActivity.ACTIVITY_TAG_PRODUCTS, i);
                 finish();
                 break;
 

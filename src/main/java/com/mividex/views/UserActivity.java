@@ -14,6 +14,7 @@ import android.provider.MediaStore;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.app.Fragment;
 import android.support.v4.content.Loader;
+import android.text.util.Linkify;
 import android.view.LayoutInflater;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -552,7 +553,7 @@ public class UserActivity extends BDetailFragmentActivity implements PostControl
 			
 			if (holder.text != null && row.containsKey(TEXT)) {
 				holder.text.setText(row.get(TEXT));
-				ApiHelper.bLinkify(holder.text, 15);
+				ApiHelper.bLinkify(holder.text, Linkify.ALL);
 			}
 
 			return convertView;

@@ -41,7 +41,7 @@ public class UserPanelActivity extends FbFragmentActivity implements ViewPager.O
     private static final String TAG = UserPanelActivity.class.getSimpleName();
 
     /**
-     * onConnectionFailed and doGPlusLogin pass the literal 9000, which equals this code, so their
+     * onConnectionFailed and doGPlusLogin pass this code, so their
      * resolution results arrive in the REQUEST_CODE_RESOLVE_ERR branches of onActivityResult.
      */
     private static final int REQUEST_CODE_RESOLVE_ERR = 9000;
@@ -435,7 +435,7 @@ public class UserPanelActivity extends FbFragmentActivity implements ViewPager.O
                 mGoogleApiClient.connect();
             } else {
                 try {
-                    mGoogleConnectionResult.startResolutionForResult(this, 9000);
+                    mGoogleConnectionResult.startResolutionForResult(this, REQUEST_CODE_RESOLVE_ERR);
                 } catch (IntentSender.SendIntentException e) {
                     mGoogleConnectionResult = null;
                     mGoogleApiClient.connect();
@@ -634,7 +634,7 @@ public class UserPanelActivity extends FbFragmentActivity implements ViewPager.O
     public void onConnectionFailed(ConnectionResult result) {
         if (result.hasResolution()) {
             try {
-                result.startResolutionForResult(this, 9000);
+                result.startResolutionForResult(this, REQUEST_CODE_RESOLVE_ERR);
             } catch (IntentSender.SendIntentException e) {
                 mGoogleApiClient.connect();
             }

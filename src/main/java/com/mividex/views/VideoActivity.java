@@ -7,6 +7,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
 import android.support.v4.content.Loader;
+import android.text.util.Linkify;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
@@ -113,7 +114,7 @@ public class VideoActivity extends BDetailFragmentActivity {
 			}
 			else
 			{
-				String id = Uri.parse( getIntent().toUri(1) ).getLastPathSegment();
+				String id = Uri.parse( getIntent().toUri(Intent.URI_INTENT_SCHEME) ).getLastPathSegment();
 				mUrlString = ApiHelper.getUrlStringFromTypeAndId("video", id, mQuery);
 			}
 			
@@ -249,7 +250,7 @@ public class VideoActivity extends BDetailFragmentActivity {
 			
 			// Desc
 			mDescView.setText( mVideo.description + "\n\n" );
-            ApiHelper.bLinkify(mDescView, 1);
+            ApiHelper.bLinkify(mDescView, Linkify.WEB_URLS);
 		}
 	}
 	

@@ -237,7 +237,7 @@ public class WalletConfirmationActivity extends BFormActivity implements Commerc
 	    	switch( actionCode )
 			{
 			// Only action code 2 reloads the fragment. Other codes just end the listening.
-			case 2: fragment.reload();
+			case CommerceController.ACTION_SAVE_ADDRESS: fragment.reload();
 				break;
 			}
 		}
