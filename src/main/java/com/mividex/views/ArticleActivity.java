@@ -278,7 +278,7 @@ public class ArticleActivity extends BDetailFragmentActivity implements PostCont
         
         String htmlu = "";
         String css =
-            getBaseContext().getSharedPreferences("com.mividex.helpers.ApiHelper.API_PREFS_KEY", MODE_PRIVATE).getString("article_css", "");
+            getBaseContext().getSharedPreferences(ApiHelper.API_PREFS_KEY, MODE_PRIVATE).getString(ApiHelper.ARTICLE_CSS_KEY, "");
         float scale = getResources().getDisplayMetrics().density;
         int fml = (int) (mWebView.getWidth() / scale);
         // The WebView reports width 0 before layout, so the last known width is used instead.

@@ -100,8 +100,8 @@ public class BFragmentActivity extends ActionBarActivity implements PostControll
                     url = getIntent().getExtras().getString(BFragmentActivity.URL);
                 }
 
-                if (getIntent().getExtras().getString("com.mividex.ApiHelper.BQUERY_KEY") != null) {
-                    mQuery = getIntent().getExtras().getString("com.mividex.ApiHelper.BQUERY_KEY");
+                if (getIntent().getExtras().getString(ApiHelper.BQUERY_KEY) != null) {
+                    mQuery = getIntent().getExtras().getString(ApiHelper.BQUERY_KEY);
                 }
             }
 

@@ -88,7 +88,7 @@ public class BLocalListFragmentActivity extends ActionBarActivity {
 			
 			// Set up the arguemnts for the list fragment
 			Bundle b = new Bundle();
-			b.putString("com.mividex.BIFragment.BLIST_URL_STRING_KEY", urlString);
+			b.putString(BIFragment.BLIST_URL_STRING_KEY, urlString);
 
 			// After recreation the fragment manager already holds the fragment under this tag.
 			// Reusing it avoids adding a second copy.

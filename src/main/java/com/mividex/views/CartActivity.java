@@ -72,7 +72,7 @@ public class CartActivity extends BFormActivity implements CommerceController.Co
             }
         };
 
-        url = ApiHelper.getUrl("cart/view");
+        url = ApiHelper.getUrl(ApiHelper.CART_URL_TOKEN);
 
         // Create and instantiate Form fragment. If it exists, return to previous state
         setupFragment();
@@ -249,8 +249,8 @@ public class CartActivity extends BFormActivity implements CommerceController.Co
         // client token. Any other update disables the wallet button and reloads the cart form.
         if(actionCode == CommerceController.ACTION_SAVE_ADDRESS) {
             Intent intent = new Intent(this, WalletConfirmationActivity.class);
-            intent.putExtra("EXTRA_MASKED_WALLET", mMaskedWallet);
-            intent.putExtra("EXTRA_BRAINTREE_CLIENT_TOKEN", getFragment().getBraintreeClientToken());
+            intent.putExtra(WalletConfirmationActivity.EXTRA_MASKED_WALLET, mMaskedWallet);
+            intent.putExtra(WalletConfirmationActivity.EXTRA_BRAINTREE_CLIENT_TOKEN, getFragment().getBraintreeClientToken());
             startActivityForResult(intent, FORM_ACTIVITY_RESULT);
         } else {
             mWalletFragment.setEnabled(false);

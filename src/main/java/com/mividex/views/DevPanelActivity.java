@@ -65,8 +65,8 @@ public class DevPanelActivity extends ActionBarActivity {
 	public void onClick(View v) {
 		if (v.equals(findViewById(R.id.devPanelOk))) {
 			ApiHelper.updateUrls(protocol.getText().toString(), host.getText().toString());
-			ApiHelper.getSharedPreferences().edit().putString("api_platform_key", platform.getText().toString()).commit();
-			ApiHelper.getSharedPreferences().edit().putString("api_secret_key", secret.getText().toString()).commit();
+			ApiHelper.getSharedPreferences().edit().putString(ApiHelper.API_PLATFORM_KEY, platform.getText().toString()).commit();
+			ApiHelper.getSharedPreferences().edit().putString(ApiHelper.API_SECRET_KEY, secret.getText().toString()).commit();
 			setResult(UserPanelActivity.DEV_PANEL_ACTIVITY_RESULT_CODE);
 			StartupController.getInstance().shouldReloadSections = true;
 		} else if (v.equals(findViewById(R.id.devPanelCancel))) {

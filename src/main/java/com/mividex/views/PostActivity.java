@@ -143,10 +143,10 @@ public class PostActivity extends BFormActivity {
              }
          } else if (requestCode == ACTIVITY_TAG_PRODUCTS) {
              // A missing or empty list leaves the tags already held by the fragment in place.
-             if (data != null && data.getSerializableExtra("TAGGED_ITEMS") != null
-                     && !((ArrayList<ApiObject>) data.getSerializableExtra("TAGGED_ITEMS")).isEmpty()) {
+             if (data != null && data.getSerializableExtra(ProductTaggerActivity.TAGGED_ITEMS) != null
+                     && !((ArrayList<ApiObject>) data.getSerializableExtra(ProductTaggerActivity.TAGGED_ITEMS)).isEmpty()) {
 
-                 ArrayList<ApiObject> taggedProducts = (ArrayList<ApiObject>) data.getSerializableExtra("TAGGED_ITEMS");
+                 ArrayList<ApiObject> taggedProducts = (ArrayList<ApiObject>) data.getSerializableExtra(ProductTaggerActivity.TAGGED_ITEMS);
                  String o = taggedProducts.size() + " " + getResources().getString(R.string.products_used);
                  if (taggedProducts.size() == 1)
                      o = "1 " + getResources().getString(R.string.product_used);

@@ -151,8 +151,8 @@ public class ProductActivity extends BDetailFragmentActivity implements Commerce
 			// A null list means no variant has an offer, and in that case no picker is opened.
 			if (buyables != null) {
                 Intent i = new Intent(this, BLocalListFragmentActivity.class);
-                i.putExtra("BLocalListFragmentActivity.PASS_BACK_SELECTION", true);
-                i.putExtra("LIST_ITEMS_KEY", buyables);
+                i.putExtra(BLocalListFragmentActivity.PASS_BACK_SELECTION_KEY, true);
+                i.putExtra(BLocalListFragmentActivity.LIST_ITEMS_KEY, buyables);
                 startActivityForResult(i, BLocalListFragmentActivity.PASS_BACK_SELECTION_RESULT);
 			}
 		}
@@ -201,7 +201,7 @@ public class ProductActivity extends BDetailFragmentActivity implements Commerce
 		} else if (requestCode == BLocalListFragmentActivity.PASS_BACK_SELECTION_RESULT
 				&& resultCode == BLocalListFragmentActivity.PASS_BACK_SELECTION_RESULT
 				&& data != null){
-			Variant v = (Variant)data.getSerializableExtra("BLocalListFragmentActivity.PASS_BACK_SELECTION");
+			Variant v = (Variant)data.getSerializableExtra(BLocalListFragmentActivity.PASS_BACK_SELECTION_KEY);
             selectedVariant = v;
 			addToCartView.mShade.setText("Shade: " + v.name);
 			// Add to cart stays disabled until a shade is chosen, unless the product has no shade to
@@ -276,8 +276,8 @@ public class ProductActivity extends BDetailFragmentActivity implements Commerce
                     ApiHelper.getObject(getIntent()) instanceof Variant) {
                 mVariant = (Variant) ApiHelper.getObject(getIntent());
             } else {
-                if (getIntent().getStringExtra("com.mividex.models.Product.FULL_NAME_KEY") != null) {
-                    mUrlString = getIntent().getStringExtra("com.mividex.models.Product.FULL_NAME_KEY");
+                if (getIntent().getStringExtra(Variant.FULL_NAME_KEY) != null) {
+                    mUrlString = getIntent().getStringExtra(Variant.FULL_NAME_KEY);
                 } else if (getIntent().getData() != null) {
                     List<String> pathSegments = getIntent().getData().getPathSegments();
                     String productName = pathSegments.get(pathSegments.size() - 1);
@@ -558,7 +558,7 @@ public class ProductActivity extends BDetailFragmentActivity implements Commerce
 				mVariant != null &&
                 ((Product)mVariant).variants != null) {
 			Intent i = new Intent(this, BLocalListFragmentActivity.class);
-			i.putExtra("LIST_ITEMS_KEY", ((Product)mVariant).variants);
+			i.putExtra(BLocalListFragmentActivity.LIST_ITEMS_KEY, ((Product)mVariant).variants);
 			startActivity(i);
 		}
 	}
@@ -679,7 +679,7 @@ public class ProductActivity extends BDetailFragmentActivity implements Commerce
         if (v.equals(mAddReviewView) && ApiHelper.urlStringForAddReview(mVariant) != null) {
             Intent i = new Intent(this, PostActivity.class);
             Bundle b = new Bundle();
-            b.putString("com.mividex.views.BFormActivity.FORM_URL", ApiHelper.urlStringForAddReview(mVariant));
+            b.putString(BFormActivity.FORM_URL, ApiHelper.urlStringForAddReview(mVariant));
             i.putExtras(b);
             startActivityForResult(i, REVIEW_RESULT);
         }

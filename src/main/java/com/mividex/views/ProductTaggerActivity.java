@@ -139,14 +139,14 @@ public class ProductTaggerActivity extends BFragmentActivity {
 
         // Reuses a fragment already registered under this tag, for example after recreation. Only
         // when none exists is a new BListFragment created, without arguments.
-        fragment = this.getSupportFragmentManager().findFragmentByTag("com.mividex.views.BFragmentActivity.LIST_FRAGMENT_KEY");
+        fragment = this.getSupportFragmentManager().findFragmentByTag(LIST_FRAGMENT_KEY);
 
 
         if (fragment == null)
         {
             fragment = Fragment.instantiate(this, BListFragment.class.getName(), null) ;
 
-            this.getSupportFragmentManager().beginTransaction().add(R.id.fragment_container,fragment, "com.mividex.views.BFragmentActivity.LIST_FRAGMENT_KEY").commit();
+            this.getSupportFragmentManager().beginTransaction().add(R.id.fragment_container,fragment, LIST_FRAGMENT_KEY).commit();
         }
 
 

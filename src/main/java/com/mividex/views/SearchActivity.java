@@ -62,8 +62,8 @@ public class SearchActivity extends BFragmentActivity {
             // For ACTION_SEARCH, type and base URL come from the "app_data" bundle and the query
             // from SearchManager.QUERY. These override the plain extras read above.
             if (Intent.ACTION_SEARCH.equals(getIntent().getAction())) {
-                mType = getIntent().getBundleExtra("app_data").getString(TYPE_KEY);
-                mBaseUrl = getIntent().getBundleExtra("app_data").getString(BASE_URL_KEY);
+                mType = getIntent().getBundleExtra(SearchManager.APP_DATA).getString(TYPE_KEY);
+                mBaseUrl = getIntent().getBundleExtra(SearchManager.APP_DATA).getString(BASE_URL_KEY);
                 mQuery = getIntent().getStringExtra(SearchManager.QUERY);
             }
 
@@ -177,8 +177,8 @@ public class SearchActivity extends BFragmentActivity {
             Bundle args = new Bundle();
 
             // The fragment reads its URL from this argument key.
-            args.putString("com.mividex.BIFragment.BLIST_URL_STRING_KEY", getUrl());
-            fragment = this.getSupportFragmentManager().findFragmentByTag("com.mividex.views.BFragmentActivity.LIST_FRAGMENT_KEY");
+            args.putString(BIFragment.BLIST_URL_STRING_KEY, getUrl());
+            fragment = this.getSupportFragmentManager().findFragmentByTag(LIST_FRAGMENT_KEY);
 
 
             if (fragment == null)
@@ -191,7 +191,7 @@ public class SearchActivity extends BFragmentActivity {
 
                 ((BIFragment) fragment).setIsTagging(mIsTagging);
 
-                this.getSupportFragmentManager().beginTransaction().add(R.id.fragment_container,fragment, "com.mividex.views.BFragmentActivity.LIST_FRAGMENT_KEY").commit();
+                this.getSupportFragmentManager().beginTransaction().add(R.id.fragment_container,fragment, LIST_FRAGMENT_KEY).commit();
             }
             else
             {

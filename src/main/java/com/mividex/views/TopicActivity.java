@@ -53,8 +53,8 @@ public class TopicActivity extends CommentsActivity implements AbsListView.OnScr
 			
 			String urlString = getUrl();
 			// A "URL_KEY" extra overrides the URL from getUrl().
-			if(getIntent().getExtras() != null && getIntent().getExtras().getString("URL_KEY") != null) {
-				urlString = getIntent().getExtras().getString("URL_KEY");
+			if(getIntent().getExtras() != null && getIntent().getExtras().getString(BFragmentActivity.URL) != null) {
+				urlString = getIntent().getExtras().getString(BFragmentActivity.URL);
 			}
 			
 			// With neither an object nor a URL, no list fragment is added.
@@ -63,19 +63,19 @@ public class TopicActivity extends CommentsActivity implements AbsListView.OnScr
 			}
 			
 			Bundle b = new Bundle();
-			b.putString("com.mividex.BIFragment.BLIST_URL_STRING_KEY", urlString);
+			b.putString(BIFragment.BLIST_URL_STRING_KEY, urlString);
 			
 			// mApiObject must be a Topic here; any other ApiObject type throws on the cast.
 			if(mApiObject != null)
-				b.putInt("com.mividex.views.BtopicListFragment.COMMENTS_COUNT_KEY", ((Topic)mApiObject).comments_count + 1);
+				b.putInt(BTopicListFragment.COMMENTS_COUNT_KEY, ((Topic)mApiObject).comments_count + 1);
 			
 			// GET THE LIST
-			fragment = getSupportFragmentManager().findFragmentByTag("com.mividex.views.CommentsActivity.LIST_FRAGMENT_KEY");
+			fragment = getSupportFragmentManager().findFragmentByTag(LIST_FRAGMENT_KEY);
 			// Looks up the fragment by tag first, so a recreated activity reuses the existing one
 			// instead of adding a second.
 			if(fragment == null) {
 				fragment = Fragment.instantiate(this, BTopicListFragment.class.getName(), b);
-				getSupportFragmentManager().beginTransaction().add(R.id.fragment_container, fragment, "com.mividex.views.CommentsActivity.LIST_FRAGMENT_KEY").commit();
+				getSupportFragmentManager().beginTransaction().add(R.id.fragment_container, fragment, LIST_FRAGMENT_KEY).commit();
 	        } else {
 	        	getSupportFragmentManager().beginTransaction().attach(fragment).commit();
 	        }

@@ -120,7 +120,7 @@ public class UserPanelActivity extends FbFragmentActivity implements ViewPager.O
             // LOGIN_STATE and any value outside the known states fall through to LoginFragment.
             if (showTour() && i < TourFragment.TOUR_TITLES.length) {
                 Bundle b = new Bundle();
-                b.putInt("INDEX_KEY", i);
+                b.putInt(TourFragment.INDEX_KEY, i);
                 f = TourFragment.instantiate(mActivity, TourFragment.class.getName(), b);
             } else if (mState == SIGNUP_STATE) {
                 Bundle sb = new Bundle();
@@ -261,7 +261,7 @@ public class UserPanelActivity extends FbFragmentActivity implements ViewPager.O
         // restored instead, so the decision is not repeated.
         if (savedInstanceState == null) {
             shouldShowTour = true;
-            SharedPreferences prefs = getBaseContext().getSharedPreferences("com.mividex.helpers.ApiHelper.API_PREFS_KEY", MODE_PRIVATE);
+            SharedPreferences prefs = getBaseContext().getSharedPreferences(ApiHelper.API_PREFS_KEY, MODE_PRIVATE);
 
             // Show the tour only on the first run of a logged-out user
             if (!LoginController.getInstance(getBaseContext()).isLoggedIn() && (!prefs.contains(IS_FIRST_RUN_KEY) || prefs.getInt(IS_FIRST_RUN_KEY, -1) < 0)) {
@@ -360,7 +360,7 @@ public class UserPanelActivity extends FbFragmentActivity implements ViewPager.O
     public void doUpgrade() {
         isUpgrade = true;
         Intent i = new Intent(this, BFormActivity.class);
-        i.putExtra("com.mividex.views.BFormActivity.FORM_URL", ApiHelper.getUrl("wizard/attributes"));
+        i.putExtra(BFormActivity.FORM_URL, ApiHelper.getUrl(ApiHelper.WIZARD_ATTRIBUTES_URL_TOKEN));
         startActivity(i);
     }
 

@@ -71,7 +71,7 @@ public class WalletConfirmationActivity extends BFormActivity implements Commerc
 
     @Override
     protected void setup() {
-            url = ApiHelper.getUrl("checkout/review-wallet");
+            url = ApiHelper.getUrl(ApiHelper.WALLET_CONFIRMATION_URL_TOKEN);
 
             mMaskedWallet = getIntent().getParcelableExtra(EXTRA_MASKED_WALLET);
             mBraintreeClientToken = getIntent().getStringExtra(EXTRA_BRAINTREE_CLIENT_TOKEN);
