@@ -280,14 +280,14 @@ public class ArticleActivity extends BDetailFragmentActivity implements PostCont
         String css =
             getBaseContext().getSharedPreferences(ApiHelper.API_PREFS_KEY, MODE_PRIVATE).getString(ApiHelper.ARTICLE_CSS_KEY, "");
         float scale = getResources().getDisplayMetrics().density;
-        int fml = (int) (mWebView.getWidth() / scale);
+        int webViewWidth = (int) (mWebView.getWidth() / scale);
         // The WebView reports width 0 before layout, so the last known width is used instead.
-        if (fml <= 0) {
-            fml = bodyWidth;
+        if (webViewWidth <= 0) {
+            webViewWidth = bodyWidth;
         }
         // Overwritten, so later calls fall back to the most recent measured width, not the screen
         // width.
-        bodyWidth = fml;
+        bodyWidth = webViewWidth;
         if (bodyWidth > 600)
             bodyWidth = 600;
         contentWidth = bodyWidth - 20;

@@ -258,7 +258,7 @@ public class PhotoActivity extends BDetailFragmentActivity implements ViewPager.
         
         // Returns true for fav, and for the others only when an Intent came back and was started.
         // Share starts no Intent, so it returns false even after showing the sharing dialog.
-        boolean z = true;
+        boolean handled = true;
         Intent i = null;
         switch(item.getItemId()) {           
             
@@ -267,7 +267,7 @@ public class PhotoActivity extends BDetailFragmentActivity implements ViewPager.
                 pc.toggleLike(mPhoto);
                 // PostController is asked first, then the local toggle updates the count.
                 toggleLike();
-                return z;
+                return handled;
             case R.id.share:
                 ActionHelper.showSharing(getSupportFragmentManager(), mPhoto, sharingListener);                   
             break;
@@ -288,10 +288,10 @@ public class PhotoActivity extends BDetailFragmentActivity implements ViewPager.
             startActivity(i);
         }
         else {
-            z = false;
+            handled = false;
         }
         
-        return z;
+        return handled;
     }
 
 

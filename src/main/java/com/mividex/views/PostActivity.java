@@ -160,8 +160,8 @@ public class PostActivity extends BFormActivity {
      }
 
     public void onPhoto(View v){
-        DialogFragment sharingDialog = DialogHelper.photoDialog(photoListener);
-        sharingDialog.show(getSupportFragmentManager(), "SHARING_DIALOG");
+        DialogFragment photoDialog = DialogHelper.photoDialog(photoListener);
+        photoDialog.show(getSupportFragmentManager(), "SHARING_DIALOG");
     }
 
     class PhotoListener implements DialogInterface.OnClickListener {

@@ -206,8 +206,8 @@ public class ProductActivity extends BDetailFragmentActivity implements Commerce
 			addToCartView.mShade.setText("Shade: " + v.name);
 			// Add to cart stays disabled until a shade is chosen, unless the product has no shade to
 			// choose (at most one variant).
-			boolean z = (selectedVariant != null || ((Product)mVariant).variants == null || ((Product)mVariant).variants.size() <= 1);
-			addToCartView.mAddToCart.setEnabled(z);
+			boolean canAddToCart = (selectedVariant != null || ((Product)mVariant).variants == null || ((Product)mVariant).variants.size() <= 1);
+			addToCartView.mAddToCart.setEnabled(canAddToCart);
 		}
 	}
 
@@ -633,8 +633,8 @@ public class ProductActivity extends BDetailFragmentActivity implements Commerce
 		// The label is refreshed because quantity may have changed through the quantity dialog.
 		addToCartView.mQuantity.setText("Quantity: " + quantity);
 		if (mVariant instanceof Product) {
-			boolean z = (selectedVariant != null || ((Product)mVariant).variants == null || ((Product)mVariant).variants.size() <= 1);
-			addToCartView.mAddToCart.setEnabled(z);
+			boolean canAddToCart = (selectedVariant != null || ((Product)mVariant).variants == null || ((Product)mVariant).variants.size() <= 1);
+			addToCartView.mAddToCart.setEnabled(canAddToCart);
 		}
 		DialogFragment df = DialogHelper.customViewDialogFor(addToCartView);
 		df.show(getSupportFragmentManager(), ADD_TO_CART_DIALOG);
