@@ -134,11 +134,11 @@ public class UserActivity extends BDetailFragmentActivity implements PostControl
 				mUser = (User) savedInstanceState.getSerializable(SAVE_USER);
 				setup();
 			} else {
-				getUser_2();
+				loadUser();
 			}
 		} else {
 			mListView.addHeaderView(mUserImageContainer);
-			getUser_2();
+			loadUser();
 		}
 
 		if(mUser != null){
@@ -146,7 +146,7 @@ public class UserActivity extends BDetailFragmentActivity implements PostControl
 		}
 	}
 
-	protected void getUser_2(){
+	protected void loadUser(){
 		if (getIntent() != null) {
 			if (ApiHelper.getObject(getIntent()) instanceof User) {
 				mUser = (User) ApiHelper.getObject(getIntent());
@@ -432,7 +432,7 @@ public class UserActivity extends BDetailFragmentActivity implements PostControl
 	public void onSaveInstanceState(Bundle outState) {
 		super.onSaveInstanceState(outState);
 		// A user is saved only with its profile. Without one, onCreate fetches it again through
-		// getUser_2.
+		// loadUser.
 		if (mUser != null && mUser.profile != null) {
 			outState.putSerializable(SAVE_USER, mUser);
 		}
