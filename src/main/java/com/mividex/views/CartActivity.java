@@ -130,7 +130,6 @@ public class CartActivity extends BFormActivity implements CommerceController.Co
     }
 
     protected void handleWalletError(int errorCode) {
-        String errorMessage;
         switch(errorCode) {
             case WalletConstants.ERROR_CODE_SPENDING_LIMIT_EXCEEDED:
                 Toast.makeText(this,
@@ -138,8 +137,7 @@ public class CartActivity extends BFormActivity implements CommerceController.Co
                         Toast.LENGTH_LONG).show();
                 break;
             default:
-                errorMessage = getString(R.string.google_wallet_unavailable);
-                Toast.makeText(this, errorMessage, Toast.LENGTH_LONG).show();
+                Toast.makeText(this, getString(R.string.google_wallet_unavailable), Toast.LENGTH_LONG).show();
                 break;
         }
     }

@@ -375,8 +375,7 @@ public class VideoActivity extends BDetailFragmentActivity {
 				// Only a response of exactly one Video counts. Zero items, two or more, or another
 				// type give null.
 				if( !results.isEmpty() && results.size() == 1 && results.get( 0 ) instanceof Video  ) {
-					Video temp = (Video) results.get( 0 );
-					video = temp;
+					video = results.get( 0 );
 				}
 				// The API error is kept even when a video was parsed.
 				error = api.error;
