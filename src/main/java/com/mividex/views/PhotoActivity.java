@@ -327,7 +327,6 @@ public class PhotoActivity extends BDetailFragmentActivity implements ViewPager.
         @Override
         public Fragment getItem(int position) {   
             
-            Integer.valueOf(position);
            
             Fragment f = null;
             
