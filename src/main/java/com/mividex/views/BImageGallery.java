@@ -104,7 +104,7 @@ public class BImageGallery extends ViewPager {
 	    @Override
 	    public boolean isViewFromObject(View view, Object object) {
 	    	// A page is identified by the ImageView returned from instantiateItem for it.
-	    	return object instanceof ImageView && view instanceof ImageView && view == (ImageView)object;
+	    	return object instanceof ImageView && view instanceof ImageView && view == object;
 	    }
 	}
 }

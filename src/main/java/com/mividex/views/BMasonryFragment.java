@@ -142,7 +142,7 @@ public class BMasonryFragment extends Fragment implements CategoriesView.Categor
 				
 				// initLoader on first use, then restartLoader so a new page is fetched instead of
 				// the cached result being redelivered.
-				if ((Loader) getLoaderManager().getLoader(0) == null) {
+				if (getLoaderManager().getLoader(0) == null) {
 					getLoaderManager().initLoader(0, null, this);
 				} else {
 					getLoaderManager().restartLoader(0, null, this);

@@ -106,7 +106,7 @@ public class HeroselView extends BImageGallery {
 
         @Override
         public boolean isViewFromObject(View view, Object object) {
-            return view != null && object != null && object instanceof  ImageView && view instanceof  ImageView && (view == (ImageView) object);
+            return view != null && object != null && object instanceof  ImageView && view instanceof  ImageView && (view == object);
         }
     }
 }

@@ -95,10 +95,10 @@ public class PhotoFragment extends Fragment implements ImageViewTouch.ImageViewL
                 photo = (Photo) savedInstanceState.getSerializable(PHOTO_KEY);
             }
             if (savedInstanceState.getSerializable(URL_KEY) != null) {
-                urlString = (String) savedInstanceState.getString(URL_KEY);
+                urlString = savedInstanceState.getString(URL_KEY);
             }
             if (savedInstanceState.getSerializable(SET_KEY) != null) {
-                shouldSetActivityPhoto = (boolean) savedInstanceState.getBoolean(SET_KEY);
+                shouldSetActivityPhoto = savedInstanceState.getBoolean(SET_KEY);
             }
 
         }
@@ -133,7 +133,7 @@ public class PhotoFragment extends Fragment implements ImageViewTouch.ImageViewL
                 photo = (Photo) args.getSerializable(PHOTO_KEY);
             }
             if (args.getString(URL_KEY) != null) {             
-                urlString = (String) args.getString(URL_KEY);
+                urlString = args.getString(URL_KEY);
             }
 
         }

@@ -55,10 +55,10 @@ public class RatingsView extends LinearLayout {
         // Summary row starts with its arrows and bar gone. The toggle is INVISIBLE, so it keeps
         // its space, until setReviewsDistribution receives a map.
         ratingsView = (FrameLayout) vi.inflate(R.layout.rating, this, false);
-        ((ImageView) ratingsView.findViewById(R.id.rightArrow)).setVisibility(View.GONE);
-        ((ImageView) ratingsView.findViewById(R.id.expandTriangle)).setVisibility(View.GONE);
-        ((FrameLayout) ratingsView.findViewById(R.id.barChart)).setVisibility(View.GONE);
-        ((Button) ratingsView.findViewById(R.id.expandToggle)).setVisibility(View.INVISIBLE);
+        ratingsView.findViewById(R.id.rightArrow).setVisibility(View.GONE);
+        ratingsView.findViewById(R.id.expandTriangle).setVisibility(View.GONE);
+        ratingsView.findViewById(R.id.barChart).setVisibility(View.GONE);
+        ratingsView.findViewById(R.id.expandToggle).setVisibility(View.INVISIBLE);
 
         float scale = getContext().getResources().getDisplayMetrics().density;
 
@@ -117,10 +117,10 @@ public class RatingsView extends LinearLayout {
         if (dist != null && dist instanceof LinkedHashMap) {
 
 
-            ((ImageView) ratingsView.findViewById(R.id.rightArrow)).setVisibility(View.VISIBLE);
+            ratingsView.findViewById(R.id.rightArrow).setVisibility(View.VISIBLE);
             (ratingsView.findViewById(R.id.expandTriangle)).setVisibility(View.VISIBLE);
             Button button = ((Button) ratingsView.findViewById(R.id.expandToggle));
-            ((Button) ratingsView.findViewById(R.id.expandToggle)).setVisibility(View.VISIBLE);
+            ratingsView.findViewById(R.id.expandToggle).setVisibility(View.VISIBLE);
             button.setOnClickListener(new OnClickListener() {
                 @Override
                 public void onClick(View view) {

@@ -101,7 +101,7 @@ public class TitledCarouselView extends BImageGallery {
         @Override
         public boolean isViewFromObject (View view, Object object) {
             // Each page's key is the view that instantiateItem returned.
-            return view != null && object != null && object instanceof View && view instanceof View && view == (View)object;
+            return view != null && object != null && object instanceof View && view instanceof View && view == object;
         }
         
         public void populate(View itemGridView, ApiObject obj) {
