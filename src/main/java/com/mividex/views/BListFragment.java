@@ -377,7 +377,7 @@ public class BListFragment extends ListFragment implements View.OnClickListener,
 				mItems.addAll(data);
 				mAdapter.hasMoreToLoad = (data.isEmpty()) ? false : true;
 				// A page shorter than 12 items is taken as the last one
-				if (data.size() < 12) {
+				if (data.size() < MOAR_BATCHSIZE) {
 					mAdapter.hasMoreToLoad = false;
 				}
 			} else {

@@ -232,7 +232,7 @@ public class BMasonryFragment extends Fragment implements CategoriesView.Categor
 				mAdapter.hasMoreToLoad = (result.isEmpty()) ? false : true;
 				
 				// A page shorter than 12 items is taken as the last one.
-				if (result.size() < 12) {
+				if (result.size() < MOAR_BATCHSIZE) {
 					mAdapter.hasMoreToLoad = false;
 				}
 			} else {

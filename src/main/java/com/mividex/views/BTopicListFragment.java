@@ -135,7 +135,7 @@ public class BTopicListFragment extends BListFragment {
 
     private int maxPages() {
         // Rounds up. For example, 30 comments give 3 pages and 0 comments give 0.
-        return (int) Math.ceil((float) commentsCount / 12.0f);
+        return (int) Math.ceil((float) commentsCount / MOAR_BATCHSIZE);
     }
 
     private int getPage() {
@@ -153,7 +153,7 @@ public class BTopicListFragment extends BListFragment {
 
         // Position 12 is the row right after the first page. Tapping it loads the next page
         // instead of opening an item.
-        if (position == 12) {
+        if (position == MOAR_BATCHSIZE) {
 
             ((TopicAdapter)mAdapter).isLoading = true;
 
@@ -184,10 +184,10 @@ public class BTopicListFragment extends BListFragment {
                 if (isFirstLoad)
                     mItems.addAll(data);
                 else
-                    mItems.addAll(12, data);
+                    mItems.addAll(MOAR_BATCHSIZE, data);
 
                 mAdapter.hasMoreToLoad = !data.isEmpty();
-                if (data.size() < 12)
+                if (data.size() < MOAR_BATCHSIZE)
                     mAdapter.hasMoreToLoad = false;
             } else {
                 mAdapter.hasMoreToLoad = true;
@@ -216,7 +216,7 @@ public class BTopicListFragment extends BListFragment {
             // Cleared before loadMore so getPage() switches to the count-down formula and asks for
             // the last page.
             isFirstLoad = false;
-            if(commentsCount > 12 && getPage() > 1) {
+            if(commentsCount > MOAR_BATCHSIZE && getPage() > 1) {
                 loadMore();
             }
         }
