@@ -172,7 +172,7 @@ public class BTopicListFragment extends BListFragment {
         BError err = ((BAsyncTaskLoader) arrayListLoader).error;
         if(err != null) {
             this.error = err;
-            errorHandler.sendEmptyMessage(55161);
+            errorHandler.sendEmptyMessage(MSG_SHOW_ERROR);
         }
 
         ((TopicAdapter)mAdapter).isLoading = false;
