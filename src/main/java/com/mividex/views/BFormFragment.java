@@ -573,7 +573,7 @@ public class BFormFragment extends ListFragment implements BIFragment, DatePicke
 			// -1 and -2 are the dialog's positive and negative buttons. s = -2 means no item
 			// chosen yet. An item tap stores its index, which only takes effect on the positive
 			// button.
-			if (which == -1) {
+			if (which == DialogInterface.BUTTON_POSITIVE) {
 				if (isMulti) {
 					// In multi mode the positive button is forwarded so the pending toggles are
 					// applied.
@@ -587,7 +587,7 @@ public class BFormFragment extends ListFragment implements BIFragment, DatePicke
 					}
 					s = -2;
 				}
-			} else if (which != -2) {
+			} else if (which != DialogInterface.BUTTON_NEGATIVE) {
 				s = which;
 			}
 		}
@@ -645,7 +645,7 @@ public class BFormFragment extends ListFragment implements BIFragment, DatePicke
 		ArrayList<Integer> toggles = new ArrayList<Integer>();
 		@Override
 		public void onClick(DialogInterface dialog, int which, boolean isChecked) {
-			if (which == -1) {
+			if (which == DialogInterface.BUTTON_POSITIVE) {
 				FormSelect f;
 				for (Integer t : toggles) {
 					f = (FormSelect) mItems.get(activeRow);
@@ -653,7 +653,7 @@ public class BFormFragment extends ListFragment implements BIFragment, DatePicke
 				}
 				isDirty = true;
 				mAdapter.notifyDataSetChanged();
-			} else if (which != -2) {
+			} else if (which != DialogInterface.BUTTON_NEGATIVE) {
 				toggles.add(Integer.valueOf(which));
 			}
 		}
@@ -663,7 +663,7 @@ public class BFormFragment extends ListFragment implements BIFragment, DatePicke
 		@Override
 		public void onClick(DialogInterface dialog, int which) {
 			// Only the positive button is handled, reading the dialog's text field.
-			if (which == -1 && dialog instanceof Dialog) {
+			if (which == DialogInterface.BUTTON_POSITIVE && dialog instanceof Dialog) {
 				Dialog d = (Dialog)dialog;
 				EditText t = (EditText)d.findViewById(R.id.editText);
 				if (t != null && t.getText() != null) {
