@@ -342,7 +342,7 @@ public class BFormFragment extends ListFragment implements BIFragment, DatePicke
 		if (mSkipEndpoint != null) {
 			Intent i = new Intent(getActivity(),BFormActivity.class);
 			i.putExtra("com.mividex.views.BFormActivity.FORM_URL",ApiHelper.addUrlPrefix(mSkipEndpoint));
-            getActivity().startActivityForResult(i, 3443);
+            getActivity().startActivityForResult(i, BFormActivity.FORM_ACTIVITY_RESULT);
 		}else{
 			getActivity().finish();
 		}
@@ -352,7 +352,7 @@ public class BFormFragment extends ListFragment implements BIFragment, DatePicke
 		if (mSplitPayEndpoint != null) {
 			Intent i = new Intent(getActivity(),BFormActivity.class);
 			i.putExtra("com.mividex.views.BFormActivity.FORM_URL",ApiHelper.addUrlPrefix(mSplitPayEndpoint));
-            getActivity().startActivityForResult(i, 3443);
+            getActivity().startActivityForResult(i, BFormActivity.FORM_ACTIVITY_RESULT);
 		}else{
 			getActivity().finish();
 		}
@@ -721,7 +721,7 @@ public class BFormFragment extends ListFragment implements BIFragment, DatePicke
 
 							// Request code 3443 is shared by skip, split pay and this server
 							// redirect.
-							getActivity().startActivityForResult(i, 3443);
+							getActivity().startActivityForResult(i, BFormActivity.FORM_ACTIVITY_RESULT);
 						}else if (root.has("success") && root.has("response")) {
 							if (mUrl.equals(ApiHelper.getUrl("wizard/create-profile"))) {
 								LoginController.getInstance(getActivity().getBaseContext()).postTask(ApiHelper.getUrl("account/token"), response);
