@@ -41,8 +41,8 @@ public class BTableLayout extends TableLayout {
     private void init(Context c) {
         context = c;
         this.primaryRowColor = BL_COLOR_LIGHT_IVORY;
-        // -1 is 0xFFFFFFFF, opaque white, so rows alternate ivory and white by default.
-        this.secondaryRowColor = -1;
+        // Rows alternate ivory and white by default.
+        this.secondaryRowColor = Color.WHITE;
     }
 
 
