@@ -194,8 +194,8 @@ public class BFormFragment extends ListFragment implements BIFragment, DatePicke
 	
 	protected void setup() {
 		Bundle args = getArguments();
-		if (args != null && args.getString("com.mividex.BIFragment.BLIST_URL_STRING_KEY") != null) {
-			mUrl = args.getString("com.mividex.BIFragment.BLIST_URL_STRING_KEY");
+		if (args != null && args.getString(BLIST_URL_STRING_KEY) != null) {
+			mUrl = args.getString(BLIST_URL_STRING_KEY);
 		}
 		// The instance is retained, so setup runs again when the activity is recreated. The old
 		// adapter is detached and fresh item lists are built.

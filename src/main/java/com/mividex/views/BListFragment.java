@@ -134,13 +134,13 @@ public class BListFragment extends ListFragment implements View.OnClickListener,
 		
 		Bundle args = getArguments();
 		if (args != null) {
-			String urlStringFromArgs = args.getString("com.mividex.BIFragment.BLIST_URL_STRING_KEY");
+			String urlStringFromArgs = args.getString(BLIST_URL_STRING_KEY);
 			// The argument URL is used only when none is set yet, so a URL from setUrl or a
 			// category change wins.
 			if (urlStringFromArgs != null && mUrlString == null)
 				mUrlString = urlStringFromArgs;
 			
-			Section s = (Section) args.getSerializable("com.mividex.BIFragment.BLIST_CATORIES_KEY");
+			Section s = (Section) args.getSerializable(BLIST_CATORIES_KEY);
 			if (s != null) {
 				mSection = s;
 				setupCategories(mSection);

@@ -93,12 +93,12 @@ public class BMasonryFragment extends Fragment implements CategoriesView.Categor
 		super.onActivityCreated(savedInstanceState);
 		
 		if (getArguments() != null) {
-			if (getArguments().getString("com.mividex.BIFragment.BLIST_URL_STRING_KEY") != null) {
-				mUrlString = getArguments().getString("com.mividex.BIFragment.BLIST_URL_STRING_KEY");
+			if (getArguments().getString(BLIST_URL_STRING_KEY) != null) {
+				mUrlString = getArguments().getString(BLIST_URL_STRING_KEY);
 			}
 			
-			if (getArguments().getSerializable("com.mividex.BIFragment.BLIST_CATORIES_KEY") != null) {
-				mSection = (Section) getArguments().getSerializable("com.mividex.BIFragment.BLIST_CATORIES_KEY");
+			if (getArguments().getSerializable(BLIST_CATORIES_KEY) != null) {
+				mSection = (Section) getArguments().getSerializable(BLIST_CATORIES_KEY);
 				// Categories setup
 				setupCategories(mSection);
 			}

@@ -54,8 +54,8 @@ public class BTopicListFragment extends BListFragment {
 
             // Initialize list with any arguments
             if(args != null) {
-                if(args.getString("com.mividex.BIFragment.BLIST_URL_STRING_KEY") != null)
-                    mUrlString = args.getString("com.mividex.BIFragment.BLIST_URL_STRING_KEY");
+                if(args.getString(BLIST_URL_STRING_KEY) != null)
+                    mUrlString = args.getString(BLIST_URL_STRING_KEY);
 
                 // A missing key gives 0, so maxPages() is 0.
                 setCommentsCount(args.getInt(COMMENTS_COUNT_KEY));
