@@ -257,7 +257,7 @@ public class BFormFragment extends ListFragment implements BIFragment, DatePicke
 				String orderEndpoint = ApiHelper.getUrlPrefix() + "order/" + o.ciphered_id;
 				Intent i = new Intent(getActivity(),BFormActivity.class);
 				Bundle b = new Bundle();
-			    b.putString("com.mividex.views.BFormActivity.FORM_URL", orderEndpoint);
+			    b.putString(BFormActivity.FORM_URL, orderEndpoint);
 			    i.putExtras(b);
 			    getActivity().startActivity(i);
 			}else if(mItems.get(activeRow) instanceof FormCreditCard ) {
@@ -341,7 +341,7 @@ public class BFormFragment extends ListFragment implements BIFragment, DatePicke
 	public void skip() {
 		if (mSkipEndpoint != null) {
 			Intent i = new Intent(getActivity(),BFormActivity.class);
-			i.putExtra("com.mividex.views.BFormActivity.FORM_URL",ApiHelper.addUrlPrefix(mSkipEndpoint));
+			i.putExtra(BFormActivity.FORM_URL,ApiHelper.addUrlPrefix(mSkipEndpoint));
             getActivity().startActivityForResult(i, BFormActivity.FORM_ACTIVITY_RESULT);
 		}else{
 			getActivity().finish();
@@ -351,7 +351,7 @@ public class BFormFragment extends ListFragment implements BIFragment, DatePicke
 	public void splitPaySelected() {
 		if (mSplitPayEndpoint != null) {
 			Intent i = new Intent(getActivity(),BFormActivity.class);
-			i.putExtra("com.mividex.views.BFormActivity.FORM_URL",ApiHelper.addUrlPrefix(mSplitPayEndpoint));
+			i.putExtra(BFormActivity.FORM_URL,ApiHelper.addUrlPrefix(mSplitPayEndpoint));
             getActivity().startActivityForResult(i, BFormActivity.FORM_ACTIVITY_RESULT);
 		}else{
 			getActivity().finish();
@@ -717,7 +717,7 @@ public class BFormFragment extends ListFragment implements BIFragment, DatePicke
 							beforeEndpointRedirect();
 							String endpoint = root.get("endpoint").textValue();
 							Intent i = new Intent(getActivity(),BFormActivity.class);
-							i.putExtra("com.mividex.views.BFormActivity.FORM_URL",ApiHelper.addUrlPrefix(endpoint));
+							i.putExtra(BFormActivity.FORM_URL,ApiHelper.addUrlPrefix(endpoint));
 
 							// Request code 3443 is shared by skip, split pay and this server
 							// redirect.

@@ -239,8 +239,8 @@ public class BGridFragment extends Fragment
                     // Only that key and the position travel in the intent.
                     GhettoRedis.put(this.toString(), items);
 
-                    bundle.putSerializable("com.mividex.views.PhotoActivity.PHOTOS_KEY", this.toString());
-                    bundle.putInt("com.mividex.views.PhotoActivity.POSITION_KEY", position);
+                    bundle.putSerializable(PhotoActivity.PHOTOS_KEY, this.toString());
+                    bundle.putInt(PhotoActivity.POSITION_KEY, position);
                     intent.putExtras(bundle);
                 }
 

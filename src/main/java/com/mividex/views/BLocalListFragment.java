@@ -98,7 +98,7 @@ public class BLocalListFragment extends ListFragment implements LoaderManager.Lo
 		        } else if (mAdapter.getItem(position) instanceof Section) {
 		        	Intent sectionIntent = new Intent(getActivity(), BFragmentActivity.class);
 					Bundle b = new Bundle();
-					b.putString("URL_KEY", ApiHelper.getSectionUrl((Section) mAdapter.getItem(position)));
+					b.putString(BFragmentActivity.URL, ApiHelper.getSectionUrl((Section) mAdapter.getItem(position)));
 					sectionIntent.putExtras(b);
 		        	
 		        	startActivity(sectionIntent);

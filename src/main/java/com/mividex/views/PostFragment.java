@@ -89,7 +89,7 @@ public class PostFragment extends BFormFragment {
         // Current tags are passed in so the tagger can start from them.
         if (productTagger != null && productTagger.taggedProducts != null
                 && !productTagger.taggedProducts.isEmpty()) {
-            i.putExtra("TAGGED_ITEMS", productTagger.taggedProducts);
+            i.putExtra(ProductTaggerActivity.TAGGED_ITEMS, productTagger.taggedProducts);
         }
         // The activity starts this request, so the result reaches PostActivity.onActivityResult.
         getActivity().startActivityForResult(i, PostActivity.ACTIVITY_TAG_PRODUCTS);

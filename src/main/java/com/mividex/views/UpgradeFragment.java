@@ -32,7 +32,7 @@ public class UpgradeFragment extends Fragment {
         if(args != null) {
             // Any arguments bundle must carry this key. getInt yields 0 when the key is absent,
             // replacing the upgrade_all default.
-            msg = args.getInt("UserPanelActivity.UPGRADE_MESSAGE_RESOURCE");
+            msg = args.getInt(UserPanelActivity.UPGRADE_MESSAGE_RESOURCE);
         }
         
         TextView upgradeMessage = (TextView)view.findViewById(R.id.upgradeMessage);

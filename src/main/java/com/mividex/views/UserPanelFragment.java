@@ -58,15 +58,15 @@ public class UserPanelFragment extends BLocalListFragment {
 			i.putExtras(b);
 		} else if (v.getTag().equals("YOUR_PHOTOS")) {
 			i = new Intent(getActivity(), BFragmentActivity.class);
-			b.putString("URL_KEY", ApiHelper.urlStringForItemPhotos(lc.user));
+			b.putString(BFragmentActivity.URL, ApiHelper.urlStringForItemPhotos(lc.user));
 			i.putExtras(b);
 		} else if (v.getTag().equals("YOUR_VIDEOS")) {
 			i = new Intent(getActivity(), BFragmentActivity.class);
-			b.putString("URL_KEY", ApiHelper.urlStringForItemVideos(lc.user));
+			b.putString(BFragmentActivity.URL, ApiHelper.urlStringForItemVideos(lc.user));
 			i.putExtras(b);
 		} else if (v.getTag().equals("YOUR_LIKES")) {
 			i = new Intent(getActivity(), BLocalListFragmentActivity.class);
-			i.putExtra("com.mividex.views.BLocalListFragmentActivity.LIST_FRAGMENT_KEY", R.raw.user_likes);
+			i.putExtra(BLocalListFragmentActivity.LIST_FRAGMENT_KEY, R.raw.user_likes);
 		} else if (v.getTag().equals("UPGRADE")) {
 			if (getActivity() instanceof UserPanelActivity) {
 				((UserPanelActivity)getActivity()).showUpgrade();
