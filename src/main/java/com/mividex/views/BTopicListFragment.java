@@ -118,10 +118,10 @@ public class BTopicListFragment extends BListFragment {
 
                     ApiController api = new ApiController(getActivity());
 
-                    ArrayList<ApiObject> aa = null;
-                    aa = api.parse(api.dataFor(ApiHelper.urlStringForPage(mUrlString, getPage()), null, null));
-                    if (aa != null && !aa.isEmpty())
-                        list.addAll(aa);
+                    ArrayList<ApiObject> parsed = null;
+                    parsed = api.parse(api.dataFor(ApiHelper.urlStringForPage(mUrlString, getPage()), null, null));
+                    if (parsed != null && !parsed.isEmpty())
+                        list.addAll(parsed);
                     else
                         list = null;
                 }

@@ -175,24 +175,24 @@ public class PhotoFragment extends Fragment implements ImageViewTouch.ImageViewL
                 
                 ArrayList<ApiObject> results = new ArrayList<ApiObject>();
                 ApiController api = new ApiController(getContext());
-                ArrayList<ApiObject> aa = null;                
-                String u = null;
+                ArrayList<ApiObject> parsed = null;                
+                String url = null;
                 
                 // A known photo is refetched by its own URL; the passed URL is used only when
                 // there is no photo. Only a single Photo result replaces photo, and any other
                 // result keeps the current one.
                 if (photo != null) {
-                    u = ApiHelper.urlStringForItem(photo);
+                    url = ApiHelper.urlStringForItem(photo);
                 }
                 else if (urlString != null) {
-                    u = urlString;
+                    url = urlString;
                 }
                 
-                if (u != null)
-                    aa = api.parse(api.dataFor(u, null, null));
+                if (url != null)
+                    parsed = api.parse(api.dataFor(url, null, null));
                 
-                if (aa != null && !aa.isEmpty())
-                    results.addAll(aa);
+                if (parsed != null && !parsed.isEmpty())
+                    results.addAll(parsed);
 
                 if (!results.isEmpty() && results.size() == 1) {
                     if (results.get(0) instanceof Photo) {
