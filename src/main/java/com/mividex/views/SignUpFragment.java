@@ -55,7 +55,7 @@ public class SignUpFragment extends Fragment {
         final EditText username = (EditText) root.findViewById(R.id.emailField);
         username.setText(email);
         final EditText password = (EditText) root.findViewById(R.id.passwordField);
-        final Button loginButton = (Button) root.findViewById(R.id.signupButton);
+        final Button signupButton = (Button) root.findViewById(R.id.signupButton);
 
         // Any editor action on the password field, such as Enter or Done, submits exactly as
         // tapping the sign-up button would.
@@ -64,7 +64,7 @@ public class SignUpFragment extends Fragment {
             public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
                 // A hardware Enter reports its key down and its key up: only the down submits.
                 if (event == null || event.getAction() == KeyEvent.ACTION_DOWN) {
-                    loginButton.performClick();
+                    signupButton.performClick();
                 }
                 return true; // Consume
             }
@@ -79,7 +79,7 @@ public class SignUpFragment extends Fragment {
             }
         });
 
-        loginButton.setOnClickListener(new View.OnClickListener() {
+        signupButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 ((UserPanelActivity) getActivity()).doSignup(username.getText().toString(), password.getText().toString());
