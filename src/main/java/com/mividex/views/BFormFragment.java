@@ -566,12 +566,12 @@ public class BFormFragment extends ListFragment implements BIFragment, DatePicke
 	}
 	
 	class SelectListener implements DialogInterface.OnClickListener {
-		int s = -2;
+		int chosenIndex = -2;
 
 		@Override
 		public void onClick(DialogInterface dialog, int which) {
-			// -1 and -2 are the dialog's positive and negative buttons. s = -2 means no item
-			// chosen yet. An item tap stores its index, which only takes effect on the positive
+			// -1 and -2 are the dialog's positive and negative buttons. chosenIndex = -2 means no
+			// item chosen yet. An item tap stores its index, which only takes effect on the positive
 			// button.
 			if (which == DialogInterface.BUTTON_POSITIVE) {
 				if (isMulti) {
@@ -579,16 +579,16 @@ public class BFormFragment extends ListFragment implements BIFragment, DatePicke
 					// applied.
 					multiSelectListener.onClick(dialog, which, false);
 				} else {
-					if (s != -2) {
+					if (chosenIndex != -2) {
 						FormSelect f = (FormSelect) mItems.get(activeRow);
-						f.select(s);
+						f.select(chosenIndex);
 						isDirty = true;
 						mAdapter.notifyDataSetChanged();
 					}
-					s = -2;
+					chosenIndex = -2;
 				}
 			} else if (which != DialogInterface.BUTTON_NEGATIVE) {
-				s = which;
+				chosenIndex = which;
 			}
 		}
 	}
