@@ -523,7 +523,7 @@ public class BFormFragment extends ListFragment implements BIFragment, DatePicke
 				}
 			}else if (o instanceof FormSelectMultiple) {
 				FormSelectMultiple s = (FormSelectMultiple) o;
-				String vv = "";
+				String joined = "";
 				// An entry is [value, selected] or a three-element list with the flag last. For
 				// example, ["a",true], ["b","B",false], ["c","C",true] give "a,c". With nothing
 				// selected, no key is posted.
@@ -532,17 +532,17 @@ public class BFormFragment extends ListFragment implements BIFragment, DatePicke
 						ArrayList<Object> a = (ArrayList<Object>) v;
 						if (a != null && a.size() == 2 && a.get(0) != null && a.get(0) instanceof String &&
 								a.get(0) != null &&  a.get(1) instanceof Boolean && ((Boolean)a.get(1)).booleanValue()) {
-							vv += (String) a.get(0) + ",";
+							joined += (String) a.get(0) + ",";
 						}
 						if (a != null && a.size() == 3 && a.get(0) != null && a.get(0) instanceof String &&
 								a.get(0) != null &&  a.get(2) instanceof Boolean && ((Boolean)a.get(2)).booleanValue()) {
-							vv += (String) a.get(0) + ",";
+							joined += (String) a.get(0) + ",";
 						}
 					}
 				}
-				if (vv.length() > 0) {
-					if (vv.charAt(vv.length()-1) == ',') vv = vv.substring(0, vv.length()-1);
-					postBody.put(s.name, vv);
+				if (joined.length() > 0) {
+					if (joined.charAt(joined.length()-1) == ',') joined = joined.substring(0, joined.length()-1);
+					postBody.put(s.name, joined);
 				}
 			} else if (o instanceof FormSelect) {
 				FormSelect s = (FormSelect) o;
@@ -732,8 +732,8 @@ public class BFormFragment extends ListFragment implements BIFragment, DatePicke
 							if (root.has("message") || root.has("error_reason")) {
 								// "message" is used when present and textual, otherwise
 								// "error_reason".
-								String s = root.has("message") && root.get("message").textValue() != null ? root.get("message").textValue() : root.get("error_reason").textValue();
-								error =  ErrorController.error(root.get("error").textValue(),s);
+								String message = root.has("message") && root.get("message").textValue() != null ? root.get("message").textValue() : root.get("error_reason").textValue();
+								error =  ErrorController.error(root.get("error").textValue(),message);
 							}else{
 								error =  ErrorController.genericError();
 							}
