@@ -76,19 +76,19 @@ public class CategoriesView extends FrameLayout {
 	 * the scroll position without notifying listeners.
 	 */
 	public void restoreState(LinkedHashMap<String,Object> state) {
-		int s = (Integer)state.get(SELECTED_INDEX);
+		int index = (Integer)state.get(SELECTED_INDEX);
 		scrollPosition = (Integer)state.get(SCROLL_POSITION);
-		if (s < buttons.size()) {
+		if (index < buttons.size()) {
 			ninjaSelect = true;
-			buttons.get(s).performClick();
+			buttons.get(index).performClick();
 		}
 	}
 	
 	public LinkedHashMap<String,Object> getState() {
-		LinkedHashMap<String,Object> l = new LinkedHashMap<String,Object>();
-		l.put(SELECTED_INDEX, selectedIndex);
-		l.put(SCROLL_POSITION, scrollPosition);
-		return l;
+		LinkedHashMap<String,Object> state = new LinkedHashMap<String,Object>();
+		state.put(SELECTED_INDEX, selectedIndex);
+		state.put(SCROLL_POSITION, scrollPosition);
+		return state;
 	}
 	
 	private void setupCategories() {
