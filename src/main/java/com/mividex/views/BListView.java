@@ -84,8 +84,7 @@ public class BListView  extends ListView {
 	public static void meld(Object item, View view) {
 		StarsView starsRating = ((StarsView) view.findViewById(R.id.starsRating));
 		if (starsRating != null && item instanceof String) {
-			float ratingFloat = Float.parseFloat((String) item);
-			starsRating.setRating(ratingFloat);
+			starsRating.setRating(Float.parseFloat((String) item));
 		}
 	}
 }

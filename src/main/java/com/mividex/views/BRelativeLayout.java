@@ -44,8 +44,7 @@ public class BRelativeLayout extends RelativeLayout {
 		// is kept. For example, 1080 offered with a maximum of 600 is measured as 600.
 		if (mMaxWidth > 0) {
 			if (mMaxWidth < wSpecSize) {
-				int rtnWSpecSize = MeasureSpec.makeMeasureSpec(mMaxWidth, MeasureSpec.getMode(widthMeasureSpec));
-				widthMeasureSpec = rtnWSpecSize;
+				widthMeasureSpec = MeasureSpec.makeMeasureSpec(mMaxWidth, MeasureSpec.getMode(widthMeasureSpec));
 			}
 		}
 		

@@ -180,8 +180,7 @@ public class CategoriesView extends FrameLayout {
 	}
 
 	public void addListener(CategoryListener l) {
-		WeakReference<CategoryListener> w = new WeakReference<CategoryListener>(l);
-		mListeners.add(w);
+		mListeners.add(new WeakReference<CategoryListener>(l));
 	}
 	
 	public void removeListener(CategoryListener l) {

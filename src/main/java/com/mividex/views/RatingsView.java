@@ -92,8 +92,7 @@ public class RatingsView extends LinearLayout {
     }
 
     public void setRating(double rating) {
-        StarsView starsView = ((StarsView) ratingsView.findViewById(R.id.starsRating));
-        starsView.setRating((float) rating);
+        ((StarsView) ratingsView.findViewById(R.id.starsRating)).setRating((float) rating);
 
     }
 
