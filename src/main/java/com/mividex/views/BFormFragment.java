@@ -172,8 +172,7 @@ public class BFormFragment extends ListFragment implements BIFragment, DatePicke
 	public void onActivityCreated(Bundle savedInstanceState) {
 		super.onActivityCreated(savedInstanceState);
 		if (getActivity() instanceof BFormActivity) {
-			BFormActivity activity = (BFormActivity) getActivity();
-			mUrl = activity.url;
+			mUrl = ((BFormActivity) getActivity()).url;
 		}
 		if (mAdapter != null) {
 			mAdapter.url = mUrl;
@@ -623,8 +622,7 @@ public class BFormFragment extends ListFragment implements BIFragment, DatePicke
 			if (f != null) {
 				Log.d(TAG,"fragment: " + f);
 				if (f instanceof DialogFragment) {
-					DialogFragment df = (DialogFragment) f;
-					df.dismiss();
+					((DialogFragment) f).dismiss();
 				}
 			}
 		}

@@ -153,9 +153,7 @@ public class BListFragment extends ListFragment implements View.OnClickListener,
 			selectedItems = new ArrayList<ApiObject>();
 			mItems = new ArrayList<ApiObject>();
 			
-			int layout = android.R.layout.simple_list_item_1;
-			
-			mAdapter = new ApiAdapter(getActivity(), layout, mItems);
+			mAdapter = new ApiAdapter(getActivity(), android.R.layout.simple_list_item_1, mItems);
 			mAdapter.clickListener = this;
 			mAdapter.urlString = mUrlString;
 			if (mUrlString != null)
@@ -227,11 +225,10 @@ public class BListFragment extends ListFragment implements View.OnClickListener,
 	
 	protected boolean hasMoreToLoad() {
 		// isFirstLoad lets the first load through regardless of the other conditions.
-		boolean hasMoreToLoad = ((isFirstLoad) || 
+		return ((isFirstLoad) || 
 								  ((mUrlString != null) &&
 								  (mIsLoading == false) &&
 								  (mAdapter.hasMoreToLoad == true)));
-		return hasMoreToLoad;
 	}
 	
 	/**
@@ -433,8 +430,7 @@ public class BListFragment extends ListFragment implements View.OnClickListener,
 		if (mSection != null) {
 			// Index 0 is the whole section, and index n is filters[n-1]; for example, index 2 uses
 			// filters.get(1).
-			String url = (index == 0) ? mSection.url : mSection.filters.get(index-1).url;
-			mUrlString = url;
+			mUrlString = (index == 0) ? mSection.url : mSection.filters.get(index-1).url;
 			this.reload();
 		}
 	}

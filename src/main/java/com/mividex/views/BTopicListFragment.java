@@ -49,8 +49,7 @@ public class BTopicListFragment extends BListFragment {
             // Setup lists and then fill them with data
             mItems = new ArrayList<ApiObject>();
 
-            int layout = android.R.layout.simple_list_item_1;
-            mAdapter = new TopicAdapter(getActivity(), layout, mItems);
+            mAdapter = new TopicAdapter(getActivity(), android.R.layout.simple_list_item_1, mItems);
 
             // Initialize list with any arguments
             if(args != null) {

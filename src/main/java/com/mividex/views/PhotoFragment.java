@@ -148,8 +148,7 @@ public class PhotoFragment extends Fragment implements ImageViewTouch.ImageViewL
     protected void setup() {
         
         if (shouldSetActivityPhoto && getActivity() instanceof PhotoActivity) {
-            PhotoActivity p = (PhotoActivity) getActivity();
-            p.setPhoto(photo);
+            ((PhotoActivity) getActivity()).setPhoto(photo);
         }
         
         mImageView.addListener(this);

@@ -34,8 +34,7 @@ public class PostFragment extends BFormFragment {
                     // Iteration stops at the first index where get returns null, which is the end
                     // of the array.
                     for(int k=0; next.get(k)!=null; k++){
-                        JsonNode nn = next.get(k);
-                        Object o = parseJsonNode(nn);
+                        Object o = parseJsonNode(next.get(k));
                         if(o!=null)
                             results.add(o);
                     }

@@ -28,8 +28,7 @@ public class UserPanelFragment extends BLocalListFragment {
 	private LoginController lc;
 	
 	public View onCreateView (LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-		View v = inflater.inflate(R.layout.userpanel_loggedin, container, false);
-		return v;
+		return inflater.inflate(R.layout.userpanel_loggedin, container, false);
 	}
 	
 	@Override
