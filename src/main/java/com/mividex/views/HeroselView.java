@@ -73,17 +73,17 @@ public class HeroselView extends BImageGallery {
         @Override
         public Object instantiateItem(ViewGroup collection, int position) {
 
-            Image i = null;
+            Image image = null;
             if (images != null && position < images.size()) {
-                i = images.get(position);
+                image = images.get(position);
             }
             ImageView iv = null;
 
-            if (i != null) {
+            if (image != null) {
                 iv = (ImageView) mLayoutInflater.inflate(R.layout.item_heroimage, collection, false);
                 iv.setTag(items.get(position));
                 iv.setOnClickListener(containingView.clickListener);
-                ApiHelper.setUrlForImageView(i.orig_url,iv);
+                ApiHelper.setUrlForImageView(image.orig_url,iv);
                 collection.addView(iv);
             }
 

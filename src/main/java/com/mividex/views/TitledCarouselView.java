@@ -112,8 +112,8 @@ public class TitledCarouselView extends BImageGallery {
         	try {
         		// The object's class needs a public field named "image" holding an Image. If that
         		// lookup fails, the title and detail are left unset too, since they come after it.
-        		Field image_f = obj.getClass().getField("image");
-        		Image image = (Image)image_f.get(obj);
+        		Field imageField = obj.getClass().getField("image");
+        		Image image = (Image)imageField.get(obj);
         		if (image != null) {
         			ApiHelper.setUrlForImageView(image.mediumbox_url, iv);
         		}
