@@ -166,7 +166,7 @@ public class CartFragment extends BFormFragment {
         OrderSummaryItem credit = mOrderSummaryItems.get("credit");
 
         if(tax != null) {
-            LineItem subTotal = LineItem
+            LineItem taxLine = LineItem
                     .newBuilder()
                     .setCurrencyCode("USD")
                     .setDescription("Tax")
@@ -174,11 +174,11 @@ public class CartFragment extends BFormFragment {
                     .setTotalPrice(tax.value_decimal.toPlainString())
                     .build();
 
-            cartBuilder.addLineItem(subTotal);
+            cartBuilder.addLineItem(taxLine);
         }
 
         if(shipping != null) {
-            LineItem subTotal = LineItem
+            LineItem shippingLine = LineItem
                     .newBuilder()
                     .setCurrencyCode("USD")
                     .setDescription("Shipping")
@@ -186,29 +186,29 @@ public class CartFragment extends BFormFragment {
                     .setTotalPrice(shipping.value_decimal.toPlainString())
                     .build();
 
-            cartBuilder.addLineItem(subTotal);
+            cartBuilder.addLineItem(shippingLine);
         }
 
         if(discount != null) {
-            LineItem subTotal = LineItem
+            LineItem discountLine = LineItem
                     .newBuilder()
                     .setCurrencyCode("USD")
                     .setDescription("Discount")
                     .setTotalPrice(discount.value_decimal.toPlainString())
                     .build();
 
-            cartBuilder.addLineItem(subTotal);
+            cartBuilder.addLineItem(discountLine);
         }
 
         if(credit != null) {
-            LineItem subTotal = LineItem
+            LineItem creditLine = LineItem
                     .newBuilder()
                     .setCurrencyCode("USD")
                     .setDescription("Credit")
                     .setTotalPrice(credit.value_decimal.toPlainString())
                     .build();
 
-            cartBuilder.addLineItem(subTotal);
+            cartBuilder.addLineItem(creditLine);
         }
 
         return cartBuilder.build();
