@@ -315,13 +315,13 @@ public class BFormFragment extends ListFragment implements BIFragment, DatePicke
 			    df.show(getFragmentManager(),"DATE_PICKER_DIALOG");
 			}else if (mItems.get(activeRow) instanceof LinkedHashMap) {
 				@SuppressWarnings("unchecked")
-				LinkedHashMap<String, Object> ll = (LinkedHashMap<String, Object>) mItems.get(activeRow);
-				if (ll.containsKey("type")) {
-					String type = (String) ll.get("type");
+				LinkedHashMap<String, Object> row = (LinkedHashMap<String, Object>) mItems.get(activeRow);
+				if (row.containsKey("type")) {
+					String type = (String) row.get("type");
 					// Only option rows of an object_select react. The chosen ciphered_id is posted
 					// by getPostBody.
 					if (type.equalsIgnoreCase("paymentmethod") || type.equalsIgnoreCase("address")) {
-						String cid = (String)ll.get("ciphered_id");
+						String cid = (String)row.get("ciphered_id");
 						RadioButton r = (RadioButton)v.findViewById(R.id.radioButton);
 						if (r != null) {
 							r.setChecked(true);
