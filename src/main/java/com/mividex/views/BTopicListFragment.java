@@ -134,7 +134,7 @@ public class BTopicListFragment extends BListFragment {
 
     private int maxPages() {
         // Rounds up. For example, 30 comments give 3 pages and 0 comments give 0.
-        return (int) Math.ceil((float) commentsCount / MOAR_BATCHSIZE);
+        return (int) Math.ceil((float) commentsCount / TopicAdapter.NUMBER_OF_COMMENTS_PER_PAGE);
     }
 
     private int getPage() {
@@ -152,7 +152,7 @@ public class BTopicListFragment extends BListFragment {
 
         // Position 12 is the row right after the first page. Tapping it loads the next page
         // instead of opening an item.
-        if (position == MOAR_BATCHSIZE) {
+        if (position == TopicAdapter.NUMBER_OF_COMMENTS_PER_PAGE) {
 
             ((TopicAdapter)mAdapter).isLoading = true;
 
@@ -183,10 +183,10 @@ public class BTopicListFragment extends BListFragment {
                 if (isFirstLoad)
                     mItems.addAll(data);
                 else
-                    mItems.addAll(MOAR_BATCHSIZE, data);
+                    mItems.addAll(TopicAdapter.NUMBER_OF_COMMENTS_PER_PAGE, data);
 
                 mAdapter.hasMoreToLoad = !data.isEmpty();
-                if (data.size() < MOAR_BATCHSIZE)
+                if (data.size() < TopicAdapter.NUMBER_OF_COMMENTS_PER_PAGE)
                     mAdapter.hasMoreToLoad = false;
             } else {
                 mAdapter.hasMoreToLoad = true;
@@ -215,7 +215,7 @@ public class BTopicListFragment extends BListFragment {
             // Cleared before loadMore so getPage() switches to the count-down formula and asks for
             // the last page.
             isFirstLoad = false;
-            if(commentsCount > MOAR_BATCHSIZE && getPage() > 1) {
+            if(commentsCount > TopicAdapter.NUMBER_OF_COMMENTS_PER_PAGE && getPage() > 1) {
                 loadMore();
             }
         }
