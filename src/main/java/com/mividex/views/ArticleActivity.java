@@ -326,7 +326,7 @@ public class ArticleActivity extends BDetailFragmentActivity implements PostCont
                     "";
         htmlu = headerHtml;
         // The html is taken first (empty when missing), then the YouTube iframe is swapped.
-        htmlu += wtfYouTubeEmbed(sanitizeArticle(article));
+        htmlu += replaceYouTubeEmbed(sanitizeArticle(article));
         htmlu += "</div>" +
                 "</body>" +
                  "</html>";
@@ -355,12 +355,12 @@ public class ArticleActivity extends BDetailFragmentActivity implements PostCont
   }
 
   // replaces an embedded YouTube iframe with a linked thumbnail
-  private String wtfYouTubeEmbed(String yYouTubeEmbedNotWorkOnAndroidWTFGoogle) {
-    String fml = yYouTubeEmbedNotWorkOnAndroidWTFGoogle;
-    if (yYouTubeEmbedNotWorkOnAndroidWTFGoogle.indexOf("<iframe") > 0 &&
-        yYouTubeEmbedNotWorkOnAndroidWTFGoogle.indexOf("youtube.com/embed/") > 0) {
-      String ytEmbedUrl = yYouTubeEmbedNotWorkOnAndroidWTFGoogle.substring(
-          yYouTubeEmbedNotWorkOnAndroidWTFGoogle.indexOf("youtube.com/embed/"));
+  private String replaceYouTubeEmbed(String html) {
+    String result = html;
+    if (html.indexOf("<iframe") > 0 &&
+        html.indexOf("youtube.com/embed/") > 0) {
+      String ytEmbedUrl = html.substring(
+          html.indexOf("youtube.com/embed/"));
       String ytid = ytEmbedUrl.substring(
           ytEmbedUrl.indexOf("embed/") + 6, ytEmbedUrl.indexOf("\"") );
       
@@ -368,9 +368,9 @@ public class ArticleActivity extends BDetailFragmentActivity implements PostCont
       String newEmbed = "<p><a href=\"http://www.youtube.com/embed/" + ytid + "\"><span style=\"display:block; position:relative; clear:both;\"><img src=\"http://img.youtube.com/vi/" + 
           ytid + "/0.jpg\">" + playIcon + "</span></a></p>";
       
-      fml = fml.replaceFirst("<iframe.*?src=\".*?youtube.com/embed.*?/iframe>", newEmbed); // should probably make this case insensitive
+      result = result.replaceFirst("<iframe.*?src=\".*?youtube.com/embed.*?/iframe>", newEmbed); // should probably make this case insensitive
     }
-    return fml;
+    return result;
   }
   
   @Override
