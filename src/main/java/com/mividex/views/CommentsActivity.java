@@ -288,14 +288,14 @@ public class CommentsActivity extends BFragmentActivity implements PostControlle
 				params.put("item", mApiObject.toString());
 				AnalyticsController.log((mImageFile != null) ? "post-comment-image":"post-comment", params);
 			} else {
-				enterACommentYouNoob();
+				alertMissingComment();
 			}
 		} else {
 			upgrade();
 		}
 	}
 	
-	public void enterACommentYouNoob() {
+	public void alertMissingComment() {
 		DialogFragment df = DialogHelper.alertDialogFor(null, this.getResources().getString(R.string.missing_comment));
 		df.show(getSupportFragmentManager(), "ERROR_DIALOG");
 	}
