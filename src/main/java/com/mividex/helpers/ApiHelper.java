@@ -226,7 +226,7 @@ public class ApiHelper {
 		return getSharedPreferences() != null? getSharedPreferences().getString(API_SECRET_KEY, API_SECRET): API_SECRET;
 	}
 	/**
-	 * Mode 0 is private to this app.
+	 * The API preferences, private to this app; null before a context is set.
 	 */
 	public static SharedPreferences getSharedPreferences() {
 		return context != null? context.getSharedPreferences(API_PREFS_KEY, Context.MODE_PRIVATE): null;

@@ -569,9 +569,8 @@ public class BFormFragment extends ListFragment implements BIFragment, DatePicke
 
 		@Override
 		public void onClick(DialogInterface dialog, int which) {
-			// -1 and -2 are the dialog's positive and negative buttons. chosenIndex = -2 means no
-			// item chosen yet. An item tap stores its index, which only takes effect on the positive
-			// button.
+			// chosenIndex = -2, the negative button's value, means no item chosen yet. An item tap
+			// stores its index, which only takes effect on the positive button.
 			if (which == DialogInterface.BUTTON_POSITIVE) {
 				if (isMulti) {
 					// In multi mode the positive button is forwarded so the pending toggles are
@@ -717,7 +716,7 @@ public class BFormFragment extends ListFragment implements BIFragment, DatePicke
 							Intent i = new Intent(getActivity(),BFormActivity.class);
 							i.putExtra(BFormActivity.FORM_URL,ApiHelper.addUrlPrefix(endpoint));
 
-							// Request code 3443 is shared by skip, split pay and this server
+							// Request code FORM_ACTIVITY_RESULT is shared by skip, split pay and this server
 							// redirect.
 							getActivity().startActivityForResult(i, BFormActivity.FORM_ACTIVITY_RESULT);
 						}else if (root.has("success") && root.has("response")) {

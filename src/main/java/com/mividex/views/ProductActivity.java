@@ -141,7 +141,7 @@ public class ProductActivity extends BDetailFragmentActivity implements Commerce
 
 	/**
 	 * Opens a picker limited to variants that have an offer, and asks for the chosen one back
-	 * under request code 32441.
+	 * under request code PASS_BACK_SELECTION_RESULT.
 	 */
 	public void onShade(View v) {
 		if (mVariant instanceof Product &&
